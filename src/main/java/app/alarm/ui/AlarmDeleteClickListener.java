@@ -1,0 +1,67 @@
+package app.alarm.ui;
+
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.raltelio.talkalarmclock.Globals;
+import com.raltelio.talkalarmclock.MainActivity;
+
+// 削除
+
+public class AlarmDeleteClickListener implements DialogInterface.OnClickListener {
+
+    public final AlarmRowCallback row;
+
+    public AlarmDeleteClickListener(AlarmRowCallback row) {
+        this.row = row;
+    }
+
+    /**
+     * Deletes the alarm row by id. On success it drops the item from the list and reloads the
+     * list.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        AlarmListAdapter adapter = row.adapter;
+        int position = row.position;
+        SQLiteOpenHelper helper = new AlarmDbHelper(Globals.storageContext);
+        SQLiteDatabase database;
+        try {
+            database = adapter.database = helper.getWritableDatabase();
+        } catch (SQLiteException e) {
+            database = null;
+        }
+        // If the database cannot be opened, nothing is deleted and lastUpdated keeps its earlier
+        // value.
+        if (database != null) {
+            adapter.lastUpdated = database.delete("alarm_table", "_id = ?", new String[]{String.valueOf(adapter.alarms.get(position).id)});
+        }
+        if (row.adapter.lastUpdated < 1) {
+            row.adapter.showDbErrorDialog();
+        } else {
+            // Removal uses the position fixed when this listener was made.
+            row.adapter.alarms.remove(row.position);
+            RecyclerView.e listAdapter = row.adapter;
+            listAdapter.a.c(row.position, 1);
+            row.adapter.a.b(row.position, row.adapter.a());
+            // スクロール位置を保ったままリストを再読み込み
+            if (row.adapter.listener != null) {
+                // The listener must be a MainActivity, or this cast throws ClassCastException.
+                MainActivity activity = (MainActivity) row.adapter.listener;
+                // The layout state is taken before reloadAlarms and given back after it, so the
+                // scroll position survives the reload.
+                activity.listState = activity.alarmRecyclerView.getLayoutManager().u0();
+                // commit writes the flag synchronously, before reloadAlarms runs.
+                activity.prefsEditor.putBoolean("alarmReedFlg", true);
+                activity.prefsEditor.commit();
+                activity.reloadAlarms();
+                activity.alarmRecyclerView.getLayoutManager().t0(activity.listState);
+            }
+        }
+    }
+
+}

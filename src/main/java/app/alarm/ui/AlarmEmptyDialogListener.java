@@ -1,0 +1,16 @@
+package app.alarm.ui;
+
+import android.content.DialogInterface;
+
+import com.raltelio.talkalarmclock.AlarmActivity;
+
+public class AlarmEmptyDialogListener implements DialogInterface.OnClickListener {
+    public AlarmEmptyDialogListener(AlarmActivity activity) {
+    }
+    /**
+     * Does nothing on click; the activity argument is not kept.
+     */
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+    }
+}

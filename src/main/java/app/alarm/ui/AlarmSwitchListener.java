@@ -1,0 +1,84 @@
+package app.alarm.ui;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.widget.CompoundButton;
+
+import com.raltelio.talkalarmclock.Globals;
+import com.raltelio.talkalarmclock.MainActivity;
+
+import java.util.Objects;
+
+public class AlarmSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+    public final AlarmListController presenter;
+    public final AlarmListController.AlarmViewHolder holder;
+
+    public AlarmSwitchListener(AlarmListController presenter, AlarmListController.AlarmViewHolder holder) {
+        this.presenter = presenter;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        presenter.context = buttonView.getContext();
+        // The state is read from the holder's switch rather than the isChecked argument.
+        final boolean switchOn = holder.alarmSwitch.isChecked();
+        final int position = holder.position();
+        Objects.requireNonNull(presenter);
+        // If the database cannot open, nothing is stored and the switch keeps its new position.
+        SQLiteOpenHelper databaseHelper = new AlarmDatabaseHelper(Globals.storageContext);
+        try {
+            presenter.database = databaseHelper.getWritableDatabase();
+        } catch (SQLiteException e) {
+            return;
+        }
+        presenter.values = new ContentValues();
+        presenter.values.put("switch", String.valueOf(switchOn));
+        // Either toggle clears the stored next alarm, alarm flag and snooze time.
+        presenter.values.put("nextAlarm", 0);
+        presenter.values.put("alarmFlg", "false");
+        presenter.values.put("nextSnooze", 0);
+        presenter.updateCount = presenter.database.update("alarm_table", presenter.values, "_id = ?",
+                new String[]{String.valueOf(presenter.alarms.get(position).id)});
+        // The list item is set back to the opposite of the switch, and the list redraws only when
+        // refreshing is not blocked.
+        if (presenter.updateCount < 0) {
+            presenter.onUpdateFailed();
+            // the update failed, so the stored state is the opposite of the switch
+            AlarmItem item;
+            Boolean previousState;
+            if (switchOn) {
+                item = presenter.alarms.get(position);
+                previousState = Boolean.FALSE;
+            } else {
+                item = presenter.alarms.get(position);
+                previousState = Boolean.TRUE;
+            }
+            item.enabled = previousState;
+            if (!presenter.refreshBlocked) {
+                presenter.observable.notifyChanged();
+            }
+        } else {
+            // commit writes synchronously, so the preference is stored before the listener code
+            // runs.
+            presenter.alarms.get(position).enabled = switchOn;
+            presenter.editor.putBoolean("alarmSwitchFlg", switchOn);
+            presenter.editor.commit();
+            AlarmListController.AlarmChangeListener listener = presenter.listener;
+            if (listener != null) {
+                // The listener is cast to MainActivity, so any other implementation throws
+                // ClassCastException.
+                MainActivity activity = (MainActivity) listener;
+                activity.prefsEditor.putBoolean("alarmReedFlg", true);
+                activity.prefsEditor.commit();
+                activity.refreshAlarmList();
+                // The alarm is set only while alarmSwitchFlg is true.
+                if (activity.prefs.getBoolean("alarmSwitchFlg", false)) {
+                    new AlarmSetter().setAlarm(activity, activity);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.alarm.ui;
+
+import android.view.View;
+
+import com.raltelio.talkalarmclock.AlarmActivity;
+
+public class AlarmThirdOptionToggleListener implements View.OnClickListener {
+    public final AlarmActivity activity;
+
+    public AlarmThirdOptionToggleListener(AlarmActivity alarmActivity) {
+        this.activity = alarmActivity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Flips thirdOptionCheck whatever view was clicked, so the attached view works as a tap
+        // target for it.
+        if (activity.thirdOptionCheck.isChecked()){
+            activity.thirdOptionCheck.setChecked(false);
+        } else {
+            activity.thirdOptionCheck.setChecked(true);
+        }
+    }
+}

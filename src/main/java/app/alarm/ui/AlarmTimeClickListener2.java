@@ -1,0 +1,27 @@
+package app.alarm.ui;
+
+import android.view.View;
+
+import com.raltelio.talkalarmclock.AlarmActivity;
+
+/**
+ * Sets stopMethod to 1, refreshes its label, marks the alarm as edited and closes the dialog.
+ */
+public class AlarmTimeClickListener2 implements View.OnClickListener {
+
+    public final AlarmActivity activity;
+    public final b.b.c.g dialog;
+
+    public AlarmTimeClickListener2(AlarmActivity activity, b.b.c.g dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.stopMethod = 1;
+        activity.updateStopMethodLabel();
+        activity.dataChanged = true;
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,25 @@
+package app.alarm.ui;
+
+import android.view.View;
+
+import com.raltelio.talkalarmclock.AlarmActivity;
+
+/**
+ * Calls the activity's showQuestionDialog with 0 and 3, then closes this dialog.
+ */
+public class DismissClickListener implements View.OnClickListener {
+
+    public final AlarmActivity activity;
+    public final b.b.c.g dialog;
+
+    public DismissClickListener(AlarmActivity activity, b.b.c.g dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.showQuestionDialog(0, 3);
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,44 @@
+package app.alarm.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import b.b.c.g;
+
+import com.raltelio.talkalarmclock.Globals;
+import com.raltelio.talkalarmclock.MainActivity;
+import com.raltelio.talkalarmclock.R;
+
+import java.util.Calendar;
+
+/**
+ * Same flow as HyoukaMissClickListener; only the subject prefix differs, taken from hyouka_fugu.
+ */
+public class HyoukaFuguClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final g dialog;
+    public HyoukaFuguClickListener(MainActivity activity, g dialog){
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Intent mailIntent = new Intent();
+        mailIntent.setAction(Intent.ACTION_SENDTO);
+        mailIntent.setData(Uri.parse("mailto:" + Globals.contactEmail));
+        // The subject is hyouka_fugu, a space, then app_name.
+        mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+                activity.getString(R.string.hyouka_fugu)+" "+activity.getString(R.string.app_name));
+        activity.startActivity(mailIntent);
+        // hyoukaFlg and hyoukaDate (epoch milliseconds) are saved only if startActivity did not
+        // throw.
+        activity.prefsEditor.putBoolean("hyoukaFlg", true);
+        activity.prefsEditor.commit();
+        activity.prefsEditor.putLong("hyoukaDate",
+                Calendar.getInstance().getTimeInMillis());
+        activity.prefsEditor.commit();
+        dialog.dismiss();
+    }
+}

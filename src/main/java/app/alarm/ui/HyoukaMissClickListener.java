@@ -1,0 +1,44 @@
+package app.alarm.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import b.b.c.g;
+
+import com.raltelio.talkalarmclock.Globals;
+import com.raltelio.talkalarmclock.MainActivity;
+import com.raltelio.talkalarmclock.R;
+
+import java.util.Calendar;
+
+/**
+ * Sends a mail to Globals.contactEmail, then records that the hyouka prompt was answered.
+ */
+public class HyoukaMissClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final g dialog;
+    public HyoukaMissClickListener(MainActivity activity, g dialog){
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Intent mailIntent = new Intent();
+        // ACTION_SENDTO with a mailto: URI limits the choice to apps that handle email.
+        mailIntent.setAction(Intent.ACTION_SENDTO);
+        mailIntent.setData(Uri.parse("mailto:" + Globals.contactEmail));
+        mailIntent.putExtra(Intent.EXTRA_SUBJECT,
+                activity.getString(R.string.hyouka_miss)+" "+activity.getString(R.string.app_name));
+        activity.startActivity(mailIntent);
+        // Reached only if startActivity returned without throwing; each commit writes
+        // synchronously.
+        activity.prefsEditor.putBoolean("hyoukaFlg", true);
+        activity.prefsEditor.commit();
+        activity.prefsEditor.putLong("hyoukaDate",
+                Calendar.getInstance().getTimeInMillis());
+        activity.prefsEditor.commit();
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,128 @@
+package app.alarm.ui;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.raltelio.talkalarmclock.Globals;
+import com.raltelio.talkalarmclock.R;
+
+/**
+ * Dialog that shows a link to another app. The "don't show again" choice is stored inverted in
+ * appOtherDialogFlg, where true means show.
+ */
+public class OtherAppDialog {
+    public Context context;
+    public CheckBox checkBox;
+    public SharedPreferences prefs;
+    public SharedPreferences.Editor prefsEditor;
+
+    public void show(Activity activity, Context context2){
+
+        // From API 24 device-protected storage is used, so these preferences can be read before
+        // the user unlocks the device.
+        if(Build.VERSION.SDK_INT>=24) {
+            context = context2.createDeviceProtectedStorageContext();
+        } else {
+            context = context2;
+        }
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefsEditor = prefs.edit();
+
+        LayoutInflater inflater = (LayoutInflater)context2
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View layout = inflater.inflate(R.layout.app_other_dialog, (ViewGroup)activity.findViewById(R.id.app_other_layout));
+        b.b.c.g.a_2 alertDialog =
+                new b.b.c.g.a_2(context2, R.style.Dialog);
+        TextView textView1 = new TextView(context2);
+        ViewGroup.LayoutParams layoutParams =
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        textView1.setLayoutParams(layoutParams);
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 10, context2.getResources().getDisplayMetrics());
+        int padding2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 5, context2.getResources().getDisplayMetrics());
+        textView1.setPadding(padding, padding2, padding, padding2);
+        textView1.setText(context2.getString(R.string.action_app));
+        textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        alertDialog.a.e = textView1;
+        alertDialog.h(layout);
+        boolean batteryDialogFlg = prefs.getBoolean("appOtherDialogFlg", true);
+        checkBox = (CheckBox)layout.findViewById(R.id.app_other_checkbox);
+        // The box is ticked when the stored flag is false.
+        checkBox.setChecked(!batteryDialogFlg);
+        alertDialog.f(context2.getString(R.string.closeName),
+            new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(final DialogInterface dialog, int which) {
+                    // The choice is saved only by the close button and by the link tap; cancel
+                    // stores nothing.
+                    prefsEditor.putBoolean("appOtherDialogFlg", !checkBox.isChecked());
+                    prefsEditor.commit();
+                }
+            });
+        alertDialog.d(context2.getString(R.string.cancel_name), null);
+        alertDialog.a.p = layout;
+        b.b.c.g alert = alertDialog.a();
+        alert.show();
+        final TextView all = (TextView)layout.findViewById(R.id.t_allInstall);
+        // When the app resolves, t_allInstall is shown and the link hidden; when it is missing,
+        // the reverse.
+        if(!isStopwatchAppMissing()) {
+            all.setVisibility(View.VISIBLE);
+        } else {
+            all.setVisibility(View.GONE);
+        }
+
+        final LinearLayout stopwatch = (LinearLayout)layout.findViewById(R.id.t_stopwatch);
+        if(!isStopwatchAppMissing()) {
+            stopwatch.setVisibility(View.GONE);
+        } else {
+            stopwatch.setVisibility(View.VISIBLE);
+        }
+        // Opens Globals.stopwatchAppUrl, saves the checkbox choice and closes the dialog.
+        stopwatch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Uri uri = Uri.parse(Globals.stopwatchAppUrl);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                context2.startActivity(intent);
+                prefsEditor.putBoolean("appOtherDialogFlg", !checkBox.isChecked());
+                prefsEditor.commit();
+                alert.dismiss();
+            }
+        });
+
+        DisplayMetrics metrics = context2.getResources().getDisplayMetrics();
+        // 80% of screen width, e.g. 1080 px gives 864 px.
+        int width = (int) (metrics.widthPixels * 0.8);
+
+        layout.findViewById(R.id.app_other_layout).getLayoutParams().width = width;
+
+        layout.findViewById(R.id.app_other_layout).requestLayout();
+    }
+
+    /**
+     * True when no activity resolves for the component named below.
+     */
+    public boolean isStopwatchAppMissing(){
+        Intent stopwatchIntent = new Intent().setComponent(new ComponentName(
+                "com.raltelio.talkstopwatch",
+                "com.raltelio.talkstopwatch.MainActivity"));
+        return Globals.appContext.getPackageManager().resolveActivity(
+                stopwatchIntent, PackageManager.MATCH_ALL) == null;
+    }
+}

@@ -1,0 +1,31 @@
+package app.alarm.ui;
+
+import android.view.View;
+
+import com.raltelio.talkalarmclock.MainActivity;
+
+import java.util.Calendar;
+
+/**
+ * Writes the same flag and time stamp as the rate button, but does not open the store page.
+ */
+public class RatingLaterClickListener implements View.OnClickListener {
+
+    public final MainActivity activity;
+    public final b.b.c.g dialog;
+
+    public RatingLaterClickListener(MainActivity activity, b.b.c.g dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.prefsEditor.putBoolean("hyoukaFlg", true);
+        activity.prefsEditor.commit();
+        activity.prefsEditor.putLong(
+                "hyoukaDate", Calendar.getInstance().getTimeInMillis());
+        activity.prefsEditor.commit();
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,20 @@
+package app.alarm.ui;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import com.raltelio.talkalarmclock.Globals;
+import com.raltelio.talkalarmclock.R;
+
+public class SoundPagerAdapter extends FragmentPagerAdapter {
+
+    /**
+     * The titles are read from Globals.appContext at construction, so it must be set before this
+     * adapter exists.
+     */
+    public CharSequence items[] = {Globals.appContext.getString(R.string.alarmSound_name), Globals.appContext.getString(R.string.music_name)};
+
+    public SoundPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+}

@@ -1,0 +1,56 @@
+package com.raltelio.talkalarmclock;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+
+/**
+ * Holds app-wide values as statics; they stay null until onCreate runs.
+ */
+public class Globals extends Application {
+    public static String appPlayStoreUrl;
+    public static String contactEmail;
+    public static String versionName;
+    public static String driveLink;
+    public static String stopwatchAppUrl;
+    public static String adUnitIdFirst;
+    public static String adUnitIdSecond;
+    public static String adUnitIdThird;
+    public static String bannerAdUnitId;
+    public static String adUnitIdFifth;
+    public static String adUnitIdSixth;
+    public static String adUnitIdSeventh;
+    public static String adUnitIdEighth;
+    public static Context appContext;
+    public static Context storageContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        // From API 24 files and preferences go to device-protected storage, so they can be read in
+        // direct boot before the user unlocks the device.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            storageContext = getApplicationContext().createDeviceProtectedStorageContext();
+        } else {
+            storageContext = getApplicationContext();
+        }
+        appPlayStoreUrl = "https://play.google.com/store/apps/details?id=com.raltelio.talkalarmclock";
+        contactEmail = "support@mail.example";
+        // Hard-coded here, not read from the installed package.
+        versionName = "1.0.8";
+        driveLink = "https://drive.google.com/open?id=DOCUMENT_ID";
+        stopwatchAppUrl = "https://play.google.com/store/apps/details?id=com.raltelio.talkstopwatch";
+
+        // QuestionActivity reads bannerAdUnitId for its banner.
+        adUnitIdFirst = "YOUR_AD_UNIT_ID_1";
+        adUnitIdSecond = "YOUR_AD_UNIT_ID_2";
+        adUnitIdThird = "YOUR_AD_UNIT_ID_3";
+        bannerAdUnitId = "YOUR_AD_UNIT_ID_4";
+        adUnitIdFifth = "YOUR_AD_UNIT_ID_5";
+        adUnitIdSixth = "YOUR_AD_UNIT_ID_6";
+        adUnitIdSeventh = "YOUR_AD_UNIT_ID_7";
+        adUnitIdEighth = "YOUR_AD_UNIT_ID_8";
+    }
+
+}
