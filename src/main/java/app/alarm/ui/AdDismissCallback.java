@@ -5,9 +5,9 @@ import com.raltelio.talkalarmclock.SettingActivity;
 
 public class AdDismissCallback extends FullScreenContentCallback {
 
-    public final SettingActivity.AdCallback owner;
+    public final SettingActivity owner;
 
-    public AdDismissCallback(SettingActivity.AdCallback owner) {
+    public AdDismissCallback(SettingActivity owner) {
         this.owner = owner;
     }
 
@@ -17,6 +17,6 @@ public class AdDismissCallback extends FullScreenContentCallback {
         super.onAdDismissedFullScreenContent();
 
         // The settings screen closes only after the full-screen ad is dismissed.
-        owner.settingActivity.finish();
+        owner.finish();
     }
 }

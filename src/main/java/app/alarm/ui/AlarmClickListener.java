@@ -9,11 +9,11 @@ import android.view.View;
  */
 public
 class AlarmClickListener implements View.OnClickListener {
-    public final AlarmListController adapter;
-    public final AlarmListController.AlarmViewHolder holder;
+    public final AlarmListAdapter adapter;
+    public final AlarmListAdapter.AlarmViewHolder holder;
 
-    public AlarmClickListener(final AlarmListController a_adapter,
-                                   final AlarmListController.AlarmViewHolder a_holder){
+    public AlarmClickListener(final AlarmListAdapter a_adapter,
+                                   final AlarmListAdapter.AlarmViewHolder a_holder){
         adapter = a_adapter;
         holder = a_holder;
     }
@@ -25,9 +25,9 @@ class AlarmClickListener implements View.OnClickListener {
                 "com.raltelio.talkalarmclock",
                 "com.raltelio.talkalarmclock.AlarmActivity");
         localIntent.putExtra("mode","upd");
-        // holder.e() must be a valid index into adapter.alarms when the click arrives, or get()
+        // holder.getAdapterPosition() must be a valid index into adapter.alarms when the click arrives, or get()
         // throws.
-        localIntent.putExtra("m_id",adapter.alarms.get(holder.e()).id);
+        localIntent.putExtra("m_id",adapter.alarms.get(holder.getAdapterPosition()).id);
         aView.getContext().startActivity(localIntent);
     }
 }

@@ -28,7 +28,7 @@ public class AlarmDeleteClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         AlarmListAdapter adapter = row.adapter;
         int position = row.position;
-        SQLiteOpenHelper helper = new AlarmDbHelper(Globals.storageContext);
+        SQLiteOpenHelper helper = new AlarmDatabaseHelper(Globals.storageContext);
         SQLiteDatabase database;
         try {
             database = adapter.database = helper.getWritableDatabase();
@@ -45,21 +45,21 @@ public class AlarmDeleteClickListener implements DialogInterface.OnClickListener
         } else {
             // Removal uses the position fixed when this listener was made.
             row.adapter.alarms.remove(row.position);
-            RecyclerView.e listAdapter = row.adapter;
-            listAdapter.a.c(row.position, 1);
-            row.adapter.a.b(row.position, row.adapter.a());
+            RecyclerView.Adapter listAdapter = row.adapter;
+            listAdapter.notifyItemRangeRemoved(row.position, 1);
+            row.adapter.notifyItemRangeChanged(row.position, row.adapter.getItemCount());
             // スクロール位置を保ったままリストを再読み込み
             if (row.adapter.listener != null) {
                 // The listener must be a MainActivity, or this cast throws ClassCastException.
                 MainActivity activity = (MainActivity) row.adapter.listener;
-                // The layout state is taken before reloadAlarms and given back after it, so the
+                // The layout state is taken before loadAlarms and given back after it, so the
                 // scroll position survives the reload.
-                activity.listState = activity.alarmRecyclerView.getLayoutManager().u0();
-                // commit writes the flag synchronously, before reloadAlarms runs.
+                activity.alarmListState = activity.alarmList.getLayoutManager().onSaveInstanceState();
+                // commit writes the flag synchronously, before loadAlarms runs.
                 activity.prefsEditor.putBoolean("alarmReedFlg", true);
                 activity.prefsEditor.commit();
-                activity.reloadAlarms();
-                activity.alarmRecyclerView.getLayoutManager().t0(activity.listState);
+                activity.loadAlarms();
+                activity.alarmList.getLayoutManager().onRestoreInstanceState(activity.alarmListState);
             }
         }
     }

@@ -13,12 +13,12 @@ public class AlarmFifthOptionToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Flips fifthOptionCheck whatever view was clicked, so the attached view works as a tap
+        // Flips sundayCheck whatever view was clicked, so the attached view works as a tap
         // target for it.
-        if (activity.fifthOptionCheck.isChecked()){
-            activity.fifthOptionCheck.setChecked(false);
+        if (activity.sundayCheck.isChecked()){
+            activity.sundayCheck.setChecked(false);
         } else {
-            activity.fifthOptionCheck.setChecked(true);
+            activity.sundayCheck.setChecked(true);
         }
     }
 }

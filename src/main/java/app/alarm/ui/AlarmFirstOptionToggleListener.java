@@ -13,12 +13,12 @@ public class AlarmFirstOptionToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Flips firstOptionCheck whatever view was clicked, so the attached view works as a tap
+        // Flips wednesdayCheck whatever view was clicked, so the attached view works as a tap
         // target for it.
-        if (activity.firstOptionCheck.isChecked()){
-            activity.firstOptionCheck.setChecked(false);
+        if (activity.wednesdayCheck.isChecked()){
+            activity.wednesdayCheck.setChecked(false);
         } else {
-            activity.firstOptionCheck.setChecked(true);
+            activity.wednesdayCheck.setChecked(true);
         }
     }
 }

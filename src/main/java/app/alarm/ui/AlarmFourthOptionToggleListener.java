@@ -13,12 +13,12 @@ public class AlarmFourthOptionToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Flips fourthOptionCheck whatever view was clicked, so the attached view works as a tap
+        // Flips saturdayCheck whatever view was clicked, so the attached view works as a tap
         // target for it.
-        if (activity.fourthOptionCheck.isChecked()){
-            activity.fourthOptionCheck.setChecked(false);
+        if (activity.saturdayCheck.isChecked()){
+            activity.saturdayCheck.setChecked(false);
         } else {
-            activity.fourthOptionCheck.setChecked(true);
+            activity.saturdayCheck.setChecked(true);
         }
     }
 }

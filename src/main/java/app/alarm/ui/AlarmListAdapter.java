@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.raltelio.talkalarmclock.Globals;
@@ -66,12 +67,12 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
         // The old listener is removed before setChecked; otherwise restoring a recycled row's
         // state would fire the previous row's listener as if the user had toggled it.
         holder.alarmSwitch.setOnCheckedChangeListener(null);
-        holder.alarmSwitch.setChecked(alarms.get(holder.e()).enabled);
-        holder.periodLabel.setText(alarms.get(holder.e()).periodText);
-        holder.timeText.setText(alarms.get(holder.e()).timeText);
-        holder.ampmText.setText(alarms.get(holder.e()).ampmText);
-        holder.nameText.setText(alarms.get(holder.e()).alarmName);
-        holder.weekText.setText(alarms.get(holder.e()).weekText);
+        holder.alarmSwitch.setChecked(alarms.get(holder.getAdapterPosition()).enabled);
+        holder.periodLabel.setText(alarms.get(holder.getAdapterPosition()).periodText);
+        holder.timeText.setText(alarms.get(holder.getAdapterPosition()).timeText);
+        holder.ampmText.setText(alarms.get(holder.getAdapterPosition()).ampmText);
+        holder.nameText.setText(alarms.get(holder.getAdapterPosition()).alarmName);
+        holder.weekText.setText(alarms.get(holder.getAdapterPosition()).weekText);
         // Text colour follows the switch state just restored: font_color when enabled,
         // grayOutColor when disabled.
         if(holder.alarmSwitch.isChecked()){
@@ -90,13 +91,13 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
 
         // Listeners are built anew on each bind so that each one captures the holder it now
         // serves.
-        holder.nameText.getViewTreeObserver().addOnPreDrawListener(new AlarmNamePreDrawListener(this, holder));
-        holder.rowLayout.setOnClickListener(new AlarmRowClickListener(this, holder));
-        holder.rowLayout.setOnLongClickListener(new AlarmRowLongClickListener(this, holder));
-        holder.menuButton.setOnClickListener(new AlarmMenuClickListener(this, holder));
+        holder.nameText.getViewTreeObserver().addOnPreDrawListener(new GravityPreDrawListener(this, holder));
+        holder.rowLayout.setOnClickListener(new AlarmClickListener(this, holder));
+        holder.rowLayout.setOnLongClickListener(new AlarmLongClickListener(this, holder));
+        holder.menuButton.setOnClickListener(new PopupMenuClickListener(this, holder));
         // The switch listener is attached only after setChecked, so binding a row never triggers
         // it.
-        holder.alarmSwitch.setOnCheckedChangeListener(new AlarmSwitchChangeListener(this, holder));
+        holder.alarmSwitch.setOnCheckedChangeListener(new AlarmSwitchListener(this, holder));
         binding = false;
     }
 
@@ -135,16 +136,16 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
      * be set before this is called.
      */
     public final void showDbErrorDialog() {
-        b.b.c.g.a_2 alertDialog =
-                new b.b.c.g.a_2(context, R.style.Dialog);
-        alertDialog.g(R.string.db_err_title);
-        alertDialog.b(R.string.db_err_message);
-        alertDialog.e(R.string.ok_name, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialog =
+                new AlertDialog.Builder(context, R.style.Dialog);
+        alertDialog.setTitle(R.string.db_err_title);
+        alertDialog.setMessage(R.string.db_err_message);
+        alertDialog.setPositiveButton(R.string.ok_name, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
             } });
-        alertDialog.a.k = true;
-        alertDialog.i();
+        alertDialog.setCancelable(true);
+        alertDialog.show();
     }
 
     /**

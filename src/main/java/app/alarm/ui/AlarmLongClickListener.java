@@ -4,9 +4,9 @@ import android.view.View;
 
 public class AlarmLongClickListener implements View.OnLongClickListener {
 
-    public final AlarmListController.AlarmViewHolder holder;
+    public final AlarmListAdapter.AlarmViewHolder holder;
 
-    public AlarmLongClickListener(AlarmListController presenter, AlarmListController.AlarmViewHolder holder) {
+    public AlarmLongClickListener(AlarmListAdapter presenter, AlarmListAdapter.AlarmViewHolder holder) {
         this.holder = holder;
     }
 

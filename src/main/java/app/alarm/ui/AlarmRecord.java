@@ -18,7 +18,7 @@ import com.raltelio.talkalarmclock.Globals;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import app.common.CommonUtils;
+import app.common.util.helper.CommonUtils;
 
 public class AlarmRecord {
     public SQLiteDatabase database;
@@ -56,13 +56,13 @@ public class AlarmRecord {
             do {
                 hour = cursor.getInt(cursor.getColumnIndexOrThrow("hour"));
                 minute = cursor.getInt(cursor.getColumnIndexOrThrow("minute"));
-                mondayOn = CommonUtils.readBoolean(cursor, "monday");
-                tuesdayOn = CommonUtils.readBoolean(cursor, "tuesday");
-                wednesdayOn = CommonUtils.readBoolean(cursor, "wednesday");
-                thursdayOn = CommonUtils.readBoolean(cursor, "thursday");
-                fridayOn = CommonUtils.readBoolean(cursor, "friday");
-                saturdayOn = CommonUtils.readBoolean(cursor, "saturday");
-                sundayOn = CommonUtils.readBoolean(cursor, "sunday");
+                mondayOn = CommonUtils.getBooleanColumn(cursor, "monday");
+                tuesdayOn = CommonUtils.getBooleanColumn(cursor, "tuesday");
+                wednesdayOn = CommonUtils.getBooleanColumn(cursor, "wednesday");
+                thursdayOn = CommonUtils.getBooleanColumn(cursor, "thursday");
+                fridayOn = CommonUtils.getBooleanColumn(cursor, "friday");
+                saturdayOn = CommonUtils.getBooleanColumn(cursor, "saturday");
+                sundayOn = CommonUtils.getBooleanColumn(cursor, "sunday");
             } while(cursor.moveToNext());
         }
         cursor.close();

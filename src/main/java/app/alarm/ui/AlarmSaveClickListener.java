@@ -29,7 +29,7 @@ public class AlarmSaveClickListener implements DialogInterface.OnClickListener  
         int position = row.position;
         // If the database cannot be opened, database stays null and every query and the update are
         // skipped.
-        SQLiteOpenHelper helper = new AlarmDbHelper(Globals.storageContext);
+        SQLiteOpenHelper helper = new AlarmDatabaseHelper(Globals.storageContext);
         SQLiteDatabase database;
         try {
             // The handle is also stored on the adapter, because the later queries and the update
@@ -45,7 +45,7 @@ public class AlarmSaveClickListener implements DialogInterface.OnClickListener  
             // templateId at its earlier value.
             if (cursor.moveToFirst()) {
                 do {
-                    adapter.templateId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                    adapter.cachedId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -121,7 +121,7 @@ public class AlarmSaveClickListener implements DialogInterface.OnClickListener  
             alarmCursor.close();
             // The update matches on the template id found above. It returns the number of rows
             // changed, and that count is checked below.
-            adapter.lastUpdated = adapter.database.update("template_table", adapter.values, "_id = ?", new String[]{String.valueOf(adapter.templateId)});
+            adapter.lastUpdated = adapter.database.update("template_table", adapter.values, "_id = ?", new String[]{String.valueOf(adapter.cachedId)});
         }
         if (row.adapter.lastUpdated < 1) {
             row.adapter.showDbErrorDialog();

@@ -13,12 +13,12 @@ public class AlarmSecondOptionToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Flips secondOptionCheck whatever view was clicked, so the attached view works as a tap
+        // Flips thursdayCheck whatever view was clicked, so the attached view works as a tap
         // target for it.
-        if (activity.secondOptionCheck.isChecked()){
-            activity.secondOptionCheck.setChecked(false);
+        if (activity.thursdayCheck.isChecked()){
+            activity.thursdayCheck.setChecked(false);
         } else {
-            activity.secondOptionCheck.setChecked(true);
+            activity.thursdayCheck.setChecked(true);
         }
     }
 }

@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,11 +26,11 @@ import java.util.ArrayList;
  * Ringtone tab. Row 0 is a voice-only entry, followed by every system ringtone; the row matching
  * the saved alarmSound is marked selected.
  */
-public class AlarmSoundFragment extends b.m.b.m {
+public class AlarmSoundFragment extends Fragment {
 
     public ArrayList<SoundData> items;
-    public RecyclerView.e adapter;
-    public RecyclerView.m layoutManager;
+    public RecyclerView.Adapter adapter;
+    public RecyclerView.LayoutManager layoutManager;
     public RecyclerView recyclerView;
     public int selectedPosition;
     public Parcelable scrollState;
@@ -41,28 +42,28 @@ public class AlarmSoundFragment extends b.m.b.m {
 
     // Saves the list's scroll state when the fragment pauses
     @Override
-    public void V() {
-        super.V();
-        scrollState = recyclerView.getLayoutManager().u0();
+    public void onPause() {
+        super.onPause();
+        scrollState = recyclerView.getLayoutManager().onSaveInstanceState();
     }
 
     // Rebuilds the list when the fragment resumes
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         populateList();
         resumed = true;
     }
 
     // Fills the list with a voice-only entry followed by all system ringtones
     @Override
-    public void d0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // From Android N on, preferences come from device-protected storage, which can be read
         // before the user unlocks the device.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            context = j().createDeviceProtectedStorageContext();
+            context = getContext().createDeviceProtectedStorageContext();
         } else {
-            context = j();
+            context = getContext();
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefsEditor = prefs.edit();
@@ -70,7 +71,7 @@ public class AlarmSoundFragment extends b.m.b.m {
         String alarmSound = prefs.getString("alarmSound", "");
         recyclerView = rootView.findViewById(R.id.lv_alarmSound);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(j());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         items = new ArrayList<>();
@@ -79,14 +80,14 @@ public class AlarmSoundFragment extends b.m.b.m {
 
         // Row 0 always has an empty URI. It starts unselected and is marked only at the end, when
         // no ringtone matched.
-        String title = j0().getResources().getString(R.string.voiceOnly);
+        String title = requireContext().getResources().getString(R.string.voiceOnly);
         Uri uri = Uri.parse("");
         boolean voiceOnly = false;
 
         items.add(new SoundData(voiceOnly, title, uri));
 
         int position = 1;
-        RingtoneManager ringtoneManager = new RingtoneManager(j());
+        RingtoneManager ringtoneManager = new RingtoneManager(getContext());
         ringtoneManager.setType(RingtoneManager.TYPE_ALL);
         Cursor cursor = ringtoneManager.getCursor();
         while (cursor.moveToNext()) {
@@ -112,16 +113,16 @@ public class AlarmSoundFragment extends b.m.b.m {
         if (selectedPosition == 0) {
             items.get(selectedPosition).selected = true;
         }
-        recyclerView.g0(selectedPosition);
+        recyclerView.scrollToPosition(selectedPosition);
 
         // Captured here so populateList has a state to restore even before any pause.
-        scrollState = recyclerView.getLayoutManager().u0();
+        scrollState = recyclerView.getLayoutManager().onSaveInstanceState();
     }
 
     // Visibility change: when hidden, refreshes the list, stops the preview
     // playback and stores this tab as the chosen alarm type
     @Override
-    public void u0(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             if (resumed) {
             }
@@ -129,7 +130,7 @@ public class AlarmSoundFragment extends b.m.b.m {
             // The view may not exist yet when visibility first changes, so the list is rebuilt
             // only once it does.
             if (recyclerView != null) {
-                scrollState = recyclerView.getLayoutManager().u0();
+                scrollState = recyclerView.getLayoutManager().onSaveInstanceState();
                 populateList();
             }
             // Stops and frees the shared preview player, so a preview started in this tab does not
@@ -162,7 +163,7 @@ public class AlarmSoundFragment extends b.m.b.m {
 
     // Inflates the fragment's layout
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView =  inflater.inflate(R.layout.fragment_alarm, container, false);
         return rootView;
     }
@@ -174,6 +175,6 @@ public class AlarmSoundFragment extends b.m.b.m {
     public void populateList() {
         adapter = new SoundListAdapter(items);
         recyclerView.setAdapter(adapter);
-        recyclerView.getLayoutManager().t0(scrollState);
+        recyclerView.getLayoutManager().onRestoreInstanceState(scrollState);
     }
 }

@@ -12,10 +12,10 @@ import java.util.Objects;
 
 public class AlarmSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
-    public final AlarmListController presenter;
-    public final AlarmListController.AlarmViewHolder holder;
+    public final AlarmListAdapter presenter;
+    public final AlarmListAdapter.AlarmViewHolder holder;
 
-    public AlarmSwitchListener(AlarmListController presenter, AlarmListController.AlarmViewHolder holder) {
+    public AlarmSwitchListener(AlarmListAdapter presenter, AlarmListAdapter.AlarmViewHolder holder) {
         this.presenter = presenter;
         this.holder = holder;
     }
@@ -25,7 +25,7 @@ public class AlarmSwitchListener implements CompoundButton.OnCheckedChangeListen
         presenter.context = buttonView.getContext();
         // The state is read from the holder's switch rather than the isChecked argument.
         final boolean switchOn = holder.alarmSwitch.isChecked();
-        final int position = holder.position();
+        final int position = holder.getAdapterPosition();
         Objects.requireNonNull(presenter);
         // If the database cannot open, nothing is stored and the switch keeps its new position.
         SQLiteOpenHelper databaseHelper = new AlarmDatabaseHelper(Globals.storageContext);
@@ -40,12 +40,12 @@ public class AlarmSwitchListener implements CompoundButton.OnCheckedChangeListen
         presenter.values.put("nextAlarm", 0);
         presenter.values.put("alarmFlg", "false");
         presenter.values.put("nextSnooze", 0);
-        presenter.updateCount = presenter.database.update("alarm_table", presenter.values, "_id = ?",
+        presenter.lastUpdated = presenter.database.update("alarm_table", presenter.values, "_id = ?",
                 new String[]{String.valueOf(presenter.alarms.get(position).id)});
         // The list item is set back to the opposite of the switch, and the list redraws only when
         // refreshing is not blocked.
-        if (presenter.updateCount < 0) {
-            presenter.onUpdateFailed();
+        if (presenter.lastUpdated < 0) {
+            presenter.showDbErrorDialog();
             // the update failed, so the stored state is the opposite of the switch
             AlarmItem item;
             Boolean previousState;
@@ -57,26 +57,26 @@ public class AlarmSwitchListener implements CompoundButton.OnCheckedChangeListen
                 previousState = Boolean.TRUE;
             }
             item.enabled = previousState;
-            if (!presenter.refreshBlocked) {
-                presenter.observable.notifyChanged();
+            if (!presenter.binding) {
+                presenter.notifyDataSetChanged();
             }
         } else {
             // commit writes synchronously, so the preference is stored before the listener code
             // runs.
             presenter.alarms.get(position).enabled = switchOn;
-            presenter.editor.putBoolean("alarmSwitchFlg", switchOn);
-            presenter.editor.commit();
-            AlarmListController.AlarmChangeListener listener = presenter.listener;
+            presenter.prefsEditor.putBoolean("alarmSwitchFlg", switchOn);
+            presenter.prefsEditor.commit();
+            AlarmListAdapter.AlarmCallback listener = presenter.listener;
             if (listener != null) {
                 // The listener is cast to MainActivity, so any other implementation throws
                 // ClassCastException.
                 MainActivity activity = (MainActivity) listener;
                 activity.prefsEditor.putBoolean("alarmReedFlg", true);
                 activity.prefsEditor.commit();
-                activity.refreshAlarmList();
-                // The alarm is set only while alarmSwitchFlg is true.
+                activity.loadAlarms();
+                // The battery settings dialog is offered only while alarmSwitchFlg is true.
                 if (activity.prefs.getBoolean("alarmSwitchFlg", false)) {
-                    new AlarmSetter().setAlarm(activity, activity);
+                    new BatteryOptimizationDialog().show2(activity, activity);
                 }
             }
         }

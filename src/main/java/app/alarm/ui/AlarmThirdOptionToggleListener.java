@@ -13,12 +13,12 @@ public class AlarmThirdOptionToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Flips thirdOptionCheck whatever view was clicked, so the attached view works as a tap
+        // Flips fridayCheck whatever view was clicked, so the attached view works as a tap
         // target for it.
-        if (activity.thirdOptionCheck.isChecked()){
-            activity.thirdOptionCheck.setChecked(false);
+        if (activity.fridayCheck.isChecked()){
+            activity.fridayCheck.setChecked(false);
         } else {
-            activity.thirdOptionCheck.setChecked(true);
+            activity.fridayCheck.setChecked(true);
         }
     }
 }

@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.raltelio.talkalarmclock.R;
 
 /**
@@ -67,15 +69,15 @@ public class BatteryOptimizationDialog {
                 dontShowCheckBox.setChecked(!batteryDialogShown);
                 final TextView messageView1 = (TextView)layout.findViewById(R.id.battery_msg1);
                 final TextView messageView2 = (TextView)layout.findViewById(R.id.battery_msg2);
-                b.b.c.g.a_2 alertDialog =
-                        new b.b.c.g.a_2(context2, R.style.Dialog);
+                AlertDialog.Builder alertDialog =
+                        new AlertDialog.Builder(context2, R.style.Dialog);
                 String title = context2.getString(R.string.battery_set);
-                alertDialog.a.d = title;
-                alertDialog.a.k = true;
-                alertDialog.a.p = layout;
+                alertDialog.setTitle(title);
+                alertDialog.setCancelable(true);
+                alertDialog.setView(layout);
 
                 // Both buttons save the checkbox choice; this one also opens settingsIntent.
-                alertDialog.f(context2.getString(R.string.batteryRun), new DialogInterface.OnClickListener() {
+                alertDialog.setPositiveButton(context2.getString(R.string.batteryRun), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         context2.startActivity(settingsIntent);
@@ -85,7 +87,7 @@ public class BatteryOptimizationDialog {
                     }
                 });
 
-                alertDialog.d(context2.getString(R.string.cancel_name), new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton(context2.getString(R.string.cancel_name), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         batteryDialogShown = !dontShowCheckBox.isChecked();
@@ -94,7 +96,7 @@ public class BatteryOptimizationDialog {
                     }
                 });
 
-                b.b.c.g alert = alertDialog.a();
+                AlertDialog alert = alertDialog.create();
                 alert.show();
 
                 DisplayMetrics metrics = context2.getResources().getDisplayMetrics();

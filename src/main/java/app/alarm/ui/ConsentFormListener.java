@@ -1,8 +1,11 @@
 package app.alarm.ui;
 
+import app.util.callback.ErrorInfo;
+import app.util.callback.ErrorListener;
+
 import com.raltelio.talkalarmclock.MainActivity;
 
-public class ConsentFormListener implements c.b.b.d.f  {
+public class ConsentFormListener implements ErrorListener  {
     public ConsentFormListener(MainActivity activity) {
     }
 
@@ -10,5 +13,5 @@ public class ConsentFormListener implements c.b.b.d.f  {
      * The error is ignored; this listener keeps no state.
      */
     @Override
-    public void b(c.b.b.d.e error) { }
+    public void onError(ErrorInfo error) { }
 }

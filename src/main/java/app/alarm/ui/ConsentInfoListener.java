@@ -1,5 +1,9 @@
 package app.alarm.ui;
 
+import app.util.callback.CallbackListener;
+import app.util.callback.ErrorInfo;
+import app.util.callback.ResultListener;
+
 import com.google.android.gms.internal.consent_sdk.zzay;
 import com.google.android.gms.internal.consent_sdk.zzd;
 import com.google.android.gms.internal.consent_sdk.zzk;
@@ -9,18 +13,18 @@ import com.raltelio.talkalarmclock.MainActivity;
  * Acts on the status from activity.consentInfo: 2 goes through the form, while 1 and 3 start the
  * banner ad.
  */
-public class ConsentInfoListener implements c.b.b.d.g  {
+public class ConsentInfoListener implements CallbackListener  {
     public final MainActivity activity;
     public ConsentInfoListener(MainActivity activity){
         this.activity = activity;
     }
     @Override
-    public void a(c.b.b.d.b result) {
+    public void onCallback(ResultListener result) {
         if (((zzk) activity.consentInfo).a() == 2) {
             ((zzay) result).a(activity,
-                    new c.b.b.d.b.a() {
+                    new ResultListener.ResultCallback() {
                         @Override
-                        public void a(c.b.b.d.e consentError) {
+                        public void onResult(ErrorInfo consentError) {
                             // In the form callback consentError is not inspected; fresh
                             // ConsentInfoListener and ConsentFormListener instances are handed to
                             // zzd.a(activity).c().a.

@@ -1,11 +1,13 @@
 package app.alarm.ui;
 
+import app.util.callback.Markers;
+
 import com.raltelio.talkalarmclock.MainActivity;
 
 /**
  * Holds no state; the activity passed in is discarded.
  */
-public class ConsentUpdateListener implements c.b.b.d.c.a  {
+public class ConsentUpdateListener implements Markers.SecondMarker  {
     public ConsentUpdateListener(MainActivity activity){
     }
 }

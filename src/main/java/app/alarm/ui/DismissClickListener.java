@@ -2,6 +2,8 @@ package app.alarm.ui;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.raltelio.talkalarmclock.AlarmActivity;
 
 /**
@@ -10,9 +12,9 @@ import com.raltelio.talkalarmclock.AlarmActivity;
 public class DismissClickListener implements View.OnClickListener {
 
     public final AlarmActivity activity;
-    public final b.b.c.g dialog;
+    public final AlertDialog dialog;
 
-    public DismissClickListener(AlarmActivity activity, b.b.c.g dialog) {
+    public DismissClickListener(AlarmActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

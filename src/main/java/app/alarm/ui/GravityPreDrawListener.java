@@ -8,9 +8,9 @@ import android.view.ViewTreeObserver;
  */
 public class GravityPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 
-    public final AlarmListController.AlarmViewHolder viewHolder;
+    public final AlarmListAdapter.AlarmViewHolder viewHolder;
 
-    public GravityPreDrawListener(AlarmListController controller, AlarmListController.AlarmViewHolder viewHolder) {
+    public GravityPreDrawListener(AlarmListAdapter controller, AlarmListAdapter.AlarmViewHolder viewHolder) {
         this.viewHolder = viewHolder;
     }
 

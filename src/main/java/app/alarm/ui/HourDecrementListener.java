@@ -15,19 +15,19 @@ public class HourDecrementListener implements android.view.View.OnClickListener 
   // steps the picker back by ten minutes, wrapping the hour when needed
   @Override
   public void onClick(View v) {
-      // Example: 7:05 goes to 6:55, and 0:05 wraps to 23:55. The unused fields hold the new values
-      // only temporarily.
-      activity.unusedQuestion = activity.pickerMinute - 10;
-      if (activity.unusedQuestion < 0) {
-          activity.unusedHour = activity.pickerHour - 1;
-          if (activity.unusedHour < 0) {
-              activity.unusedHour = activity.unusedHour + 24;
+      // Example: 7:05 goes to 6:55, and 0:05 wraps to 23:55. pickerHourValue and pickerMinuteValue hold
+      // the new values only temporarily.
+      activity.pickerMinuteValue = activity.pickerMinute - 10;
+      if (activity.pickerMinuteValue < 0) {
+          activity.pickerHourValue = activity.pickerHour - 1;
+          if (activity.pickerHourValue < 0) {
+              activity.pickerHourValue = activity.pickerHourValue + 24;
           }
-          activity.unusedQuestion = activity.unusedQuestion + 60;
+          activity.pickerMinuteValue = activity.pickerMinuteValue + 60;
       } else {
-          activity.unusedHour = activity.pickerHour;
+          activity.pickerHourValue = activity.pickerHour;
       }
-      activity.timePicker.setCurrentHour(activity.unusedHour);
-      activity.timePicker.setCurrentMinute(activity.unusedQuestion);
+      activity.timePicker.setCurrentHour(activity.pickerHourValue);
+      activity.timePicker.setCurrentMinute(activity.pickerMinuteValue);
   }
 }

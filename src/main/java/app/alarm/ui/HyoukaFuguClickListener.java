@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import b.b.c.g;
+import androidx.appcompat.app.AlertDialog;
 
 import com.raltelio.talkalarmclock.Globals;
 import com.raltelio.talkalarmclock.MainActivity;
@@ -17,8 +17,8 @@ import java.util.Calendar;
  */
 public class HyoukaFuguClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final g dialog;
-    public HyoukaFuguClickListener(MainActivity activity, g dialog){
+    public final AlertDialog dialog;
+    public HyoukaFuguClickListener(MainActivity activity, AlertDialog dialog){
         this.activity = activity;
         this.dialog = dialog;
     }

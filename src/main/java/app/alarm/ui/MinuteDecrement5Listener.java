@@ -15,20 +15,20 @@ public class MinuteDecrement5Listener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // 5分戻す
-        activity.unusedQuestion = activity.pickerMinute - 5;
+        activity.pickerMinuteValue = activity.pickerMinute - 5;
         // An hour is borrowed when the minute goes negative. For example, 0:03 gives hour -1,
         // which becomes 23, and minute -2, which becomes 58.
-        if (activity.unusedQuestion < 0) {
+        if (activity.pickerMinuteValue < 0) {
             // 1時間戻す
-            activity.unusedHour = activity.pickerHour - 1;
+            activity.pickerHourValue = activity.pickerHour - 1;
             // 0時より前なら前日の時刻にする
-            if (activity.unusedHour < 0) activity.unusedHour = 24 + activity.unusedHour;
-            activity.unusedQuestion = 60 + activity.unusedQuestion;
+            if (activity.pickerHourValue < 0) activity.pickerHourValue = 24 + activity.pickerHourValue;
+            activity.pickerMinuteValue = 60 + activity.pickerMinuteValue;
         } else {
-            activity.unusedHour = activity.pickerHour;
+            activity.pickerHourValue = activity.pickerHour;
         }
-        activity.timePicker.setCurrentHour(activity.unusedHour);
-        activity.timePicker.setCurrentMinute(activity.unusedQuestion);
+        activity.timePicker.setCurrentHour(activity.pickerHourValue);
+        activity.timePicker.setCurrentMinute(activity.pickerMinuteValue);
     }
 
 }

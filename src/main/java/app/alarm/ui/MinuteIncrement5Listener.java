@@ -15,20 +15,20 @@ public class MinuteIncrement5Listener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // 5分進める
-        activity.unusedQuestion = activity.pickerMinute + 5;
+        activity.pickerMinuteValue = activity.pickerMinute + 5;
         // An hour carries when the minute passes 59. For example, 23:57 gives 62, so the hour
         // becomes 24, which wraps to 0, and the minute becomes 2.
-        if (activity.unusedQuestion > 59) {
+        if (activity.pickerMinuteValue > 59) {
             // 1時間進める
-            activity.unusedHour = activity.pickerHour + 1;
+            activity.pickerHourValue = activity.pickerHour + 1;
             // 23時を超えたら0時に戻す
-            if (activity.unusedHour > 23) activity.unusedHour = activity.unusedHour - 24;
-            activity.unusedQuestion = activity.unusedQuestion - 60;
+            if (activity.pickerHourValue > 23) activity.pickerHourValue = activity.pickerHourValue - 24;
+            activity.pickerMinuteValue = activity.pickerMinuteValue - 60;
         } else {
-            activity.unusedHour = activity.pickerHour;
+            activity.pickerHourValue = activity.pickerHour;
         }
-        activity.timePicker.setCurrentHour(activity.unusedHour);
-        activity.timePicker.setCurrentMinute(activity.unusedQuestion);
+        activity.timePicker.setCurrentHour(activity.pickerHourValue);
+        activity.timePicker.setCurrentMinute(activity.pickerMinuteValue);
     }
 
 }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,11 +28,11 @@ import java.util.ArrayList;
  * Music tab listing device audio whose title contains the saved searchTitle. The list is built
  * only when storageReedFlg is set; otherwise a permission hint is shown.
  */
-public class MusicSoundFragment extends b.m.b.m {
+public class MusicSoundFragment extends Fragment {
 
     public ArrayList<SoundData> items;
-    public RecyclerView.e adapter;
-    public RecyclerView.m layoutManager;
+    public RecyclerView.Adapter adapter;
+    public RecyclerView.LayoutManager layoutManager;
     public RecyclerView recyclerView;
     public TextView permissionText;
     public int selectedPosition;
@@ -46,19 +47,19 @@ public class MusicSoundFragment extends b.m.b.m {
 
     // Saves the list's scroll state when the fragment pauses
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
         // Without storage access at view creation, recyclerView gets no layout manager, so scroll
         // handling is skipped.
         if (storageReady) {
-            scrollState = recyclerView.getLayoutManager().u0();
+            scrollState = recyclerView.getLayoutManager().onSaveInstanceState();
         }
     }
 
     // Rebuilds the list when the fragment resumes
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         if (storageReady) {
             populateList();
         }
@@ -68,7 +69,7 @@ public class MusicSoundFragment extends b.m.b.m {
     // Visibility change: when hidden, refreshes the list, stops the preview
     // playback and stores this tab as the chosen alarm type
     @Override
-    public void u0(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             if (resumed) {
             }
@@ -87,7 +88,7 @@ public class MusicSoundFragment extends b.m.b.m {
             if (storageReady) {
                 if (listShown) {
                     if (recyclerView != null) {
-                        scrollState = recyclerView.getLayoutManager().u0();
+                        scrollState = recyclerView.getLayoutManager().onSaveInstanceState();
                         populateList();
                     }
                     // The preview player is freed only when the list was shown.
@@ -112,7 +113,7 @@ public class MusicSoundFragment extends b.m.b.m {
 
     // Inflates the fragment's layout
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView =  inflater.inflate(R.layout.fragment_music, container, false);
         return rootView;
     }
@@ -120,13 +121,13 @@ public class MusicSoundFragment extends b.m.b.m {
     // Lists the device's audio files matching the saved search title,
     // or shows the permission hint when storage access is missing
     @Override
-    public void d0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // From Android N on, preferences come from device-protected storage, which can be read
         // before the user unlocks the device.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            context = j().createDeviceProtectedStorageContext();
+            context = getContext().createDeviceProtectedStorageContext();
         } else {
-            context = j();
+            context = getContext();
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefsEditor = prefs.edit();
@@ -140,7 +141,7 @@ public class MusicSoundFragment extends b.m.b.m {
             recyclerView = rootView.findViewById(R.id.lv_musicSound);
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setHasFixedSize(true);
-            layoutManager = new LinearLayoutManager(j());
+            layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
 
             items = new ArrayList<>();
@@ -151,7 +152,7 @@ public class MusicSoundFragment extends b.m.b.m {
             // The % on both sides matches the search anywhere in the title, and an empty search
             // matches every title. A % or _ inside the search still acts as a wildcard.
             String[] whereArgs = {"%" + prefs.getString("searchTitle", "") + "%"};
-            Cursor cursor = j().getContentResolver().query(
+            Cursor cursor = getContext().getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     AudioProjection.columns,
                     whereClause,
@@ -202,9 +203,9 @@ public class MusicSoundFragment extends b.m.b.m {
                     prefsEditor.commit();
                 }
             }
-            recyclerView.g0(selectedPosition);
+            recyclerView.scrollToPosition(selectedPosition);
 
-            scrollState = recyclerView.getLayoutManager().u0();
+            scrollState = recyclerView.getLayoutManager().onSaveInstanceState();
 
             listShown = true;
         } else {
@@ -231,6 +232,6 @@ public class MusicSoundFragment extends b.m.b.m {
     public void populateList() {
         adapter = new SoundListAdapter(items);
         recyclerView.setAdapter(adapter);
-        recyclerView.getLayoutManager().t0(scrollState);
+        recyclerView.getLayoutManager().onRestoreInstanceState(scrollState);
     }
 }

@@ -19,6 +19,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.raltelio.talkalarmclock.Globals;
 import com.raltelio.talkalarmclock.R;
 
@@ -47,8 +49,8 @@ public class OtherAppDialog {
         LayoutInflater inflater = (LayoutInflater)context2
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.app_other_dialog, (ViewGroup)activity.findViewById(R.id.app_other_layout));
-        b.b.c.g.a_2 alertDialog =
-                new b.b.c.g.a_2(context2, R.style.Dialog);
+        AlertDialog.Builder alertDialog =
+                new AlertDialog.Builder(context2, R.style.Dialog);
         TextView textView1 = new TextView(context2);
         ViewGroup.LayoutParams layoutParams =
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -58,13 +60,13 @@ public class OtherAppDialog {
         textView1.setPadding(padding, padding2, padding, padding2);
         textView1.setText(context2.getString(R.string.action_app));
         textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        alertDialog.a.e = textView1;
-        alertDialog.h(layout);
+        alertDialog.setCustomTitle(textView1);
+        alertDialog.setView(layout);
         boolean batteryDialogFlg = prefs.getBoolean("appOtherDialogFlg", true);
         checkBox = (CheckBox)layout.findViewById(R.id.app_other_checkbox);
         // The box is ticked when the stored flag is false.
         checkBox.setChecked(!batteryDialogFlg);
-        alertDialog.f(context2.getString(R.string.closeName),
+        alertDialog.setPositiveButton(context2.getString(R.string.closeName),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
@@ -74,9 +76,9 @@ public class OtherAppDialog {
                     prefsEditor.commit();
                 }
             });
-        alertDialog.d(context2.getString(R.string.cancel_name), null);
-        alertDialog.a.p = layout;
-        b.b.c.g alert = alertDialog.a();
+        alertDialog.setNegativeButton(context2.getString(R.string.cancel_name), null);
+        alertDialog.setView(layout);
+        AlertDialog alert = alertDialog.create();
         alert.show();
         final TextView all = (TextView)layout.findViewById(R.id.t_allInstall);
         // When the app resolves, t_allInstall is shown and the link hidden; when it is missing,

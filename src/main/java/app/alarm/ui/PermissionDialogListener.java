@@ -26,12 +26,12 @@ public class PermissionDialogListener implements DialogInterface.OnClickListener
         if (activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_AUDIO)) {
             activity.requestPermissions(
                     new String[]{Manifest.permission.READ_MEDIA_AUDIO},
-                    activity.unusedRequestCode);
+                    activity.musicRequestCode);
         } else {
             // Permission was denied permanently: open the app's settings page
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.parse("package:com.example.talkalarmclock");
+            Uri uri = Uri.parse("package:com.raltelio.talkalarmclock");
             intent.setData(uri);
             activity.startActivity(intent);
         }

@@ -12,10 +12,10 @@ import java.util.Objects;
 
 public class PopupMenuClickListener implements View.OnClickListener {
 
-    public final AlarmListController presenter;
-    public final AlarmListController.AlarmViewHolder holder;
+    public final AlarmListAdapter presenter;
+    public final AlarmListAdapter.AlarmViewHolder holder;
 
-    public PopupMenuClickListener(AlarmListController presenter, AlarmListController.AlarmViewHolder holder) {
+    public PopupMenuClickListener(AlarmListAdapter presenter, AlarmListAdapter.AlarmViewHolder holder) {
         this.presenter = presenter;
         this.holder = holder;
     }
@@ -23,7 +23,7 @@ public class PopupMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The position is read at click time, so the menu acts on the row the holder shows now.
-        final int position = holder.position();
+        final int position = holder.getAdapterPosition();
         Objects.requireNonNull(presenter);
         presenter.context = v.getContext();
         // The wrapper applies the PopupMenu style to the popup.
@@ -33,6 +33,6 @@ public class PopupMenuClickListener implements View.OnClickListener {
         popup.show();
         // The listener captures this position; menu items can only be picked after show, so
         // setting it afterwards still works.
-        popup.setOnMenuItemClickListener(new AlarmItemHolder(presenter, position));
+        popup.setOnMenuItemClickListener(new AlarmRowCallback(presenter, position));
     }
 }

@@ -3,10 +3,10 @@ package app.alarm.ui;
 import android.view.View;
 
 public class PositionClickListener implements View.OnClickListener {
-    public final AlarmPopupController adapter;
+    public final SoundListAdapter adapter;
     public final int position;
 
-    public PositionClickListener(AlarmPopupController adapter, int position) {
+    public PositionClickListener(SoundListAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }
@@ -14,6 +14,6 @@ public class PositionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The position is fixed when the listener is built, not read at click time.
-        AlarmPopupController.selectSound(adapter, position);
+        SoundListAdapter.selectSound(adapter, position);
     }
 }

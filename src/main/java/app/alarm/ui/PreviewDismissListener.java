@@ -20,9 +20,9 @@ import java.util.Objects;
 
 public class PreviewDismissListener implements DialogInterface.OnClickListener {
 
-  public final AlarmItemHolder holder;
+  public final AlarmRowCallback holder;
 
-  public PreviewDismissListener(AlarmItemHolder holder) {
+  public PreviewDismissListener(AlarmRowCallback holder) {
     this.holder = holder;
   }
 
@@ -30,7 +30,7 @@ public class PreviewDismissListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     // Marks the alarm row as previewed, then cancels pending broadcasts and restarts the snooze
     // service.
-    AlarmListController presenter = holder.controller;
+    AlarmListAdapter presenter = holder.adapter;
     int position = holder.position;
     Objects.requireNonNull(presenter);
     SQLiteOpenHelper databaseHelper = new AlarmDatabaseHelper(Globals.storageContext);
@@ -43,14 +43,14 @@ public class PreviewDismissListener implements DialogInterface.OnClickListener {
     if (databaseOpened) {
       presenter.values = new ContentValues();
       presenter.values.put("previewFlg", "true");
-      presenter.updateCount = presenter.database.update("alarm_table", presenter.values, "_id = ?",
+      presenter.lastUpdated = presenter.database.update("alarm_table", presenter.values, "_id = ?",
           new String[]{String.valueOf(presenter.alarms.get(position).id)});
     }
     // Fewer than one updated row is reported as a failure.
-    if (holder.controller.updateCount < 1L) {
-      holder.controller.onUpdateFailed();
+    if (holder.adapter.lastUpdated < 1L) {
+      holder.adapter.showDbErrorDialog();
     }
-    Objects.requireNonNull(holder.controller);
+    Objects.requireNonNull(holder.adapter);
     Intent alertIntent = new Intent(Globals.appContext, SnoozeReceiver.class);
     int sdkVer = Build.VERSION.SDK_INT;
     PendingIntent alertPendingIntent;

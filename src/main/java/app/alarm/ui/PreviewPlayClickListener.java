@@ -15,6 +15,8 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.raltelio.talkalarmclock.AlarmActivity;
 import com.raltelio.talkalarmclock.R;
 
@@ -34,10 +36,10 @@ public class PreviewPlayClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v){
-        // unusedFlag makes a click ignored while this handler is still running; it is cleared at
+        // initFlg makes a click ignored while this handler is still running; it is cleared at
         // the end.
-        if(!activity.unusedFlag){
-            activity.unusedFlag = true;
+        if(!activity.initFlg){
+            activity.initFlg = true;
             if(activity.testPlaying){
                 activity.stopAlarmSound();
                 activity.testPlayButton.setImageResource(R.drawable.play_icon);
@@ -59,9 +61,9 @@ public class PreviewPlayClickListener implements View.OnClickListener {
                 double progress = activity.volumeSeekBar.getProgress();
                 double max = maxVolume;
                 // Round the seek bar position to a whole percentage of the maximum volume
-                activity.unusedInt4 = (int) (max * (int) (progress / max * 100.0) / 100.0 + 0.5);
-                activity.audioManager.setStreamVolume(activity.streamType, activity.unusedInt4, 0);
-                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity.prefsContext);
+                activity.volumeLevel = (int) (max * (int) (progress / max * 100.0) / 100.0 + 0.5);
+                activity.audioManager.setStreamVolume(activity.streamType, activity.volumeLevel, 0);
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity.baseContext);
                 activity.prefsEditor.putBoolean("strDefaultAlarmFlg", false);
                 activity.prefsEditor.commit();
 
@@ -135,45 +137,45 @@ public class PreviewPlayClickListener implements View.OnClickListener {
                 // The permission notice takes precedence over the load-failure notice. OK leads to
                 // StoragePermissionListener up to API 32 and to PermissionDialogListener from 33.
                 if(sp.getBoolean("strDefaultAlarmFlg", false)){
-                    b.b.c.g.a_2 alertDialog;
+                    AlertDialog.Builder alertDialog;
                     DialogInterface.OnClickListener onClickListener;
                     if(Build.VERSION.SDK_INT <= 32) {
                         alertDialog =
-                                new b.b.c.g.a_2(
+                                new AlertDialog.Builder(
                                         activity, R.style.Dialog);
-                        alertDialog.g(R.string.defaultAlarm_title);
-                        alertDialog.b(R.string.strDefaultAlarm_message);
+                        alertDialog.setTitle(R.string.defaultAlarm_title);
+                        alertDialog.setMessage(R.string.strDefaultAlarm_message);
                         onClickListener = new StoragePermissionListener(activity);
                     } else {
                         alertDialog =
-                                new b.b.c.g.a_2(
+                                new AlertDialog.Builder(
                                         activity, R.style.Dialog);
-                        alertDialog.g(R.string.defaultAlarm_title);
-                        alertDialog.b(R.string.strDefaultAlarm_message2);
+                        alertDialog.setTitle(R.string.defaultAlarm_title);
+                        alertDialog.setMessage(R.string.strDefaultAlarm_message2);
                         onClickListener = new PermissionDialogListener(activity);
                     }
-                    alertDialog.e(R.string.ok_name, onClickListener);
-                    alertDialog.d(activity.getString(R.string.cancel_name),
+                    alertDialog.setPositiveButton(R.string.ok_name, onClickListener);
+                    alertDialog.setNegativeButton(activity.getString(R.string.cancel_name),
                             null);
-                    alertDialog.a.k = true;
-                    alertDialog.i();
+                    alertDialog.setCancelable(true);
+                    alertDialog.show();
                 }else if(sp.getBoolean("nonDefaultAlarmFlg", false)){
-                    b.b.c.g.a_2 alertDialog =
-                            new b.b.c.g.a_2(
+                    AlertDialog.Builder alertDialog =
+                            new AlertDialog.Builder(
                                     activity, R.style.Dialog);
-                    alertDialog.g(R.string.defaultAlarm_title);
-                    alertDialog.b(R.string.nonDefaultAlarm_message);
-                    alertDialog.e(R.string.ok_name, new EmptyAlarmDialogListener(
+                    alertDialog.setTitle(R.string.defaultAlarm_title);
+                    alertDialog.setMessage(R.string.nonDefaultAlarm_message);
+                    alertDialog.setPositiveButton(R.string.ok_name, new EmptyAlarmDialogListener(
                             activity));
-                    alertDialog.a.k = true;
-                    alertDialog.i();
+                    alertDialog.setCancelable(true);
+                    alertDialog.show();
                 }
 
 
                 activity.testPlayButton.setImageResource(R.drawable.stop_icon);
                 activity.testPlaying = true;
             }
-            activity.unusedFlag = false;
+            activity.initFlg = false;
         }
     }
 }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.raltelio.talkalarmclock.Globals;
 import com.raltelio.talkalarmclock.MainActivity;
 
@@ -16,9 +18,9 @@ import java.util.Calendar;
 public class RateAppClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
-    public final b.b.c.g dialog;
+    public final AlertDialog dialog;
 
-    public RateAppClickListener(MainActivity activity, b.b.c.g dialog) {
+    public RateAppClickListener(MainActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

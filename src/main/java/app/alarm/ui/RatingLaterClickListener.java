@@ -2,6 +2,8 @@ package app.alarm.ui;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.raltelio.talkalarmclock.MainActivity;
 
 import java.util.Calendar;
@@ -12,9 +14,9 @@ import java.util.Calendar;
 public class RatingLaterClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
-    public final b.b.c.g dialog;
+    public final AlertDialog dialog;
 
-    public RatingLaterClickListener(MainActivity activity, b.b.c.g dialog) {
+    public RatingLaterClickListener(MainActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -2,6 +2,8 @@ package app.alarm.ui;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.raltelio.talkalarmclock.MainActivity;
 
 /**
@@ -11,9 +13,9 @@ import com.raltelio.talkalarmclock.MainActivity;
 public class ResetRatingClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
-    public final b.b.c.g dialog;
+    public final AlertDialog dialog;
 
-    public ResetRatingClickListener(MainActivity activity, b.b.c.g dialog) {
+    public ResetRatingClickListener(MainActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * The selection is kept separately for alarm sounds and music, both in preferences and in each
  * item's selected flag.
  */
-public class SoundListAdapter extends RecyclerView.e {
+public class SoundListAdapter extends RecyclerView.Adapter {
 
     public ArrayList<SoundData> items;
     public SharedPreferences prefs;
@@ -63,7 +63,7 @@ public class SoundListAdapter extends RecyclerView.e {
         musicPosition = prefs.getInt("musicPosition", 0);
     }
 
-    public class SoundViewHolder extends RecyclerView.z {
+    public class SoundViewHolder extends RecyclerView.ViewHolder {
 
         public LinearLayout layout;
         public RadioButton radio;
@@ -81,7 +81,7 @@ public class SoundListAdapter extends RecyclerView.e {
     }
 
     @Override
-    public RecyclerView.z c(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(R.layout.sound_row, parent, false);
         return new SoundViewHolder(itemView);
@@ -125,12 +125,12 @@ public class SoundListAdapter extends RecyclerView.e {
                 adapter.prefsEditor.commit();
             }
             adapter.items.get(position).selected = true;
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void b(RecyclerView.z holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SoundViewHolder vh = (SoundViewHolder) holder;
         // Set before setChecked and reset after the listeners are attached.
         binding = true;
@@ -145,7 +145,7 @@ public class SoundListAdapter extends RecyclerView.e {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 

@@ -1,5 +1,6 @@
 package app.alarm.ui;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
@@ -16,5 +17,28 @@ public class SoundPagerAdapter extends FragmentPagerAdapter {
 
     public SoundPagerAdapter(FragmentManager fm) {
         super(fm);
+    }
+
+    /**
+     * The page index equals the alarm type: 0 is the ringtone tab, 1 the music tab.
+     */
+    @Override
+    public Fragment getItem(int position) {
+        if (position == 0) {
+            return new AlarmSoundFragment();
+        } else {
+            return new MusicSoundFragment();
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return 2;
+    }
+
+    // Tab titles for the TabLayout
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return items[position];
     }
 }

@@ -27,7 +27,7 @@ public class StoragePermissionListener implements DialogInterface.OnClickListene
             } else {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                intent.setData(Uri.parse("package:com.sampledev.talkalarmclock"));
+                intent.setData(Uri.parse("package:com.raltelio.talkalarmclock"));
                 activity.startActivity(intent);
             }
         }

@@ -16,8 +16,8 @@ public class TimePickerDialogListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         // Copies the picker values only on confirm, then refreshes the label and marks the data
         // changed.
-        activity.selectedHour = activity.timePicker.getCurrentHour();
-        activity.selectedMinute = activity.timePicker.getCurrentMinute();
+        activity.hour = activity.timePicker.getCurrentHour();
+        activity.minute = activity.timePicker.getCurrentMinute();
         activity.updateTimeLabel();
         activity.dataChanged = true;
     }

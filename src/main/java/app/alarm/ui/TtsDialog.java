@@ -13,9 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-
-import b.b.c.g;
+import androidx.appcompat.app.AlertDialog;
 
 import com.raltelio.talkalarmclock.R;
 
@@ -80,13 +78,12 @@ public class TtsDialog {
             msg5 = ttsview.findViewById(R.id.tts_msg5);
             msg5.setText(R.string.tts_setmsg5_2);
         }
-        g.a builder = new g.a( context, R.style.Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder( context, R.style.Dialog);
         // Title, cancelable flag and content view of the dialog
-        AlertController.b params = builder.a;
-        params.d = context.getString(R.string.tts_set);
-        params.k = true;
-        params.p = ttsview;
-        builder.f(context.getString(R.string.ok_name),new DialogInterface.OnClickListener() {
+        builder.setTitle(context.getString(R.string.tts_set));
+        builder.setCancelable(true);
+        builder.setView(ttsview);
+        builder.setPositiveButton(context.getString(R.string.ok_name),new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 checkedFlag = checkBox.isChecked();
@@ -97,7 +94,7 @@ public class TtsDialog {
                 editor.commit();
             }
         });
-        g alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // The width is set after show(); e.g. a 1080 px wide screen gives tts_layout 864 px.
         int margin = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8);

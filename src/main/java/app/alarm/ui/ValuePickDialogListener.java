@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.raltelio.talkalarmclock.AlarmActivity;
 
 /**
- * On confirm, copies the picker value into snoozeMinutes, refreshes its label and marks the alarm
+ * On confirm, copies the picker value into snoozeTime, refreshes its label and marks the alarm
  * as edited.
  */
 public class ValuePickDialogListener implements DialogInterface.OnClickListener {
@@ -18,7 +18,7 @@ public class ValuePickDialogListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int btn) {
-        activity.snoozeMinutes = activity.snoozePicker.getValue();
+        activity.snoozeTime = activity.snoozePicker.getValue();
         activity.updateSnoozeTimeLabel();
         activity.dataChanged = true;
     }

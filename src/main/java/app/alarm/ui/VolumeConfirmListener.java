@@ -3,6 +3,8 @@ package app.alarm.ui;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.raltelio.talkalarmclock.AlarmActivity;
 import com.raltelio.talkalarmclock.R;
 
@@ -26,10 +28,10 @@ public class VolumeConfirmListener implements DialogInterface.OnClickListener {
         // 0%の場合は確認ダイアログを表示
         if ((int) ((double) activity.volumeSeekBar.getProgress() / (double) activity.maxVolume * 100.0) == 0) {
             // 確認ダイアログ
-            b.b.c.g.a_2 dialogBuilder = new b.b.c.g.a_2(activity.activityContext, R.style.Dialog);
-            dialogBuilder.g(R.string.volume0_title);
-            dialogBuilder.b(R.string.volume0_message);
-            dialogBuilder.e(R.string.ok_name, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity.activityContext, R.style.Dialog);
+            dialogBuilder.setTitle(R.string.volume0_title);
+            dialogBuilder.setMessage(R.string.volume0_message);
+            dialogBuilder.setPositiveButton(R.string.ok_name, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Progress is read again when OK is pressed, not when the dialog opened.
@@ -39,9 +41,9 @@ public class VolumeConfirmListener implements DialogInterface.OnClickListener {
                     activity.dataChanged = true;
                 }
             });
-            dialogBuilder.d(activity.getString(R.string.cancel_name), null);
-            dialogBuilder.a.k = true;
-            dialogBuilder.i();
+            dialogBuilder.setNegativeButton(activity.getString(R.string.cancel_name), null);
+            dialogBuilder.setCancelable(true);
+            dialogBuilder.show();
         } else {
             // This is the same update as the OK button performs, done without asking.
             activity.alarmVolume = (int) ((double) activity.volumeSeekBar.getProgress() / (double) activity.maxVolume * 100.0);

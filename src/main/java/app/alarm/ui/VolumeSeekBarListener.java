@@ -25,9 +25,9 @@ public class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (activity.testPlaying) {
             // The stream volume is rounded back from the percent. With maxVolume 15 and progress
             // 7, the percent is 46, and 6.9 + 0.5 truncates to 7.
-            activity.unusedInt4 = (int) ((double) activity.maxVolume * volume / 100.0 + 0.5);
+            activity.volumeLevel = (int) ((double) activity.maxVolume * volume / 100.0 + 0.5);
             // A flag of 0 changes the volume without showing the system volume panel.
-            activity.audioManager.setStreamVolume(activity.streamType, activity.unusedInt4, 0);
+            activity.audioManager.setStreamVolume(activity.streamType, activity.volumeLevel, 0);
         }
     }
 

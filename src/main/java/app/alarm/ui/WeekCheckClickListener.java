@@ -3,6 +3,8 @@ package app.alarm.ui;
 import android.content.DialogInterface;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.raltelio.talkalarmclock.AlarmActivity;
 import com.raltelio.talkalarmclock.R;
 
@@ -13,9 +15,9 @@ import com.raltelio.talkalarmclock.R;
 public class WeekCheckClickListener implements View.OnClickListener {
 
     public final AlarmActivity activity;
-    public final b.b.c.g dialog;
+    public final AlertDialog dialog;
 
-    public WeekCheckClickListener(AlarmActivity activity, b.b.c.g dialog) {
+    public WeekCheckClickListener(AlarmActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
@@ -28,17 +30,17 @@ public class WeekCheckClickListener implements View.OnClickListener {
                 !activity.wednesdayCheck.isChecked() && !activity.thursdayCheck.isChecked() &&
                 !activity.fridayCheck.isChecked() && !activity.saturdayCheck.isChecked() &&
                 !activity.sundayCheck.isChecked()) {
-            b.b.c.g.a_2 alertDialog =
-                    new b.b.c.g.a_2(
+            AlertDialog.Builder alertDialog =
+                    new AlertDialog.Builder(
                             activity, R.style.Dialog);
-            alertDialog.g(R.string.week_title);
-            alertDialog.b(R.string.week_message);
-            alertDialog.e(R.string.ok_name, new DialogInterface.OnClickListener() {
+            alertDialog.setTitle(R.string.week_title);
+            alertDialog.setMessage(R.string.week_message);
+            alertDialog.setPositiveButton(R.string.ok_name, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
                 } });
-            alertDialog.a.k = true;
-            alertDialog.i();
+            alertDialog.setCancelable(true);
+            alertDialog.show();
         } else {
             activity.mondayFlag = activity.mondayCheck.isChecked();
             activity.tuesdayFlag = activity.tuesdayCheck.isChecked();

@@ -1,10 +1,14 @@
 package app.util.callback;
 
 /**
- * Marker interfaces with no members; they add no behaviour.
+ * The consent information update's listeners: FirstMarker is told of success; SecondMarker, the
+ * failure listener, declares no method.
  */
 public interface Markers {
-    public static interface FirstMarker {}
+    public static interface FirstMarker {
+        /** The consent information is up to date; its status can be read. */
+        void onConsentInfoUpdateSuccess();
+    }
 
     public static interface SecondMarker {}
 }

@@ -52,15 +52,20 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.alarm.ui.AlarmCancelDialogListener;
 import app.alarm.ui.AlarmCancelClickListener;
-import app.alarm.ui.AlarmDbHelper;
+import app.alarm.ui.AlarmDatabaseHelper;
 import app.alarm.ui.AlarmDismissListener;
 import app.alarm.ui.AlarmEditorActionListener;
 import app.alarm.ui.AlarmEmptyDialogListener;
+import app.alarm.ui.AlarmFifthOptionToggleListener;
+import app.alarm.ui.AlarmFirstOptionToggleListener;
+import app.alarm.ui.AlarmFourthOptionToggleListener;
 import app.alarm.ui.AlarmOptionsOkListener;
 import app.alarm.ui.AlarmRadioGroupListener;
 import app.alarm.ui.AlarmRecord;
 import app.alarm.ui.AlarmRepeatChoiceListener;
+import app.alarm.ui.AlarmSecondOptionToggleListener;
 import app.alarm.ui.AlarmTextDialogOkListener;
+import app.alarm.ui.AlarmThirdOptionToggleListener;
 import app.alarm.ui.AlarmTimeClickListener;
 import app.alarm.ui.AlarmTimeClickListener2;
 import app.alarm.ui.ApplyOptionClickListener;
@@ -69,7 +74,6 @@ import app.alarm.ui.DateTimeFormatterHelper;
 import app.alarm.ui.DayOneToggleListener;
 import app.alarm.ui.DayTwoToggleListener;
 import app.alarm.ui.DismissClickListener;
-import app.alarm.ui.FridayToggleListener;
 import app.alarm.ui.HourDecrementListener;
 import app.alarm.ui.MinuteDecrement5Listener;
 import app.alarm.ui.MinuteIncrement10Listener;
@@ -79,11 +83,8 @@ import app.alarm.ui.NumberPickerOkListener;
 import app.alarm.ui.PickerChangeListener;
 import app.alarm.ui.PreviewPlayClickListener;
 import app.alarm.ui.RepeatOptionClickListener;
-import app.alarm.ui.SaturdayToggleListener;
 import app.alarm.ui.SecondCheckBoxToggleListener;
 import app.alarm.ui.SnoozeOptionClickListener;
-import app.alarm.ui.SundayToggleListener;
-import app.alarm.ui.ThursdayToggleListener;
 import app.alarm.ui.TimeChangeListener;
 import app.alarm.ui.TimeFormatter;
 import app.alarm.ui.TimeOptionClickListener;
@@ -94,7 +95,6 @@ import app.alarm.ui.VibrateMediumListener;
 import app.alarm.ui.VibrateShortListener;
 import app.alarm.ui.VolumeConfirmListener;
 import app.alarm.ui.VolumeSeekBarListener;
-import app.alarm.ui.WednesdayToggleListener;
 import app.alarm.ui.WeekCheckClickListener;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -484,7 +484,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
         // DB取得処理(Read)
         readDb:
         if (!dataChanged) {
-            final SQLiteOpenHelper helper = new AlarmDbHelper(baseContext);
+            final SQLiteOpenHelper helper = new AlarmDatabaseHelper(baseContext);
             try {
                 database = helper.getWritableDatabase();
             } catch (SQLiteException e3) {
@@ -736,15 +736,15 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 final LinearLayout tuesdayLayout = layout.findViewById(R.id.tuesday_layout);
                 tuesdayLayout.setOnClickListener(new DayTwoToggleListener(AlarmActivity.this));
                 final LinearLayout wednesdayLayout = layout.findViewById(R.id.wednesday_layout);
-                wednesdayLayout.setOnClickListener(new WednesdayToggleListener(AlarmActivity.this));
+                wednesdayLayout.setOnClickListener(new AlarmFirstOptionToggleListener(AlarmActivity.this));
                 final LinearLayout thursdayLayout = layout.findViewById(R.id.thursday_layout);
-                thursdayLayout.setOnClickListener(new ThursdayToggleListener(AlarmActivity.this));
+                thursdayLayout.setOnClickListener(new AlarmSecondOptionToggleListener(AlarmActivity.this));
                 final LinearLayout fridayLayout = layout.findViewById(R.id.friday_layout);
-                fridayLayout.setOnClickListener(new FridayToggleListener(AlarmActivity.this));
+                fridayLayout.setOnClickListener(new AlarmThirdOptionToggleListener(AlarmActivity.this));
                 final LinearLayout saturdayLayout = layout.findViewById(R.id.saturday_layout);
-                saturdayLayout.setOnClickListener(new SaturdayToggleListener(AlarmActivity.this));
+                saturdayLayout.setOnClickListener(new AlarmFourthOptionToggleListener(AlarmActivity.this));
                 final LinearLayout sundayLayout = layout.findViewById(R.id.sunday_layout);
-                sundayLayout.setOnClickListener(new SundayToggleListener(AlarmActivity.this));
+                sundayLayout.setOnClickListener(new AlarmFifthOptionToggleListener(AlarmActivity.this));
             }
         });
 
@@ -1214,7 +1214,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // DELETE実行
-                        final SQLiteOpenHelper helper = new AlarmDbHelper(baseContext);
+                        final SQLiteOpenHelper helper = new AlarmDatabaseHelper(baseContext);
                         deleteRow:
                         {
                             try {
@@ -1256,7 +1256,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // Before writing, looks for another alarm at the same hour and minute that shares
                 // at least one selected weekday.
                 boolean doubleFlg = false;
-                final SQLiteOpenHelper helper = new AlarmDbHelper(baseContext);
+                final SQLiteOpenHelper helper = new AlarmDatabaseHelper(baseContext);
                 // 同じ時刻・曜日のアラームが既にあるか確認する
                 checkDouble:
                 {
@@ -1400,7 +1400,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                         // changed, which is stored in lastRowId.
                         if (mode.equals("upd")) {
                             // DB取得処理(Read)
-                            final SQLiteOpenHelper helper2 = new AlarmDbHelper(baseContext);
+                            final SQLiteOpenHelper helper2 = new AlarmDatabaseHelper(baseContext);
                             try {
                                 database = helper2.getWritableDatabase();
                             } catch (SQLiteException e4) {
@@ -1411,7 +1411,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                             lastRowId = database.update("alarm_table", contentValues, "_id = ?", new String[]{String.valueOf(alarmIdBoxed)});
                         } else {
                             // insert処理です(Insert)
-                            final SQLiteOpenHelper helper2 = new AlarmDbHelper(baseContext);
+                            final SQLiteOpenHelper helper2 = new AlarmDatabaseHelper(baseContext);
                             insertRow:
                             {
                                 try {
@@ -1427,7 +1427,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
 
                             if (lastRowId > (long) -1) {
                                 // DB取得処理(Read)
-                                final SQLiteOpenHelper helper3 = new AlarmDbHelper(baseContext);
+                                final SQLiteOpenHelper helper3 = new AlarmDatabaseHelper(baseContext);
                                 try {
                                     database = helper3.getWritableDatabase();
                                 } catch (SQLiteException e6) {

@@ -18,7 +18,7 @@ import android.speech.tts.TextToSpeech;
 
 import androidx.core.app.NotificationCompat;
 
-import app.alarm.util.CommonUtils;
+import app.common.util.helper.CommonUtils;
 import app.alarm.ui.AlarmDatabaseHelper;
 import app.alarm.ui.TimeFormatter;
 
@@ -94,9 +94,9 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
         if (cursor.moveToFirst()){
             hasRows = true;
 
-            previewFlg = CommonUtils.getBoolean(cursor,"previewFlg");
+            previewFlg = CommonUtils.getBooleanColumn(cursor,"previewFlg");
 
-            alarmFlg = CommonUtils.getBoolean(cursor,"alarmFlg");
+            alarmFlg = CommonUtils.getBooleanColumn(cursor,"alarmFlg");
 
             // Both values are epoch milliseconds. A nextSnooze of 0 means no snooze is pending.
             nextAlarm = Calendar.getInstance();

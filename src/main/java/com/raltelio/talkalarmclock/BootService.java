@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
-import app.alarm.util.CommonUtils;
+import app.common.util.helper.CommonUtils;
 import app.alarm.ui.AlarmDatabaseHelper;
 import app.alarm.ui.AlarmRecord;
 import app.alarm.ui.AlarmScheduler;
@@ -103,7 +103,7 @@ public class BootService extends Service {
         //次のアラーム時刻を求める
         if (cursor.moveToFirst()){
             hasRows = true;
-            alarmFlg = CommonUtils.getBoolean(cursor,"alarmFlg");
+            alarmFlg = CommonUtils.getBooleanColumn(cursor,"alarmFlg");
 
             nextAlarm = Calendar.getInstance();
             nextAlarm.setTimeInMillis(
@@ -144,7 +144,7 @@ public class BootService extends Service {
                     do {
                         Integer m_id = cursor.getInt(
                                 cursor.getColumnIndexOrThrow("_id"));
-                        if (CommonUtils.getBoolean(cursor, "switch")) {
+                        if (CommonUtils.getBooleanColumn(cursor, "switch")) {
                             nextAlarm = Calendar.getInstance();
                             nextAlarm.setTimeInMillis(cursor.getLong(
                                     cursor.getColumnIndexOrThrow("nextAlarm")));

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.TimePicker;
 
-import b.b.f.c_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.util.Locale;
 
@@ -36,7 +36,7 @@ public class CustomTimePicker extends TimePicker {
      * Context built on a copied configuration; the locale changes only when language_str is
      * "english" and the default language is not English.
      */
-    public static class LocaleContext extends c_2 {
+    public static class LocaleContext extends ContextThemeWrapper {
         public Locale previousLocale = null;
 
         private LocaleContext(Context context, Locale localeUk) {
@@ -52,7 +52,7 @@ public class CustomTimePicker extends TimePicker {
                 }
             }
             int i = Build.VERSION.SDK_INT;
-            a(configuration);
+            applyOverrideConfiguration(configuration);
             if (context.getString(R.string.language_str).equals("english") & !Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())) {
                 if (i < 24) {
                     if (!Locale.getDefault().equals(previousLocale)) {

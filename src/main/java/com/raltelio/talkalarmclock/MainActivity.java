@@ -38,17 +38,16 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.j;
-
-import app.util.callback.d;
+import app.util.callback.Result;
 
 import app.alarm.ui.AdLayoutChangeListener;
-import app.alarm.ui.AlarmDbHelper;
+import app.alarm.ui.AlarmDatabaseHelper;
 import app.alarm.ui.AlarmItem;
 import app.alarm.ui.AlarmListAdapter;
 import app.alarm.ui.AlarmRecord;
@@ -80,6 +79,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.internal.consent_sdk.zzd;
 import com.google.android.gms.internal.consent_sdk.zzk;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ import java.util.Locale;
  * Main screen: lists the alarms, shows the time left until the next one, and handles the
  * speech-engine check, notification permission, update and rating prompts, and ads.
  */
-public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, TextToSpeech.OnInitListener {
+public class MainActivity extends AppCompatActivity implements AlarmListAdapter.AlarmCallback, TextToSpeech.OnInitListener {
 
     public boolean updateDialogShown = false;
     public boolean wifiConnected = false;
@@ -134,11 +135,11 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
     public Button rateButton, laterButton, declineButton, skipButton, noButton;
     public int rationaleRequestCode = 1;
     public int permissionRequestCode = 2;
-    public c.b.b.d.c_2 consentInfo;
+    public zzk consentInfo;
     public int adVisibilityState = 0;
     public boolean interstitialReady = false;
     public boolean personalizedAds = true;
-    public c.b.b.c.a.a.b_2 appConfig;
+    public AppUpdateManager appConfig;
 
     public MainActivity() {
         ttsAvailable = true;
@@ -152,7 +153,7 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        w(toolbar);
+        setSupportActionBar(toolbar);
 
         // Device-protected storage is used from API 24 on, so the settings and alarm database can
         // be read before the user unlocks the device.
@@ -199,9 +200,9 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
         prefsEditor.commit();
         personalizedAds = prefs.getBoolean("adPersonalFlg", true);
 
-        d.a_2 parametersBuilder = new d.a_2();
-        parametersBuilder.a = false;
-        d parameters = new d(parametersBuilder);
+        Result.ResultBuilder parametersBuilder = new Result.ResultBuilder();
+        parametersBuilder.enabled = false;
+        Result parameters = new Result(parametersBuilder);
 
         zzk consentInformation = zzd.a(this).b();
         consentInfo = consentInformation;
@@ -380,8 +381,8 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
     @Override
     public void onResume() {
         super.onResume();
-        appConfig = c.b.b.b.a_2.a(this);
-        appConfig.a().d(new UpdateSuccessListener(this));
+        appConfig = AppUpdateManagerFactory.create(this);
+        appConfig.getAppUpdateInfo().addOnSuccessListener(new UpdateSuccessListener(this));
         ttsDialogEnabled = prefs.getBoolean("ttsdialog_flg", true);
         use24HourFormat = prefs.getBoolean("jikan24_flg", false);
 
@@ -422,8 +423,8 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
                                 wifiConnected |= networkInfo_wifi.isConnected();
                             }
                         }
-                        appConfig = c.b.b.b.a_2.a(this);
-                        appConfig.a().d(new UpgradeSuccessListener(this));
+                        appConfig = AppUpdateManagerFactory.create(this);
+                        appConfig.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(this));
                     } else {
                         checkRatingPrompt();
                     }
@@ -504,7 +505,7 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
      * When the database cannot be opened, the check is skipped.
      */
     public final void redirectIfAlarmActive() {
-        AlarmDbHelper dbHelper = new AlarmDbHelper(storageContext);
+        AlarmDatabaseHelper dbHelper = new AlarmDatabaseHelper(storageContext);
         try {
             this.database = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {
@@ -544,7 +545,7 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
      * alarms unless a failure occurred.
      */
     public final void loadAlarms() {
-        AlarmDbHelper dbHelper = new AlarmDbHelper(storageContext);
+        AlarmDatabaseHelper dbHelper = new AlarmDatabaseHelper(storageContext);
         try {
             this.database = dbHelper.getWritableDatabase();
         } catch (SQLiteException exc) {
@@ -554,7 +555,7 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
         this.alarmList = (RecyclerView) findViewById(R.id.lv_alarm);
         this.alarmList.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(1, false);
+        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         this.alarmList.setLayoutManager(layoutManager2);
 
         ArrayList<AlarmItem> list = new ArrayList<>();
@@ -687,12 +688,12 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
         // The error dialog returns before AlarmScheduler runs, so no alarms are scheduled from a
         // load that hit a failure.
         if (dbErrorShown) {
-            b.b.c.g.a_2 dialog = new b.b.c.g.a_2(this, R.style.Dialog);
-            dialog.g(R.string.db_err_title);
-            dialog.b(R.string.db_err_message);
-            dialog.e(R.string.ok_name, new EmptyMainDialogListener(this));
-            dialog.a.k = true;
-            dialog.i();
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.Dialog);
+            dialog.setTitle(R.string.db_err_title);
+            dialog.setMessage(R.string.db_err_message);
+            dialog.setPositiveButton(R.string.ok_name, new EmptyMainDialogListener(this));
+            dialog.setCancelable(true);
+            dialog.show();
             return;
         }
         new AlarmScheduler().schedule();
@@ -781,10 +782,10 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
                     this.hoursUntilAlarm > 0 ||
                     this.minutesUntilAlarm > 30)) {
                 this.updateDialogShown = true;
-                b.b.c.g.a_2 dialog = new b.b.c.g.a_2(this, R.style.Dialog);
-                dialog.g(R.string.update_cancel_title);
-                dialog.b(R.string.update_message);
-                dialog.e(R.string.update_name, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.Dialog);
+                dialog.setTitle(R.string.update_cancel_title);
+                dialog.setMessage(R.string.update_message);
+                dialog.setPositiveButton(R.string.update_name, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         updateDialogShown = false;
@@ -793,8 +794,8 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
                         startActivity(intent);
                     }
                 });
-                dialog.a.k = false;
-                dialog.i();
+                dialog.setCancelable(false);
+                dialog.show();
             } else {
                 this.updateDialogShown = false;
             }
@@ -859,10 +860,10 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
         notifyPermissionCount = prefs.getInt("NotifyPerCnt", 0);
         // At most three prompts in total across launches, because both buttons count as one use.
         if (notifyPermissionCount < 3) {
-            b.b.c.g.a_2 dialog = new b.b.c.g.a_2(this, R.style.Dialog);
-            dialog.g(R.string.notifications_permission_title);
-            dialog.b(R.string.notifications_permission_message);
-            dialog.e(R.string.ok_name, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.Dialog);
+            dialog.setTitle(R.string.notifications_permission_title);
+            dialog.setMessage(R.string.notifications_permission_message);
+            dialog.setPositiveButton(R.string.ok_name, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent notifyIntent = new Intent();
@@ -874,7 +875,7 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
                     prefsEditor.commit();
                 }
             });
-            dialog.c(R.string.cancel_name, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(R.string.cancel_name, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     notifyPermissionCount++;
@@ -882,8 +883,8 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
                     prefsEditor.commit();
                 }
             });
-            dialog.a.k = false;
-            dialog.i();
+            dialog.setCancelable(false);
+            dialog.show();
         }
     }
 
@@ -900,19 +901,18 @@ public class MainActivity extends j implements AlarmListAdapter.AlarmCallback, T
             if (hyoukaCnt >= 7) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.hyouka_dialog, (ViewGroup) findViewById(R.id.hyouka_layout));
-                b.b.c.g.a_2 alertDialogBuilder = new b.b.c.g.a_2(this, R.style.Dialog);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.Dialog);
                 String title = getString(R.string.hyouka_title);
-                AlertController.b_2 dialogParams = alertDialogBuilder.a;
-                dialogParams.d = title;
-                dialogParams.k = true;
-                alertDialogBuilder.h(layout);
+                alertDialogBuilder.setTitle(title);
+                alertDialogBuilder.setCancelable(true);
+                alertDialogBuilder.setView(layout);
                 TextView dmsg1 = (TextView) layout.findViewById(R.id.hyouka_msg1);
                 rateButton = (Button) layout.findViewById(R.id.hyouka_button);
                 laterButton = (Button) layout.findViewById(R.id.atode_button);
                 declineButton = (Button) layout.findViewById(R.id.fugu_button);
                 skipButton = (Button) layout.findViewById(R.id.miss_button);
                 noButton = (Button) layout.findViewById(R.id.no_button);
-                b.b.c.g alertDialog = alertDialogBuilder.a();
+                AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
                 rateButton.setOnClickListener(new RateAppClickListener(this, alertDialog));
                 laterButton.setOnClickListener(new ResetRatingClickListener(this, alertDialog));

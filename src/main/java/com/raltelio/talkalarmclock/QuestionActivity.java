@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.g;
-import b.b.c.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -40,7 +40,7 @@ import java.util.Random;
  * asks to type a number back. It reads the extras stopSnoozeFlg, method, difficulty (0 to 4) and
  * question.
  */
-public class QuestionActivity extends j {
+public class QuestionActivity extends AppCompatActivity {
     /**
      * Handler messages are sent and removed with what 0, which matches this value.
      */
@@ -96,7 +96,7 @@ public class QuestionActivity extends j {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        w(toolbar);
+        setSupportActionBar(toolbar);
 
         // テキスト入力後にエンターキーの処理をしたかのフラグ
         answerSubmitted = false;
@@ -333,10 +333,10 @@ public class QuestionActivity extends j {
             } else {
                 message = getString(R.string.giveUp_check_message2);
             }
-            g.a_2 builder = new g.a_2(this, R.style.Dialog);
-            builder.g(R.string.giveUp_check);
-            builder.a.f = message;
-            builder.e(R.string.ok_name, (new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Dialog);
+            builder.setTitle(R.string.giveUp_check);
+            builder.setMessage(message);
+            builder.setPositiveButton(R.string.ok_name, (new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // Confirming lowers the difficulty by one and gives a new question; at
@@ -352,9 +352,9 @@ public class QuestionActivity extends j {
                     }
                 }
             }));
-            builder.d(getString(R.string.cancel_name), null);
-            builder.a.k = true;
-            builder.i();
+            builder.setNegativeButton(getString(R.string.cancel_name), null);
+            builder.setCancelable(true);
+            builder.show();
             giveUpAttempts = 0;
             answerSubmitted = false;
         }

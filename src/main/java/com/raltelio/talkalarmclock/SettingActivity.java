@@ -113,7 +113,7 @@ public class SettingActivity extends PreferenceActivity {
                         interstitialAd = ad;
                         Log.i("SettingActivity", "onAdLoaded");
                         interstitialAd.setFullScreenContentCallback(
-                                new AdDismissCallback(this));
+                                new AdDismissCallback(SettingActivity.this));
                     }
 
                     @Override

@@ -28,7 +28,7 @@ import android.speech.tts.TextToSpeech;
 
 import app.common.util.helper.CommonUtils;
 import app.alarm.ui.DateTimeFormatterHelper;
-import app.alarm.ui.AlarmDbHelper;
+import app.alarm.ui.AlarmDatabaseHelper;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -215,7 +215,7 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
         // speech is ready.
         speakWaitCnt = 60;
         talkMode = 0;
-        SQLiteOpenHelper alarmDbHelper = new AlarmDbHelper(storageContext);
+        SQLiteOpenHelper alarmDbHelper = new AlarmDatabaseHelper(storageContext);
         try {
             db = alarmDbHelper.getWritableDatabase();
         } catch (SQLiteException ex) {
@@ -433,7 +433,7 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
             // Marks the row as ringing so the alarmFlg ordering in the start query picks it again
             // if the service restarts.
             if (!previewFlg && !alarmFlg) {
-                SQLiteOpenHelper alarmDbHelper = new AlarmDbHelper(storageContext);
+                SQLiteOpenHelper alarmDbHelper = new AlarmDatabaseHelper(storageContext);
                 try {
                     db = alarmDbHelper.getWritableDatabase();
                 } catch (SQLiteException ex) {

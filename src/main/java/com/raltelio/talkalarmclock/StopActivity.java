@@ -37,8 +37,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.g;
-import b.b.c.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.alarm.ui.AlarmRecord;
 import app.alarm.ui.StopAdLoadCallback;
@@ -61,7 +61,7 @@ import java.util.Locale;
 
 //	アラーム鳴動中に表示される停止・スヌーズ画面
 @SuppressWarnings("CommitPrefEdits")
-public class StopActivity extends j
+public class StopActivity extends AppCompatActivity
 {
 	public static final int			zero					= 0;
 	public boolean 	previewMode								= false;
@@ -264,7 +264,7 @@ public class StopActivity extends j
 		setContentView(R.layout.activity_stop);
 
 		// ツールバーをアクションバーとして使用
-		this.w((Toolbar) this.findViewById(R.id.toolbar));
+		this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
 
 		// On N and later, the device-protected context lets preferences and the database be read
 		// before the first unlock after boot.
@@ -375,10 +375,10 @@ public class StopActivity extends j
 
 		if ( preferences.getBoolean("defaultAlarmFlg", false) == true )
 		{
-			g.a_2 builder = new g.a_2( this, R.style.Dialog)
-					.g(R.string.defaultAlarm_title)
-					.b(R.string.defaultAlarm_message)
-					.e(R.string.ok_name,
+			AlertDialog.Builder builder = new AlertDialog.Builder( this, R.style.Dialog)
+					.setTitle(R.string.defaultAlarm_title)
+					.setMessage(R.string.defaultAlarm_message)
+					.setPositiveButton(R.string.ok_name,
 							new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int which)
@@ -387,19 +387,19 @@ public class StopActivity extends j
 								}
 							});
 			// ダイアログをキャンセル可能に
-			builder.a.k = true;
-			builder.i();
+			builder.setCancelable(true);
+			builder.show();
 		}
 		else if	( preferences.getBoolean("strDefaultAlarmFlg", false) == true )
 		{
-			g.a_2 builder;
+			AlertDialog.Builder builder;
 			// Up to API 32 storage read access is requested, later media audio access. If no
 			// rationale is due, the app's settings page opens instead of a prompt.
 			if ( Build.VERSION.SDK_INT <= 32 ) {
-				builder = new g.a_2(this, R.style.Dialog)
-						.g(R.string.defaultAlarm_title)
-						.b(R.string.strDefaultAlarm_message)
-						.e(R.string.ok_name,
+				builder = new AlertDialog.Builder(this, R.style.Dialog)
+						.setTitle(R.string.defaultAlarm_title)
+						.setMessage(R.string.strDefaultAlarm_message)
+						.setPositiveButton(R.string.ok_name,
 								new DialogInterface.OnClickListener()
 								{
 									public void onClick(DialogInterface dialog, int which)
@@ -420,10 +420,10 @@ public class StopActivity extends j
 								});
 			} else {
 				// ストレージアクセス権の代わりにメディアアクセス権を要求
-				builder	= new g.a_2(this, R.style.Dialog)
-						.g(R.string.defaultAlarm_title)
-						.b(R.string.strDefaultAlarm_message2)
-						.e(R.string.ok_name,
+				builder	= new AlertDialog.Builder(this, R.style.Dialog)
+						.setTitle(R.string.defaultAlarm_title)
+						.setMessage(R.string.strDefaultAlarm_message2)
+						.setPositiveButton(R.string.ok_name,
 								new DialogInterface.OnClickListener()
 								{
 									public void onClick(DialogInterface dialog, int which)
@@ -441,17 +441,17 @@ public class StopActivity extends j
 									}
 								});
 			}
-			builder.d(this.getString(R.string.cancel_name), null);
+			builder.setNegativeButton(this.getString(R.string.cancel_name), null);
 			// ダイアログをキャンセル可能に
-			builder.a.k = true;
-			builder.i();
+			builder.setCancelable(true);
+			builder.show();
 		}
 		else if	( preferences.getBoolean("nonDefaultAlarmFlg", false) == true )
 		{
-			g.a_2 builder = new g.a_2( this, R.style.Dialog)
-					.g(R.string.defaultAlarm_title)
-					.b(R.string.nonDefaultAlarm_message)
-					.e(R.string.ok_name,
+			AlertDialog.Builder builder = new AlertDialog.Builder( this, R.style.Dialog)
+					.setTitle(R.string.defaultAlarm_title)
+					.setMessage(R.string.nonDefaultAlarm_message)
+					.setPositiveButton(R.string.ok_name,
 							new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int which)
@@ -460,8 +460,8 @@ public class StopActivity extends j
 								}
 							});
 			// ダイアログをキャンセル可能に
-			builder.a.k = true;
-			builder.i();
+			builder.setCancelable(true);
+			builder.show();
 		}
 
 		//アラーム停止ボタンがクリックされた時に呼び出されるイベントの登録
@@ -479,10 +479,10 @@ public class StopActivity extends j
 				}
 				else if	( stopMethod == 1 )
 				{
-					g.a_2 builder = new g.a_2(StopActivity.this, R.style.Dialog)
-							.g(R.string.stop_check)
-							.b(R.string.stop_check_message)
-							.e(R.string.ok_name,
+					AlertDialog.Builder builder = new AlertDialog.Builder(StopActivity.this, R.style.Dialog)
+							.setTitle(R.string.stop_check)
+							.setMessage(R.string.stop_check_message)
+							.setPositiveButton(R.string.ok_name,
 									new DialogInterface.OnClickListener()
 									{
 										public void onClick(DialogInterface dialog, int which)
@@ -491,10 +491,10 @@ public class StopActivity extends j
 											StopActivity.this.stopAlarm();
 										}
 									});
-					builder.d(getString(R.string.cancel_name), null);
+					builder.setNegativeButton(getString(R.string.cancel_name), null);
 					// ダイアログをキャンセル可能に
-					builder.a.k = true;
-					builder.i();
+					builder.setCancelable(true);
+					builder.show();
 				}
 				else if	( ( stopMethod == 2 ) || ( stopMethod == 3 ) || ( stopMethod == 4 ) )
 				{		// 問題停止の場合
@@ -528,10 +528,10 @@ public class StopActivity extends j
 				}
 				else if	( snoozeMethod == 1 )
 				{
-					g.a_2 builder = new g.a_2(StopActivity.this, R.style.Dialog)
-							.g(R.string.snooze_check)
-							.b(R.string.snooze_check_message)
-							.e(R.string.ok_name,
+					AlertDialog.Builder builder = new AlertDialog.Builder(StopActivity.this, R.style.Dialog)
+							.setTitle(R.string.snooze_check)
+							.setMessage(R.string.snooze_check_message)
+							.setPositiveButton(R.string.ok_name,
 									new DialogInterface.OnClickListener()
 									{
 										public void onClick(DialogInterface dialog, int which)
@@ -540,10 +540,10 @@ public class StopActivity extends j
 											StopActivity.this.snoozeAlarm();
 										}
 									});
-					builder.d(getString(R.string.cancel_name), null);
+					builder.setNegativeButton(getString(R.string.cancel_name), null);
 					// ダイアログをキャンセル可能に
-					builder.a.k = true;
-					builder.i();
+					builder.setCancelable(true);
+					builder.show();
 				}
 				else if	( ( snoozeMethod == 2 ) || ( snoozeMethod == 3 ) || ( snoozeMethod == 4 ) )
 				{		// 問題停止の場合
@@ -569,10 +569,10 @@ public class StopActivity extends j
 	@Override
 	public void onBackPressed() {
 		if ( previewMode == true ) { // プレビュー動作の場合
-			g.a_2 builder = new g.a_2( this, R.style.Dialog)
-					.g(R.string.cancel_title)
-					.b(R.string.cancelPreview_message)
-					.e(R.string.ok_name,
+			AlertDialog.Builder builder = new AlertDialog.Builder( this, R.style.Dialog)
+					.setTitle(R.string.cancel_title)
+					.setMessage(R.string.cancelPreview_message)
+					.setPositiveButton(R.string.ok_name,
 							new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int which)
@@ -581,10 +581,10 @@ public class StopActivity extends j
 									StopActivity.this.stopAlarm();
 								}
 							});
-			builder.d(getString(R.string.cancel_name), null);
+			builder.setNegativeButton(getString(R.string.cancel_name), null);
 			// ダイアログをキャンセル可能に
-			builder.a.k = true;
-			builder.i();
+			builder.setCancelable(true);
+			builder.show();
 		}else {
 			// Outside preview, back closes every activity in the task instead of only this screen.
 			finishAffinity();
@@ -1025,9 +1025,9 @@ public class StopActivity extends j
 	}
 
 	public final void showDbErrorDialog() {
-		g.a_2 builder = new g.a_2( StopActivity.this, R.style.Dialog)
-				.g(R.string.db_err_title).b(R.string.db_err_message)
-				.e(R.string.ok_name,
+		AlertDialog.Builder builder = new AlertDialog.Builder( StopActivity.this, R.style.Dialog)
+				.setTitle(R.string.db_err_title).setMessage(R.string.db_err_message)
+				.setPositiveButton(R.string.ok_name,
 						new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
@@ -1037,8 +1037,8 @@ public class StopActivity extends j
 							}
 						});
 		// ダイアログをキャンセル可能に
-		builder.a.k = true;
-		builder.i();
+		builder.setCancelable(true);
+		builder.show();
 	}
 	
 }
