@@ -293,6 +293,7 @@ public class SoundActivity extends AppCompatActivity {
                 prefsEditor.commit();
 
             }
+            setupPager();
 
             return true;
         }
