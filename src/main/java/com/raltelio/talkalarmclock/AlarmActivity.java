@@ -904,10 +904,6 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 volumePercentLabel = layout.findViewById(R.id.t_volume_percent);
                 audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 maxVolume = audioManager.getStreamMaxVolume(streamType);
-                // The seek bar has 10 steps on streams with up to 10 device levels and 20 steps
-                // otherwise, whatever the device maximum is.
-                if (maxVolume <= 10) maxVolume = 10;
-                else maxVolume = 20;
                 volumeSeekBar.setMax(maxVolume);
                 // Converts the stored percent to the nearest step, with 0.5 added for rounding.
                 // The label is then derived back from the step. Example: 20 steps and 50 % give
