@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -456,10 +457,11 @@ public class AlarmEditorTest {
     @Test
     public void cancelAndBackAskToConfirmOnlyAfterAChange() {
         AlarmActivity a = edit(0);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         a.onBackPressed();
         idle();
         assertTrue(a.isFinishing());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(before, ShadowDialog.getLatestDialog());
         assertTrue(prefs.getBoolean("interAdFlg", false));
         prefs.edit().putBoolean("interAdFlg", false).commit();
 
