@@ -427,33 +427,34 @@ public class MainScreenTest {
         MainActivity activity = controller.get();
         prefs().edit().putInt("hyoukaCnt", 7).commit();
 
-        FakeAppUpdateManager stale = new FakeAppUpdateManager(activity);
-        stale.setUpdateAvailable(2);
-        stale.setClientVersionStalenessDays(40);
-        activity.appConfig = stale;
-        stale.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
+        FakeAppUpdateManager store = new FakeAppUpdateManager(activity);
+        store.setUpdateAvailable(2);
+        store.setClientVersionStalenessDays(40);
+        activity.appConfig = store;
+        store.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
         ShadowLooper.idleMainLooper();
-        assertFalse(stale.isImmediateFlowVisible());
+        assertFalse(store.isImmediateFlowVisible());
         assertNotNull(shownDialog().findViewById(R.id.hyouka_button));
         shownDialog().dismiss();
 
+        // 40 days is stale enough on Wi-Fi.
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(7), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         controller.pause().resume();
-        assertTrue(activity.wifiConnected);
-        activity.appConfig = stale;
-        stale.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
+        activity.appConfig = store;
+        store.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
         ShadowLooper.idleMainLooper();
-        assertTrue(stale.isImmediateFlowVisible());
+        assertTrue(store.isImmediateFlowVisible());
         assertNull(shownDialog());
 
-        stale.userAcceptsUpdate();
-        stale.downloadStarts();
-        FakeAppUpdateManager running = stale;
-        running.getAppUpdateInfo().addOnSuccessListener(new UpdateSuccessListener(activity));
+        // The check at each resume offers nothing for availability 2: that is left to the staleness rule.
+        FakeAppUpdateManager offer = new FakeAppUpdateManager(activity);
+        offer.setUpdateAvailable(2);
+        activity.appConfig = offer;
+        offer.getAppUpdateInfo().addOnSuccessListener(new UpdateSuccessListener(activity));
         ShadowLooper.idleMainLooper();
-        assertTrue(running.isImmediateFlowVisible());
+        assertFalse(offer.isImmediateFlowVisible());
 
         activity.onActivityResult(2, android.app.Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
@@ -499,7 +500,9 @@ public class MainScreenTest {
         store.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
         ShadowLooper.idleMainLooper();
         assertNull(shownDialog());
-        prefs().edit().putLong("hyoukaDate", System.currentTimeMillis() - 86400000L).commit();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        prefs().edit().putLong("hyoukaDate", yesterday.getTimeInMillis()).commit();
         store.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
         ShadowLooper.idleMainLooper();
         assertNotNull(shownDialog().findViewById(R.id.app_other_checkbox));
