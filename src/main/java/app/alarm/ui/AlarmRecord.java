@@ -43,6 +43,7 @@ public class AlarmRecord {
         SQLiteOpenHelper databaseHelper = new AlarmDatabaseHelper(Globals.storageContext);
         try {database = databaseHelper.getWritableDatabase();}
         catch (SQLiteException e) {
+            nextAlarmTime = Calendar.getInstance();
             nextAlarmTime.setTimeInMillis(0);
             return nextAlarmTime;
         }

@@ -127,6 +127,13 @@ public class AlarmRulesTest {
     }
 
     @Test
+    public void nextOccurrenceIsEpochZeroWhenTheDatabaseCannotOpen() {
+        // A folder where the database file belongs makes opening it fail.
+        assertTrue(Globals.storageContext.getDatabasePath("mydb.db").mkdirs());
+        assertEquals(0, new AlarmRecord().scheduleNext(1).getTimeInMillis());
+    }
+
+    @Test
     public void schedulerPicksPreviewThenRingingThenEarliest() {
         long now = System.currentTimeMillis();
         row(1, "true", now + 3 * 3600000L, 0, "false", "false");
