@@ -93,17 +93,17 @@ public class SoundListAdapter extends RecyclerView.Adapter {
      */
     public static void selectSound(SoundListAdapter adapter, int position) {
         if (!adapter.binding) {
+            // alarmType is read fresh, so a mode change elsewhere takes effect on the next
+            // selection.
+            adapter.alarmType = adapter.prefs.getInt("alarmType", 0);   // アラームまたは音楽
             if (adapter.playing) {  // すでに再生中の場合
                 if (!adapter.busy) {    // 再生アイテムがユーザーに選ばれたとき(自動処理以外)
-                    if (adapter.alarmPosition != position) {
+                    if ((adapter.alarmType == 0 ? adapter.alarmPosition : adapter.musicPosition) != position) {
                         adapter.stopSound();
                         adapter.playing = false;
                     }
                 }
             }
-            // alarmType is read fresh, so a mode change elsewhere takes effect on the next
-            // selection.
-            adapter.alarmType = adapter.prefs.getInt("alarmType", 0);   // アラームまたは音楽
             if (adapter.alarmType == 0) {
                 // The old selection is cleared before the new one is set, so a single item stays
                 // marked per mode.

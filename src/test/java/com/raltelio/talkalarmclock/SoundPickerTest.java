@@ -276,9 +276,17 @@ public class SoundPickerTest {
         assertEquals(asList("*Morning Song", "Evening Song", "Rain"), rows(activity.findViewById(R.id.lv_musicSound)));
         assertEquals(MORNING, prefs().getString("musicSound", null));
 
+        // Choosing another track than the one playing stops the preview.
+        RecyclerView music = activity.findViewById(R.id.lv_musicSound);
+        tapPlay(music, 1);
+        assertEquals(R.drawable.stop_icon, playIcon(music, 1));
+        music.getChildAt(0).performClick();
+        assertNull(AudioHolder.mediaPlayer);
+        assertEquals(R.drawable.play_icon, playIcon(music, 1));
+
         activity.searchView.setIconified(false);
         activity.searchView.setQuery("Song", false);
-        RecyclerView music = activity.findViewById(R.id.lv_musicSound);
+        music = activity.findViewById(R.id.lv_musicSound);
         assertEquals(asList("*Morning Song", "Evening Song"), rows(music));
         music.getChildAt(1).performClick();
         assertEquals(asList("Morning Song", "*Evening Song"), rows(music));
