@@ -35,12 +35,12 @@ public class AlarmDeleteClickListener implements DialogInterface.OnClickListener
         } catch (SQLiteException e) {
             database = null;
         }
-        // If the database cannot be opened, nothing is deleted and lastUpdated keeps its earlier
-        // value.
+        // If the database cannot be opened, nothing is deleted and the error is shown.
         if (database != null) {
             adapter.lastUpdated = database.delete("alarm_table", "_id = ?", new String[]{String.valueOf(adapter.alarms.get(position).id)});
+            database.close();
         }
-        if (row.adapter.lastUpdated < 1) {
+        if (database == null || row.adapter.lastUpdated < 1) {
             row.adapter.showDbErrorDialog();
         } else {
             // Removal uses the position fixed when this listener was made.

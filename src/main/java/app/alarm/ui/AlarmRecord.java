@@ -68,6 +68,7 @@ public class AlarmRecord {
         }
         cursor.close();
         // Index 0 is Sunday, so Calendar.DAY_OF_WEEK (1 to 7) minus 1 picks today's flag.
+        dayFlags.clear();
         dayFlags.add(sundayOn);
         dayFlags.add(mondayOn);
         dayFlags.add(tuesdayOn);
@@ -107,6 +108,7 @@ public class AlarmRecord {
         dbValues.put("previewFlg", "false");
         dbValues.put("nextSnooze", 0);
         updateResult = database.update("alarm_table", dbValues,"_id = ?", new String[]{String.valueOf(alarmId)});
+        database.close();
         if (updateResult < 0) {
             nextAlarmTime.setTimeInMillis(0);
             return nextAlarmTime;

@@ -21,7 +21,7 @@ public class AlarmSaveClickListener implements DialogInterface.OnClickListener  
 
     /**
      * Copies the chosen alarm's settings over the template row. The error dialog appears whenever
-     * fewer than one row was updated.
+     * the database cannot be opened or fewer than one row was updated.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -122,8 +122,9 @@ public class AlarmSaveClickListener implements DialogInterface.OnClickListener  
             // The update matches on the template id found above. It returns the number of rows
             // changed, and that count is checked below.
             adapter.lastUpdated = adapter.database.update("template_table", adapter.values, "_id = ?", new String[]{String.valueOf(adapter.cachedId)});
+            database.close();
         }
-        if (row.adapter.lastUpdated < 1) {
+        if (database == null || row.adapter.lastUpdated < 1) {
             row.adapter.showDbErrorDialog();
         }
     }

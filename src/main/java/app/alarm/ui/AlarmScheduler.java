@@ -104,6 +104,7 @@ public class AlarmScheduler {
             secondAlarmTime.setTimeInMillis(0);
         }
         cursor.close();
+        database.close();
 
         alarmSecondFlag = false;
         if (hasAlarm) {

@@ -27,11 +27,14 @@ public class AlarmSwitchListener implements CompoundButton.OnCheckedChangeListen
         final boolean switchOn = holder.alarmSwitch.isChecked();
         final int position = holder.getAdapterPosition();
         Objects.requireNonNull(presenter);
-        // If the database cannot open, nothing is stored and the switch keeps its new position.
+        // If the database cannot open, nothing is stored, the error is shown and the row is
+        // redrawn from its unchanged item.
         SQLiteOpenHelper databaseHelper = new AlarmDatabaseHelper(Globals.storageContext);
         try {
             presenter.database = databaseHelper.getWritableDatabase();
         } catch (SQLiteException e) {
+            presenter.showDbErrorDialog();
+            presenter.notifyDataSetChanged();
             return;
         }
         presenter.values = new ContentValues();
@@ -42,9 +45,10 @@ public class AlarmSwitchListener implements CompoundButton.OnCheckedChangeListen
         presenter.values.put("nextSnooze", 0);
         presenter.lastUpdated = presenter.database.update("alarm_table", presenter.values, "_id = ?",
                 new String[]{String.valueOf(presenter.alarms.get(position).id)});
-        // The list item is set back to the opposite of the switch, and the list redraws only when
-        // refreshing is not blocked.
-        if (presenter.lastUpdated < 0) {
+        presenter.database.close();
+        // When no row was updated, the list item is set back to the opposite of the switch, and
+        // the list redraws only when refreshing is not blocked.
+        if (presenter.lastUpdated < 1) {
             presenter.showDbErrorDialog();
             // the update failed, so the stored state is the opposite of the switch
             AlarmItem item;

@@ -1,5 +1,6 @@
 package app.alarm.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -31,9 +32,12 @@ public class HyoukaFuguClickListener implements View.OnClickListener {
         // The subject is hyouka_fugu, a space, then app_name.
         mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
                 activity.getString(R.string.hyouka_fugu)+" "+activity.getString(R.string.app_name));
-        activity.startActivity(mailIntent);
-        // hyoukaFlg and hyoukaDate (epoch milliseconds) are saved only if startActivity did not
-        // throw.
+        try {
+            activity.startActivity(mailIntent);
+        } catch (ActivityNotFoundException e) {
+            // no mail app on the device
+        }
+        // hyoukaFlg and hyoukaDate (epoch milliseconds) are saved even when no app can send mail.
         activity.prefsEditor.putBoolean("hyoukaFlg", true);
         activity.prefsEditor.commit();
         activity.prefsEditor.putLong("hyoukaDate",

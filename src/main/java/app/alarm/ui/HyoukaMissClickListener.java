@@ -1,5 +1,6 @@
 package app.alarm.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -31,9 +32,12 @@ public class HyoukaMissClickListener implements View.OnClickListener {
         mailIntent.setData(Uri.parse("mailto:" + Globals.contactEmail));
         mailIntent.putExtra(Intent.EXTRA_SUBJECT,
                 activity.getString(R.string.hyouka_miss)+" "+activity.getString(R.string.app_name));
-        activity.startActivity(mailIntent);
-        // Reached only if startActivity returned without throwing; each commit writes
-        // synchronously.
+        try {
+            activity.startActivity(mailIntent);
+        } catch (ActivityNotFoundException e) {
+            // no mail app on the device
+        }
+        // Reached also when no app can send mail; each commit writes synchronously.
         activity.prefsEditor.putBoolean("hyoukaFlg", true);
         activity.prefsEditor.commit();
         activity.prefsEditor.putLong("hyoukaDate",

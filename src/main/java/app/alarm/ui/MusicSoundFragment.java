@@ -50,8 +50,8 @@ public class MusicSoundFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Without storage access at view creation, recyclerView gets no layout manager, so scroll
-        // handling is skipped.
-        if (storageReady) {
+        // handling is skipped, even after access is granted later.
+        if (storageReady && listShown) {
             scrollState = recyclerView.getLayoutManager().onSaveInstanceState();
         }
     }
@@ -60,7 +60,7 @@ public class MusicSoundFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (storageReady) {
+        if (storageReady && listShown) {
             populateList();
         }
         resumed = true;

@@ -45,9 +45,10 @@ public class PreviewDismissListener implements DialogInterface.OnClickListener {
       presenter.values.put("previewFlg", "true");
       presenter.lastUpdated = presenter.database.update("alarm_table", presenter.values, "_id = ?",
           new String[]{String.valueOf(presenter.alarms.get(position).id)});
+      presenter.database.close();
     }
-    // Fewer than one updated row is reported as a failure.
-    if (holder.adapter.lastUpdated < 1L) {
+    // A database that cannot open, or fewer than one updated row, is reported as a failure.
+    if (!databaseOpened || holder.adapter.lastUpdated < 1L) {
       holder.adapter.showDbErrorDialog();
     }
     Objects.requireNonNull(holder.adapter);

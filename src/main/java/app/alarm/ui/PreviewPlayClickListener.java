@@ -50,7 +50,7 @@ public class PreviewPlayClickListener implements View.OnClickListener {
                 activity.audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                 activity.audioManager.requestAudioFocus(
                         null,
-                        AudioManager.STREAM_MUSIC,
+                        activity.streamType,
                         AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
                 // The current level is stored under "nowVolume" before the stream volume is
                 // overwritten below.
@@ -113,15 +113,16 @@ public class PreviewPlayClickListener implements View.OnClickListener {
                             e1.printStackTrace();
                         }
                     }
-                    // The stream type and looping must be set before prepare.
+                    // The stream type and looping must be set before prepare. A sound that cannot
+                    // be prepared, or a player left without a source, is not started.
                     activity.mediaPlayer.setAudioStreamType(activity.streamType);
                     activity.mediaPlayer.setLooping(true);
                     try {
                         activity.mediaPlayer.prepare();
-                    } catch (IOException e) {
+                        activity.mediaPlayer.start();
+                    } catch (IOException | IllegalStateException e) {
                         e.printStackTrace();
                     }
-                    activity.mediaPlayer.start();
                 }
 
                 // handleMessage is called directly, so the first tick runs at once with phase 0,

@@ -173,12 +173,13 @@ public class SoundListAdapter extends RecyclerView.Adapter {
             AudioHolder.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // The sound loops until stopSound or a row switch releases the player.
             AudioHolder.mediaPlayer.setLooping(true);
+            // A sound that cannot be opened or prepared is not started.
             try {
                 AudioHolder.mediaPlayer.prepare();
-            } catch (IOException e) {
+                AudioHolder.mediaPlayer.start();
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
             }
-            AudioHolder.mediaPlayer.start();
         }
         playingPosition = position;
     }

@@ -582,6 +582,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 } while (c.moveToNext());
             }
             c.close();
+            database.close();
         }
 
         final LinearLayout timeLayout = findViewById(R.id.t_time);
@@ -1221,6 +1222,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                             // delete returns the number of rows removed. Less than 1 means nothing
                             // was deleted, and the error dialog is shown instead of closing.
                             lastRowId = database.delete("alarm_table", "_id = ?", new String[]{String.valueOf(alarmIdBoxed)});
+                            database.close();
                         }
                         if (lastRowId < 1) {
                             AlarmActivity.showDbErrorDialog(AlarmActivity.this);
@@ -1332,6 +1334,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                         } while (c.moveToNext());
                     }
                     c.close();
+                    database.close();
                     if (mondayFound || tuesdayFound || wednesdayFound || thursdayFound || fridayFound || saturdayFound || sundayFound)
                         doubleFlg = true;
                 }
@@ -1405,6 +1408,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                             // DB更新処理(Update)
                             buildContentValues();
                             lastRowId = database.update("alarm_table", contentValues, "_id = ?", new String[]{String.valueOf(alarmIdBoxed)});
+                            database.close();
                         } else {
                             // insert処理です(Insert)
                             final SQLiteOpenHelper helper2 = new AlarmDatabaseHelper(baseContext);
@@ -1419,6 +1423,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                                 // insert returns -1 on failure. Any other value is taken as
                                 // success by the check below.
                                 lastRowId = database.insert("alarm_table", null, contentValues);
+                                database.close();
                             }
 
                             if (lastRowId > (long) -1) {
@@ -1445,13 +1450,14 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                                     } while (c.moveToNext());
                                 }
                                 c.close();
+                                database.close();
                             }
                         }
                     }
                     // In add mode, the time returned by scheduleNext does not affect the outcome.
                     // In upd mode, a returned time of 0 ms falls through to the database error
-                    // dialog instead of closing.
-                    if (lastRowId >= 0) {
+                    // dialog instead of closing, as does an update that changed no row.
+                    if (lastRowId > 0) {
                         final AlarmRecord undecidedRecord = new AlarmRecord();
                         final Calendar calendar = undecidedRecord.scheduleNext(alarmIdBoxed);
 

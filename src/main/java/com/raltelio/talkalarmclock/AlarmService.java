@@ -111,6 +111,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
 
         }
         cursor.close();
+        database.close();
 
         if (hasRows) {
             //次のアラームがある場合、アラーム等が鳴っている場合

@@ -170,6 +170,7 @@ public class BootService extends Service {
             }
 
         }
+        database.close();
 
         if (scheduled) {
             AlarmScheduler alarmScheduler = new AlarmScheduler();

@@ -24,8 +24,9 @@ public class CustomTimePicker extends TimePicker {
                 , Resources.getSystem().getIdentifier("timePickerStyle", "attr", "android"));
         // View.getContext() returns the context given to super(), so this cast holds.
         LocaleContext localeContext = (LocaleContext) getContext();
-        // Restore the default locale that was replaced while the picker was being built
-        if (localeContext.getString(R.string.language_str).equals("english") & !Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage()) & Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        // Restore the default locale that was replaced while the picker was being built. The
+        // default is UK English by now, so only previousLocale tells whether it was replaced.
+        if (localeContext.getString(R.string.language_str).equals("english") & Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // previousLocale stays null unless LocaleContext replaced the default.
             if (localeContext.previousLocale != null)
                 Locale.setDefault(localeContext.previousLocale);

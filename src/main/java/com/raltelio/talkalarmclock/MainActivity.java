@@ -375,7 +375,9 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         super.onPause();
         clockHandler.tickEnabled = false;
         clockTickPrimed = false;
-        database.close();
+        if (database != null) {
+            database.close();
+        }
     }
 
     @Override
@@ -527,6 +529,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             alarmActive = Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("alarmFlg")));
         }
         cursor.close();
+        database.close();
 
         // While an alarm rings or a preview plays, this screen hands over to StopActivity and
         // closes. The list reload flag is cleared so that a later resume does not reload.
@@ -679,6 +682,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             } while (cursor.moveToNext());
         }
         cursor.close();
+        this.database.close();
 
         AlarmListAdapter adapter = new AlarmListAdapter(list);
         adapter.listener = this;
@@ -837,6 +841,8 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                     showTtsInstallDialog();
                 }
             }
+        } else {
+            this.ttsAvailable = false;
         }
         // Runs for every status, so the flags are saved even when the engine fails to start.
         saveTtsFlags();

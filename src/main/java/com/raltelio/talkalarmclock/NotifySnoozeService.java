@@ -87,6 +87,12 @@ public class NotifySnoozeService extends Service {
             nextSnoozeTime = Calendar.getInstance();
             nextSnoozeTime.setTimeInMillis(cursor.getLong(cursor.getColumnIndexOrThrow("nextSnooze")));
             snoozeMinutes = cursor.getInt(cursor.getColumnIndexOrThrow("snoozeTime"));
+        } else {
+            // With no alarm on or in preview there is nothing to snooze.
+            cursor.close();
+            db.close();
+            stopSelf();
+            return START_STICKY;
         }
         cursor.close();
 
@@ -103,7 +109,8 @@ public class NotifySnoozeService extends Service {
         values = new ContentValues();
         values.put("nextSnooze", nextSnoozeTime.getTimeInMillis());
         updatedRows = db.update("alarm_table", values, "_id = ?", new String[]{String.valueOf(alarmId)});
-        if (updatedRows >= 0) {
+        db.close();
+        if (updatedRows > 0) {
             snoozeUpdated = true;
             // commit() writes synchronously, so the flag is stored before the scheduler runs.
             preferencesEditor.putBoolean("snoozeFlg", true).commit();

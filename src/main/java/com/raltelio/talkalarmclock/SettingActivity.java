@@ -1,5 +1,6 @@
 package com.raltelio.talkalarmclock;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -210,7 +211,11 @@ public class SettingActivity extends PreferenceActivity {
                 emailIntent.setAction(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:" + Globals.contactEmail));
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.hyouka_miss) + " " + getString(R.string.app_name));
-                startActivity(emailIntent);
+                try {
+                    startActivity(emailIntent);
+                } catch (ActivityNotFoundException e) {
+                    // no mail app on the device
+                }
 
                 return true;
             }
@@ -225,7 +230,11 @@ public class SettingActivity extends PreferenceActivity {
                 emailIntent.setAction(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:" + Globals.contactEmail));
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.hyouka_fugu) + " " + getString(R.string.app_name));
-                startActivity(emailIntent);
+                try {
+                    startActivity(emailIntent);
+                } catch (ActivityNotFoundException e) {
+                    // no mail app on the device
+                }
 
                 return true;
             }

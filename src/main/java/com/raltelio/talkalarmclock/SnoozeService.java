@@ -157,8 +157,8 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
             }
 
             // "nowVolume" holds the stream volume saved before ringing; 999999 marks that it has
-            // already been restored, so a second destroy leaves the volume alone.
-            int al_volume = prefs.getInt("nowVolume", 0);
+            // already been restored, or was never saved, so the volume is then left alone.
+            int al_volume = prefs.getInt("nowVolume", 999999);
             if(al_volume != 999999){
                 // The stream is recomputed from preferences because ringAlarm may never have run
                 // in this instance to set the field.
@@ -245,8 +245,15 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
 
             nextSnoozeTime = Calendar.getInstance();
             nextSnoozeTime.setTimeInMillis(mCursor.getLong(mCursor.getColumnIndexOrThrow("nextSnooze")));
+        } else {
+            // With no alarm on or in preview there is nothing to ring.
+            mCursor.close();
+            db.close();
+            stopSelf();
+            return (START_STICKY);
         }
         mCursor.close();
+        db.close();
 
         PreferenceManager.getDefaultSharedPreferences(storageContext);
         // A nextSnooze of 0 means no snooze is pending. A preview without a snooze rings after 1
@@ -313,6 +320,11 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
         }
         if(ringing == false) {
             ringing = true;
+            // A player still ringing from an earlier start is released first.
+            if (_mp != null) {
+                _mp.release();
+                _mp = null;
+            }
 
             // Clear the fallback markers; the branches below set whichever one applies to this
             // ring.
@@ -344,7 +356,7 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                     params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, streamType);
                 }
                 audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                audioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
+                audioManager.requestAudioFocus(afChangeListener, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
 
                 // Saved before the volume is changed, so onDestroy can put it back.
                 nowVolume = audioManager.getStreamVolume(streamType);
@@ -407,12 +419,13 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                     }
                     _mp.setAudioStreamType(streamType);
                     _mp.setLooping(true);
+                    // A sound that cannot be prepared is not started; speech and vibration go on.
                     try {
                         _mp.prepare();
-                    } catch (IOException e) {
+                        _mp.start();
+                    } catch (IOException | IllegalStateException e) {
                         e.printStackTrace();
                     }
-                    _mp.start();
                 }
 
             } else {
@@ -442,6 +455,7 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                 values = new ContentValues();
                 values.put("alarmFlg", "true");
                 db.update("alarm_table", values,"_id = ?", new String[]{String.valueOf(_id)});
+                db.close();
             }
 
             prefsEditor.putBoolean("snoozeFlg", false);

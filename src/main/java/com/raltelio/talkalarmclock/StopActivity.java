@@ -600,7 +600,9 @@ public class StopActivity extends AppCompatActivity
 		preferencesEditor.putBoolean("snoozeFlg", snoozeActive);
 		preferencesEditor.commit();
 		
-		database.close();
+		if	( database != null )	{
+			database.close();
+		}
 		
 		// This flag is true only between onResume and onPause.
 		preferencesEditor.putBoolean("stopActivityOpenFlg", false);
@@ -726,6 +728,7 @@ public class StopActivity extends AppCompatActivity
 			alarmEnabled = false;
 		}
 		cursor.close();
+		database.close();
 		
 		// With neither a preview nor a ringing alarm there is nothing to show, so the main screen
 		// opens and this task closes.
@@ -854,6 +857,7 @@ public class StopActivity extends AppCompatActivity
 		values.put("nextSnooze", Long.valueOf(nextSnoozeCalendar.getTimeInMillis()));
 		// データを更新
 		updateResult = database.update("alarm_table", values, "_id = ?", new String[]{String.valueOf(alarmId)});
+		database.close();
 		if ( updateResult < 0 ) {
 			StopActivity.this.showDbErrorDialog();
 			return;
@@ -904,11 +908,13 @@ public class StopActivity extends AppCompatActivity
 			values.put("nextSnooze", 0);
 			// データを更新
 			updateResult = database.update("alarm_table", values, "_id = ?", new String[]{String.valueOf(alarmId)});
+			database.close();
 			if ( updateResult < 0 ) {
 				StopActivity.this.showDbErrorDialog();
 				return;
 			}
 		} else {
+			database.close();
 			// 次回アラーム予定日時算出
 			AlarmRecord	alarmRecord	= new AlarmRecord()	;
 			nextAlarmCalendar	= alarmRecord.scheduleNext(alarmId);
