@@ -40,8 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -417,6 +420,14 @@ public class AlarmEditorTest {
         Intent settings = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.raltelio.talkalarmclock", settings.getData().toString());
+
+        // When the default tone cannot be opened either, nothing plays but the preview goes on.
+        dialog.findViewById(R.id.ib_testPlay).performClick();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(a, defaultTone), new IOException());
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
+        dialog.findViewById(R.id.ib_testPlay).performClick();
+        assertFalse(a.mediaPlayer.isPlaying());
+        assertTrue(a.testPlaying);
     }
 
     @Test

@@ -111,7 +111,14 @@ public class AlarmRulesTest {
         v.put("previewFlg", "true");
         v.put("nextSnooze", 5L);
         db().update("alarm_table", v, "_id = 1", null);
-        Calendar next = new AlarmRecord().scheduleNext(1);
+        // One record serves two rows in turn; each row's own days count.
+        ContentValues other = new ContentValues();
+        for (String d : RingingTest.DAYS) other.put(d, "false");
+        other.put(RingingTest.DAYS[(now.get(Calendar.DAY_OF_WEEK) + 6) % 7], "true");  // tomorrow
+        db().update("alarm_table", other, "_id = 2", null);
+        AlarmRecord record = new AlarmRecord();
+        record.scheduleNext(2);
+        Calendar next = record.scheduleNext(1);
         Calendar expected = (Calendar) now.clone();
         expected.add(Calendar.DAY_OF_MONTH, 2);
         assertEquals(expected.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));

@@ -496,6 +496,17 @@ public class MainScreenTest {
                 Intent.ACTION_SENDTO + " Bug report Talk Alarm Clock true 7 true",
                 Intent.ACTION_SENDTO + " Mistake report Talk Alarm Clock true 7 true"), results);
 
+        // With no mail app the two report buttons still close the prompt, which counts as answered.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        for (int button : new int[]{R.id.fugu_button, R.id.miss_button}) {
+            prefs().edit().clear().putInt("hyoukaCnt", 7).commit();
+            store.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
+            ShadowLooper.idleMainLooper();
+            shownDialog().findViewById(button).performClick();
+            assertNull(shownDialog());
+            assertTrue(prefs().getBoolean("hyoukaFlg", false));
+        }
+
         // Rated today: nothing; rated yesterday: the other-app dialog.
         store.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
         ShadowLooper.idleMainLooper();

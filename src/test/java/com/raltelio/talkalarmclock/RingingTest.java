@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -179,6 +180,9 @@ public class RingingTest {
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SnoozeService.class.getName(), started.getComponent().getClassName());
+        // Stopped before it rings, as a reschedule does, it leaves the volume alone.
+        Robolectric.buildService(SnoozeService.class, started).create().startCommand(0, 1).destroy();
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         ServiceController<SnoozeService> controller = Robolectric.buildService(SnoozeService.class, started).create();
         SnoozeService service = controller.get();
         TextToSpeech tts = service.tts;
@@ -243,6 +247,12 @@ public class RingingTest {
         at.setTimeInMillis(snooze);
         assertEquals(app.getString(R.string.notify_time) + new TimeFormatter().formatTime(at, false, true).trim(),
                 shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText().toString());
+
+        // With every alarm off there is nothing to snooze: the service only stops.
+        row(1, "switch", "false", "alarmFlg", "false", "nextSnooze", 0L);
+        NotifySnoozeService notify = Robolectric.buildService(NotifySnoozeService.class, started).create().startCommand(0, 2).get();
+        assertTrue(shadowOf(notify).isStoppedBySelf());
+        assertEquals("0", col(1, "nextSnooze"));
     }
 
     @Test
@@ -382,10 +392,16 @@ public class RingingTest {
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SnoozeService.class.getName(), started.getComponent().getClassName());
-        SnoozeService service = Robolectric.buildService(SnoozeService.class, started).create().startCommand(0, 1).get();
+        ServiceController<SnoozeService> ring = Robolectric.buildService(SnoozeService.class, started).create().startCommand(0, 1);
+        SnoozeService service = ring.get();
         assertTrue(service.ringing);
         assertTrue(service._mp.isPlaying());
         assertEquals("false", col(1, "alarmFlg"));
+        // Started again while ringing, it rings with a new player and releases the old one.
+        MediaPlayer first = service._mp;
+        ring.startCommand(0, 2);
+        assertTrue(service._mp.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         Intent alarmIntent = shadowOf(app).getNextStartedService();
         AlarmService alarmService = Robolectric.buildService(AlarmService.class, alarmIntent).create().startCommand(0, 1).get();

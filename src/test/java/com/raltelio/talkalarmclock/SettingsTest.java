@@ -172,6 +172,12 @@ public class SettingsTest {
         Intent fugu = shadowOf(settings).getNextStartedActivity();
         assertEquals("mailto:" + Globals.contactEmail, fugu.getDataString());
         assertEquals("Bug report Talk Alarm Clock", fugu.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // With no mail app both entries leave the settings open.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(settings, "hyouka_miss_open");
+        click(settings, "hyouka_fugu_open");
+        assertFalse(settings.isFinishing());
     }
 
     @Test

@@ -45,7 +45,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -219,6 +222,14 @@ public class SoundPickerTest {
         tapPlay(list, 2);
         assertNull(AudioHolder.mediaPlayer);
         assertEquals(R.drawable.play_icon, playIcon(list, 2));
+
+        // A tone that cannot be opened is not started, and the screen goes on.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse(CHIME)), new IOException());
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
+        tapPlay(list, 2);
+        assertFalse(AudioHolder.mediaPlayer.isPlaying());
+        tapPlay(list, 2);
+        assertNull(AudioHolder.mediaPlayer);
 
         tapPlay(list, 1);
         selectTab(activity, 1);
