@@ -14,9 +14,9 @@ import com.raltelio.talkalarmclock.MainActivity;
 
 public class AlarmDeleteClickListener implements DialogInterface.OnClickListener {
 
-    public final AlarmRowCallback row;
+    public final AlarmMenuItemClickListener row;
 
-    public AlarmDeleteClickListener(AlarmRowCallback row) {
+    public AlarmDeleteClickListener(AlarmMenuItemClickListener row) {
         this.row = row;
     }
 

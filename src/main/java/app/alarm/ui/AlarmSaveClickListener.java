@@ -13,9 +13,9 @@ import com.raltelio.talkalarmclock.Globals;
 
 public class AlarmSaveClickListener implements DialogInterface.OnClickListener  {
 
-    public final AlarmRowCallback row;
+    public final AlarmMenuItemClickListener row;
 
-    public AlarmSaveClickListener(AlarmRowCallback row) {
+    public AlarmSaveClickListener(AlarmMenuItemClickListener row) {
         this.row = row;
     }
 

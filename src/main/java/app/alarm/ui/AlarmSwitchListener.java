@@ -80,7 +80,7 @@ public class AlarmSwitchListener implements CompoundButton.OnCheckedChangeListen
                 activity.loadAlarms();
                 // The battery settings dialog is offered only while alarmSwitchFlg is true.
                 if (activity.prefs.getBoolean("alarmSwitchFlg", false)) {
-                    new BatteryOptimizationDialog().show2(activity, activity);
+                    new BatteryOptimizationDialog().show(activity, activity);
                 }
             }
         }

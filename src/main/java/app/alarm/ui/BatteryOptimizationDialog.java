@@ -32,7 +32,7 @@ public class BatteryOptimizationDialog {
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
 
-    public void show2(Activity activity, Context context2){
+    public void show(Activity activity, Context context2){
 
         if(Build.VERSION.SDK_INT>=24) {
             context = context2.createDeviceProtectedStorageContext();

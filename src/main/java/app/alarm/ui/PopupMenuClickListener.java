@@ -33,6 +33,6 @@ public class PopupMenuClickListener implements View.OnClickListener {
         popup.show();
         // The listener captures this position; menu items can only be picked after show, so
         // setting it afterwards still works.
-        popup.setOnMenuItemClickListener(new AlarmRowCallback(presenter, position));
+        popup.setOnMenuItemClickListener(new AlarmMenuItemClickListener(presenter, position));
     }
 }

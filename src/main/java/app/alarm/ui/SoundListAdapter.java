@@ -138,7 +138,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
         vh.title.setText(items.get(position).title);
         // Play,停止ボタンの表示
         vh.playButton.setImageResource(playing && playingPosition == position ? R.drawable.stop_icon : R.drawable.play_icon);
-        vh.layout.setOnClickListener(new PositionClickListener(this, position));
+        vh.layout.setOnClickListener(new SoundRowClickListener(this, position));
         vh.playButton.setOnClickListener(new PlaySoundClickListener(this, position));
         vh.radio.setOnCheckedChangeListener(new SoundCheckedChangeListener(this, position));
         binding = false;

@@ -51,45 +51,45 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.alarm.ui.AlarmCancelDialogListener;
-import app.alarm.ui.AlarmCancelClickListener;
+import app.alarm.ui.SnoozeMethodTapListener;
 import app.alarm.ui.AlarmDatabaseHelper;
 import app.alarm.ui.AlarmDismissListener;
-import app.alarm.ui.AlarmEditorActionListener;
+import app.alarm.ui.AlarmNameEditorActionListener;
 import app.alarm.ui.AlarmEmptyDialogListener;
-import app.alarm.ui.AlarmFifthOptionToggleListener;
-import app.alarm.ui.AlarmFirstOptionToggleListener;
-import app.alarm.ui.AlarmFourthOptionToggleListener;
-import app.alarm.ui.AlarmOptionsOkListener;
-import app.alarm.ui.AlarmRadioGroupListener;
+import app.alarm.ui.SundayToggleListener;
+import app.alarm.ui.WednesdayToggleListener;
+import app.alarm.ui.SaturdayToggleListener;
+import app.alarm.ui.TalkWordOkListener;
+import app.alarm.ui.VibeRadioGroupListener;
 import app.alarm.ui.AlarmRecord;
-import app.alarm.ui.AlarmRepeatChoiceListener;
-import app.alarm.ui.AlarmSecondOptionToggleListener;
-import app.alarm.ui.AlarmTextDialogOkListener;
-import app.alarm.ui.AlarmThirdOptionToggleListener;
-import app.alarm.ui.AlarmTimeClickListener;
-import app.alarm.ui.AlarmTimeClickListener2;
-import app.alarm.ui.ApplyOptionClickListener;
-import app.alarm.ui.CheckBoxToggleListener;
+import app.alarm.ui.VibeTypeOkListener;
+import app.alarm.ui.ThursdayToggleListener;
+import app.alarm.ui.AlarmNameOkListener;
+import app.alarm.ui.FridayToggleListener;
+import app.alarm.ui.StopMethodTapListener;
+import app.alarm.ui.StopMethodConfirmListener;
+import app.alarm.ui.SnoozeMethodConfirmListener;
+import app.alarm.ui.TalkAlarmNameToggleListener;
 import app.alarm.ui.DateTimeFormatterHelper;
-import app.alarm.ui.DayOneToggleListener;
-import app.alarm.ui.DayTwoToggleListener;
-import app.alarm.ui.DismissClickListener;
-import app.alarm.ui.HourDecrementListener;
+import app.alarm.ui.MondayToggleListener;
+import app.alarm.ui.TuesdayToggleListener;
+import app.alarm.ui.StopMethodSumsListener;
+import app.alarm.ui.MinuteDecrement10Listener;
 import app.alarm.ui.MinuteDecrement5Listener;
 import app.alarm.ui.MinuteIncrement10Listener;
 import app.alarm.ui.MinuteIncrement5Listener;
-import app.alarm.ui.NumberPickerChangeListener;
-import app.alarm.ui.NumberPickerOkListener;
-import app.alarm.ui.PickerChangeListener;
+import app.alarm.ui.FadeInPickerChangeListener;
+import app.alarm.ui.FadeInOkListener;
+import app.alarm.ui.SnoozePickerChangeListener;
 import app.alarm.ui.PreviewPlayClickListener;
-import app.alarm.ui.RepeatOptionClickListener;
-import app.alarm.ui.SecondCheckBoxToggleListener;
-import app.alarm.ui.SnoozeOptionClickListener;
+import app.alarm.ui.SnoozeMethodNumberListener;
+import app.alarm.ui.TalkDateToggleListener;
+import app.alarm.ui.StopMethodNumberListener;
 import app.alarm.ui.TimeChangeListener;
 import app.alarm.ui.TimeFormatter;
-import app.alarm.ui.TimeOptionClickListener;
+import app.alarm.ui.SnoozeMethodSumsListener;
 import app.alarm.ui.TimePickerDialogListener;
-import app.alarm.ui.ValuePickDialogListener;
+import app.alarm.ui.SnoozeTimeOkListener;
 import app.alarm.ui.VibrateLongListener;
 import app.alarm.ui.VibrateMediumListener;
 import app.alarm.ui.VibrateShortListener;
@@ -630,7 +630,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 timePicker.setOnTimeChangedListener(new TimeChangeListener(AlarmActivity.this));
 
                 final TextView minus10Button = layout.findViewById(R.id.t_minus10);
-                minus10Button.setOnClickListener(new HourDecrementListener(AlarmActivity.this));
+                minus10Button.setOnClickListener(new MinuteDecrement10Listener(AlarmActivity.this));
 
                 final TextView minus5Button = layout.findViewById(R.id.t_minus5);
                 minus5Button.setOnClickListener(new MinuteDecrement5Listener(AlarmActivity.this));
@@ -733,19 +733,19 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 sundayCheck.setChecked(sundayFlag);
 
                 final LinearLayout mondayLayout = layout.findViewById(R.id.monday_layout);
-                mondayLayout.setOnClickListener(new DayOneToggleListener(AlarmActivity.this));
+                mondayLayout.setOnClickListener(new MondayToggleListener(AlarmActivity.this));
                 final LinearLayout tuesdayLayout = layout.findViewById(R.id.tuesday_layout);
-                tuesdayLayout.setOnClickListener(new DayTwoToggleListener(AlarmActivity.this));
+                tuesdayLayout.setOnClickListener(new TuesdayToggleListener(AlarmActivity.this));
                 final LinearLayout wednesdayLayout = layout.findViewById(R.id.wednesday_layout);
-                wednesdayLayout.setOnClickListener(new AlarmFirstOptionToggleListener(AlarmActivity.this));
+                wednesdayLayout.setOnClickListener(new WednesdayToggleListener(AlarmActivity.this));
                 final LinearLayout thursdayLayout = layout.findViewById(R.id.thursday_layout);
-                thursdayLayout.setOnClickListener(new AlarmSecondOptionToggleListener(AlarmActivity.this));
+                thursdayLayout.setOnClickListener(new ThursdayToggleListener(AlarmActivity.this));
                 final LinearLayout fridayLayout = layout.findViewById(R.id.friday_layout);
-                fridayLayout.setOnClickListener(new AlarmThirdOptionToggleListener(AlarmActivity.this));
+                fridayLayout.setOnClickListener(new FridayToggleListener(AlarmActivity.this));
                 final LinearLayout saturdayLayout = layout.findViewById(R.id.saturday_layout);
-                saturdayLayout.setOnClickListener(new AlarmFourthOptionToggleListener(AlarmActivity.this));
+                saturdayLayout.setOnClickListener(new SaturdayToggleListener(AlarmActivity.this));
                 final LinearLayout sundayLayout = layout.findViewById(R.id.sunday_layout);
-                sundayLayout.setOnClickListener(new AlarmFifthOptionToggleListener(AlarmActivity.this));
+                sundayLayout.setOnClickListener(new SundayToggleListener(AlarmActivity.this));
             }
         });
 
@@ -779,14 +779,14 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 alarmNameInput.setText(alarmName);
                 alarmNameInput.setSelection(alarmNameInput.getText().length());
 
-                builder.setPositiveButton(getString(R.string.ok_name), new AlarmTextDialogOkListener(AlarmActivity.this));
+                builder.setPositiveButton(getString(R.string.ok_name), new AlarmNameOkListener(AlarmActivity.this));
                 builder.setNegativeButton(getString(R.string.cancel_name), null);
 
                 builder.setView(layout);
                 final Dialog alertDialog = builder.create();
                 alertDialog.show();
 
-                alarmNameInput.setOnEditorActionListener(new AlarmEditorActionListener(AlarmActivity.this));
+                alarmNameInput.setOnEditorActionListener(new AlarmNameEditorActionListener(AlarmActivity.this));
 
                 // ダイアログのオープン時にキーボードを表示する方法
                 alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -822,7 +822,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
 
                 builder.setView(layout);
 
-                builder.setPositiveButton(getString(R.string.ok_name), new AlarmOptionsOkListener(AlarmActivity.this));
+                builder.setPositiveButton(getString(R.string.ok_name), new TalkWordOkListener(AlarmActivity.this));
                 builder.setNegativeButton(getString(R.string.cancel_name), null);
 
                 builder.setView(layout);
@@ -836,9 +836,9 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 talkDateCheck.setChecked(talkDateFlg);
 
                 final LinearLayout talkAlarmNameLayout = layout.findViewById(R.id.talkAlarmName_layout);
-                talkAlarmNameLayout.setOnClickListener(new CheckBoxToggleListener(AlarmActivity.this));
+                talkAlarmNameLayout.setOnClickListener(new TalkAlarmNameToggleListener(AlarmActivity.this));
                 final LinearLayout talkDateLayout = layout.findViewById(R.id.talkDate_layout);
-                talkDateLayout.setOnClickListener(new SecondCheckBoxToggleListener(AlarmActivity.this));
+                talkDateLayout.setOnClickListener(new TalkDateToggleListener(AlarmActivity.this));
             }
         });
 
@@ -980,7 +980,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 editText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
                 fadeInPicker.setValue(fadeInSeconds);
 
-                builder.setPositiveButton(getString(R.string.ok_name), new NumberPickerOkListener(AlarmActivity.this));
+                builder.setPositiveButton(getString(R.string.ok_name), new FadeInOkListener(AlarmActivity.this));
                 builder.setNegativeButton(getString(R.string.cancel_name), null);
 
                 builder.setView(layout);
@@ -992,7 +992,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 fadeInSecondLabel = layout.findViewById(R.id.t_fadeInSecond);
                 AlarmActivity.this.updateFadeInSecondsLabel();
 
-                fadeInPicker.setOnValueChangedListener(new NumberPickerChangeListener(AlarmActivity.this));
+                fadeInPicker.setOnValueChangedListener(new FadeInPickerChangeListener(AlarmActivity.this));
             }
         });
 
@@ -1039,7 +1039,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                         break;
                 }
 
-                builder.setPositiveButton(getString(R.string.ok_name), new AlarmRepeatChoiceListener(AlarmActivity.this, layout));
+                builder.setPositiveButton(getString(R.string.ok_name), new VibeTypeOkListener(AlarmActivity.this, layout));
                 builder.setNegativeButton(getString(R.string.cancel_name), null);
 
                 builder.setView(layout);
@@ -1055,7 +1055,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 final RadioButton radioVibeHi = layout.findViewById(R.id.rb_vibeHi);
                 radioVibeHi.setOnClickListener(new VibrateLongListener(AlarmActivity.this));
 
-                vibeRadioGroup.setOnCheckedChangeListener(new AlarmRadioGroupListener(AlarmActivity.this));
+                vibeRadioGroup.setOnCheckedChangeListener(new VibeRadioGroupListener(AlarmActivity.this));
             }
         });
 
@@ -1095,7 +1095,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 editText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
                 snoozePicker.setValue(snoozeTime);
 
-                builder.setPositiveButton(getString(R.string.ok_name), new ValuePickDialogListener(AlarmActivity.this));
+                builder.setPositiveButton(getString(R.string.ok_name), new SnoozeTimeOkListener(AlarmActivity.this));
                 builder.setNegativeButton(getString(R.string.cancel_name), null);
 
                 builder.setView(layout);
@@ -1106,7 +1106,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 snoozeMinuteLabel = layout.findViewById(R.id.t_snoozeMinute);
                 AlarmActivity.this.updateSnoozeMinuteLabel();
 
-                snoozePicker.setOnValueChangedListener(new PickerChangeListener(AlarmActivity.this));
+                snoozePicker.setOnValueChangedListener(new SnoozePickerChangeListener(AlarmActivity.this));
             }
         });
 
@@ -1143,16 +1143,16 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // Both method dialogs share one layout. The first method is hidden when choosing
                 // how to stop and shown when choosing how to snooze.
                 method0Layout.setVisibility(View.GONE);
-                method0Layout.setOnClickListener(new AlarmTimeClickListener(AlarmActivity.this, alertDialog));
+                method0Layout.setOnClickListener(new StopMethodTapListener(AlarmActivity.this, alertDialog));
 
                 final LinearLayout method1Layout = layout.findViewById(R.id.method1_layout);
-                method1Layout.setOnClickListener(new AlarmTimeClickListener2(AlarmActivity.this, alertDialog));
+                method1Layout.setOnClickListener(new StopMethodConfirmListener(AlarmActivity.this, alertDialog));
 
                 final LinearLayout method3Layout = layout.findViewById(R.id.method3_layout);
-                method3Layout.setOnClickListener(new DismissClickListener(AlarmActivity.this, alertDialog));
+                method3Layout.setOnClickListener(new StopMethodSumsListener(AlarmActivity.this, alertDialog));
 
                 final LinearLayout method4Layout = layout.findViewById(R.id.method4_layout);
-                method4Layout.setOnClickListener(new SnoozeOptionClickListener(AlarmActivity.this, alertDialog));
+                method4Layout.setOnClickListener(new StopMethodNumberListener(AlarmActivity.this, alertDialog));
             }
         });
 
@@ -1187,16 +1187,16 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
 
                 final LinearLayout method0Layout = layout.findViewById(R.id.method0_layout);
                 method0Layout.setVisibility(View.VISIBLE);
-                method0Layout.setOnClickListener(new AlarmCancelClickListener(AlarmActivity.this, alertDialog));
+                method0Layout.setOnClickListener(new SnoozeMethodTapListener(AlarmActivity.this, alertDialog));
 
                 final LinearLayout method1Layout = layout.findViewById(R.id.method1_layout);
-                method1Layout.setOnClickListener(new ApplyOptionClickListener(AlarmActivity.this, alertDialog));
+                method1Layout.setOnClickListener(new SnoozeMethodConfirmListener(AlarmActivity.this, alertDialog));
 
                 final LinearLayout method3Layout = layout.findViewById(R.id.method3_layout);
-                method3Layout.setOnClickListener(new TimeOptionClickListener(AlarmActivity.this, alertDialog));
+                method3Layout.setOnClickListener(new SnoozeMethodSumsListener(AlarmActivity.this, alertDialog));
 
                 final LinearLayout method4Layout = layout.findViewById(R.id.method4_layout);
-                method4Layout.setOnClickListener(new RepeatOptionClickListener(AlarmActivity.this, alertDialog));
+                method4Layout.setOnClickListener(new SnoozeMethodNumberListener(AlarmActivity.this, alertDialog));
             }
         });
 

@@ -44,7 +44,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.callback.Result;
+import app.util.callback.ConsentRequestParameters;
 
 import app.alarm.ui.AdLayoutChangeListener;
 import app.alarm.ui.AlarmDatabaseHelper;
@@ -53,20 +53,20 @@ import app.alarm.ui.AlarmListAdapter;
 import app.alarm.ui.AlarmRecord;
 import app.alarm.ui.AlarmScheduler;
 import app.alarm.ui.BatteryOptimizationDialog;
-import app.alarm.ui.ConsentLoadListener;
-import app.alarm.ui.ConsentUpdateListener;
+import app.alarm.ui.ConsentInfoUpdateSuccessListener;
+import app.alarm.ui.ConsentInfoUpdateFailureListener;
 import app.alarm.ui.EmptyMainDialogListener;
-import app.alarm.ui.HyoukaFuguClickListener;
-import app.alarm.ui.HyoukaMissClickListener;
+import app.alarm.ui.BugReportClickListener;
+import app.alarm.ui.MistakeReportClickListener;
 import app.alarm.ui.MainAdLoadCallback;
 import app.alarm.ui.OtherAppDialog;
 import app.alarm.ui.RateAppClickListener;
-import app.alarm.ui.RatingLaterClickListener;
+import app.alarm.ui.DeclineRatingClickListener;
 import app.alarm.ui.ResetRatingClickListener;
 import app.alarm.ui.TimeFormatter;
 import app.alarm.ui.TtsDialog;
-import app.alarm.ui.UpdateSuccessListener;
-import app.alarm.ui.UpgradeSuccessListener;
+import app.alarm.ui.UpdateInProgressListener;
+import app.alarm.ui.UpdateAvailableListener;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -200,13 +200,13 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         prefsEditor.commit();
         personalizedAds = prefs.getBoolean("adPersonalFlg", true);
 
-        Result.ResultBuilder parametersBuilder = new Result.ResultBuilder();
-        parametersBuilder.enabled = false;
-        Result parameters = new Result(parametersBuilder);
+        ConsentRequestParameters.Builder parametersBuilder = new ConsentRequestParameters.Builder();
+        parametersBuilder.tagForUnderAgeOfConsent = false;
+        ConsentRequestParameters parameters = new ConsentRequestParameters(parametersBuilder);
 
         zzk consentInformation = zzd.a(this).b();
         consentInfo = consentInformation;
-        consentInformation.c(this, parameters, new ConsentLoadListener(this), new ConsentUpdateListener(this));
+        consentInformation.c(this, parameters, new ConsentInfoUpdateSuccessListener(this), new ConsentInfoUpdateFailureListener(this));
 
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     public void onResume() {
         super.onResume();
         appConfig = AppUpdateManagerFactory.create(this);
-        appConfig.getAppUpdateInfo().addOnSuccessListener(new UpdateSuccessListener(this));
+        appConfig.getAppUpdateInfo().addOnSuccessListener(new UpdateInProgressListener(this));
         ttsDialogEnabled = prefs.getBoolean("ttsdialog_flg", true);
         use24HourFormat = prefs.getBoolean("jikan24_flg", false);
 
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             loadAlarms();
             if (prefs.getBoolean("saveFlg", false)) {
                 BatteryOptimizationDialog dialog = new BatteryOptimizationDialog();
-                dialog.show2(this, this);
+                dialog.show(this, this);
                 prefsEditor.putBoolean("saveFlg", false);
                 prefsEditor.commit();
             }
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                             }
                         }
                         appConfig = AppUpdateManagerFactory.create(this);
-                        appConfig.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(this));
+                        appConfig.getAppUpdateInfo().addOnSuccessListener(new UpdateAvailableListener(this));
                     } else {
                         checkRatingPrompt();
                     }
@@ -922,9 +922,9 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                 alertDialog.show();
                 rateButton.setOnClickListener(new RateAppClickListener(this, alertDialog));
                 laterButton.setOnClickListener(new ResetRatingClickListener(this, alertDialog));
-                noButton.setOnClickListener(new RatingLaterClickListener(this, alertDialog));
-                skipButton.setOnClickListener(new HyoukaMissClickListener(this, alertDialog));
-                declineButton.setOnClickListener(new HyoukaFuguClickListener(this, alertDialog));
+                noButton.setOnClickListener(new DeclineRatingClickListener(this, alertDialog));
+                skipButton.setOnClickListener(new MistakeReportClickListener(this, alertDialog));
+                declineButton.setOnClickListener(new BugReportClickListener(this, alertDialog));
             }
         } else if (prefs.getBoolean("appOtherDialogFlg", true)) {
             Calendar oldTime = Calendar.getInstance();

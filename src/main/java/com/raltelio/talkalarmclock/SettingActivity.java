@@ -145,7 +145,7 @@ public class SettingActivity extends PreferenceActivity {
                 prefsEditor.putBoolean("settingActivityFlg", true);
                 prefsEditor.commit();
                 BatteryOptimizationDialog batteryOptimizationDialog = new BatteryOptimizationDialog();
-                batteryOptimizationDialog.show2(SettingActivity.this, SettingActivity.this);
+                batteryOptimizationDialog.show(SettingActivity.this, SettingActivity.this);
                 return true;
             }
         });

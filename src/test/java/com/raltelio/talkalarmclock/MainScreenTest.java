@@ -39,8 +39,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import app.alarm.ui.AlarmDatabaseHelper;
-import app.alarm.ui.UpdateSuccessListener;
-import app.alarm.ui.UpgradeSuccessListener;
+import app.alarm.ui.UpdateInProgressListener;
+import app.alarm.ui.UpdateAvailableListener;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -431,7 +431,7 @@ public class MainScreenTest {
         store.setUpdateAvailable(2);
         store.setClientVersionStalenessDays(40);
         activity.appConfig = store;
-        store.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
+        store.getAppUpdateInfo().addOnSuccessListener(new UpdateAvailableListener(activity));
         ShadowLooper.idleMainLooper();
         assertFalse(store.isImmediateFlowVisible());
         assertNotNull(shownDialog().findViewById(R.id.hyouka_button));
@@ -443,7 +443,7 @@ public class MainScreenTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         controller.pause().resume();
         activity.appConfig = store;
-        store.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
+        store.getAppUpdateInfo().addOnSuccessListener(new UpdateAvailableListener(activity));
         ShadowLooper.idleMainLooper();
         assertTrue(store.isImmediateFlowVisible());
         assertNull(shownDialog());
@@ -452,7 +452,7 @@ public class MainScreenTest {
         FakeAppUpdateManager offer = new FakeAppUpdateManager(activity);
         offer.setUpdateAvailable(2);
         activity.appConfig = offer;
-        offer.getAppUpdateInfo().addOnSuccessListener(new UpdateSuccessListener(activity));
+        offer.getAppUpdateInfo().addOnSuccessListener(new UpdateInProgressListener(activity));
         ShadowLooper.idleMainLooper();
         assertFalse(offer.isImmediateFlowVisible());
 
@@ -479,7 +479,7 @@ public class MainScreenTest {
         List<String> results = new ArrayList<>();
         for (int button : buttons) {
             prefs().edit().clear().putInt("hyoukaCnt", 7).commit();
-            store.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
+            store.getAppUpdateInfo().addOnSuccessListener(new UpdateAvailableListener(activity));
             ShadowLooper.idleMainLooper();
             shownDialog().findViewById(button).performClick();
             assertNull(shownDialog());
@@ -500,7 +500,7 @@ public class MainScreenTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         for (int button : new int[]{R.id.fugu_button, R.id.miss_button}) {
             prefs().edit().clear().putInt("hyoukaCnt", 7).commit();
-            store.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
+            store.getAppUpdateInfo().addOnSuccessListener(new UpdateAvailableListener(activity));
             ShadowLooper.idleMainLooper();
             shownDialog().findViewById(button).performClick();
             assertNull(shownDialog());
@@ -508,13 +508,13 @@ public class MainScreenTest {
         }
 
         // Rated today: nothing; rated yesterday: the other-app dialog.
-        store.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
+        store.getAppUpdateInfo().addOnSuccessListener(new UpdateAvailableListener(activity));
         ShadowLooper.idleMainLooper();
         assertNull(shownDialog());
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         prefs().edit().putLong("hyoukaDate", yesterday.getTimeInMillis()).commit();
-        store.getAppUpdateInfo().addOnSuccessListener(new UpgradeSuccessListener(activity));
+        store.getAppUpdateInfo().addOnSuccessListener(new UpdateAvailableListener(activity));
         ShadowLooper.idleMainLooper();
         assertNotNull(shownDialog().findViewById(R.id.app_other_checkbox));
     }

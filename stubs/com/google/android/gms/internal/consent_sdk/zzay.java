@@ -8,21 +8,21 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.util.callback.ResultListener;
+import app.util.callback.ConsentForm;
 
-public final class zzay implements ResultListener {
+public final class zzay implements ConsentForm {
     private final zzk information;
 
     zzay(zzk information) {
         this.information = information;
     }
 
-    public void a(Activity activity, final ResultListener.ResultCallback dismissedCallback) {
+    public void a(Activity activity, final ConsentForm.OnConsentFormDismissedListener dismissedCallback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 information.obtained();
-                dismissedCallback.onResult(null);
+                dismissedCallback.onConsentFormDismissed(null);
             }
         });
     }

@@ -8,8 +8,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.util.callback.CallbackListener;
-import app.util.callback.ErrorListener;
+import app.util.callback.OnConsentFormLoadSuccessListener;
+import app.util.callback.OnConsentFormLoadFailureListener;
 
 public final class zzd {
     private static zzd current;
@@ -41,11 +41,12 @@ public final class zzd {
 
     /** Loads the consent form; the stand-in's load always succeeds. */
     public final class FormLoader {
-        public void a(final CallbackListener successListener, ErrorListener failureListener) {
+        public void a(final OnConsentFormLoadSuccessListener successListener,
+                      OnConsentFormLoadFailureListener failureListener) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    successListener.onCallback(new zzay(information));
+                    successListener.onConsentFormLoadSuccess(new zzay(information));
                 }
             });
         }

@@ -10,8 +10,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.util.callback.Markers;
-import app.util.callback.Result;
+import app.util.callback.ConsentInformation;
+import app.util.callback.ConsentRequestParameters;
 
 public final class zzk {
     private int status = 1;
@@ -31,8 +31,9 @@ public final class zzk {
         return status;
     }
 
-    public void c(Activity activity, Result parameters, final Markers.FirstMarker successListener,
-                  Markers.SecondMarker failureListener) {
+    public void c(Activity activity, ConsentRequestParameters parameters,
+                  final ConsentInformation.OnConsentInfoUpdateSuccessListener successListener,
+                  ConsentInformation.OnConsentInfoUpdateFailureListener failureListener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

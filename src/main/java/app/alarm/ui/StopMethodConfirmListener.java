@@ -1,0 +1,29 @@
+package app.alarm.ui;
+
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.raltelio.talkalarmclock.AlarmActivity;
+
+/**
+ * Sets stopMethod to 1, refreshes its label, marks the alarm as edited and closes the dialog.
+ */
+public class StopMethodConfirmListener implements View.OnClickListener {
+
+    public final AlarmActivity activity;
+    public final AlertDialog dialog;
+
+    public StopMethodConfirmListener(AlarmActivity activity, AlertDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.stopMethod = 1;
+        activity.updateStopMethodLabel();
+        activity.dataChanged = true;
+        dialog.dismiss();
+    }
+}
