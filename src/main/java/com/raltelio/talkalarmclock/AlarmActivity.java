@@ -412,7 +412,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
         // ad view
         adContainer = findViewById(R.id.ad_view_container);
         adView = new AdView(this);
-        adView.setAdUnitId(Globals.adUnitIdSecond);
+        adView.setAdUnitId(Globals.alarmBannerAdUnitId);
         adContainer.addView(adView);
         final DisplayMetrics outMetrics2 = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics2);

@@ -13,14 +13,14 @@ public class Globals extends Application {
     public static String versionName;
     public static String driveLink;
     public static String stopwatchAppUrl;
-    public static String adUnitIdFirst;
-    public static String adUnitIdSecond;
-    public static String adUnitIdThird;
-    public static String bannerAdUnitId;
-    public static String adUnitIdFifth;
-    public static String adUnitIdSixth;
-    public static String adUnitIdSeventh;
-    public static String adUnitIdEighth;
+    public static String mainBannerAdUnitId;
+    public static String alarmBannerAdUnitId;
+    public static String stopBannerAdUnitId;
+    public static String questionBannerAdUnitId;
+    public static String soundBannerAdUnitId;
+    public static String mainInterstitialAdUnitId;
+    public static String settingInterstitialAdUnitId;
+    public static String stopInterstitialAdUnitId;
     public static Context appContext;
     public static Context storageContext;
 
@@ -42,15 +42,15 @@ public class Globals extends Application {
         driveLink = "https://drive.google.com/open?id=DOCUMENT_ID";
         stopwatchAppUrl = "https://play.google.com/store/apps/details?id=com.raltelio.talkstopwatch";
 
-        // QuestionActivity reads bannerAdUnitId for its banner.
-        adUnitIdFirst = "YOUR_AD_UNIT_ID_1";
-        adUnitIdSecond = "YOUR_AD_UNIT_ID_2";
-        adUnitIdThird = "YOUR_AD_UNIT_ID_3";
-        bannerAdUnitId = "YOUR_AD_UNIT_ID_4";
-        adUnitIdFifth = "YOUR_AD_UNIT_ID_5";
-        adUnitIdSixth = "YOUR_AD_UNIT_ID_6";
-        adUnitIdSeventh = "YOUR_AD_UNIT_ID_7";
-        adUnitIdEighth = "YOUR_AD_UNIT_ID_8";
+        // One ad unit for each screen's banner or interstitial, named by where it is used.
+        mainBannerAdUnitId = "YOUR_AD_UNIT_ID_1";
+        alarmBannerAdUnitId = "YOUR_AD_UNIT_ID_2";
+        stopBannerAdUnitId = "YOUR_AD_UNIT_ID_3";
+        questionBannerAdUnitId = "YOUR_AD_UNIT_ID_4";
+        soundBannerAdUnitId = "YOUR_AD_UNIT_ID_5";
+        mainInterstitialAdUnitId = "YOUR_AD_UNIT_ID_6";
+        settingInterstitialAdUnitId = "YOUR_AD_UNIT_ID_7";
+        stopInterstitialAdUnitId = "YOUR_AD_UNIT_ID_8";
     }
 
 }

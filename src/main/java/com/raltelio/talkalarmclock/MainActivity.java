@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         // initBannerAd leaves interstitialAd null with interstitialReady true, so the first stop
         // after banner setup loads an interstitial.
         if (interstitialReady && interstitialAd == null) {
-            InterstitialAd.load(this, Globals.adUnitIdSixth, adRequest, new MainAdLoadCallback(this));
+            InterstitialAd.load(this, Globals.mainInterstitialAdUnitId, adRequest, new MainAdLoadCallback(this));
         }
     }
 
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         activity.adRequest = adBuilder.build();
         activity.adContainer = (FrameLayout) activity.findViewById(R.id.ad_view_container);
         activity.bannerAdView = new AdView(activity);
-        activity.bannerAdView.setAdUnitId(Globals.adUnitIdFirst);
+        activity.bannerAdView.setAdUnitId(Globals.mainBannerAdUnitId);
         activity.adContainer.addView(activity.bannerAdView);
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();

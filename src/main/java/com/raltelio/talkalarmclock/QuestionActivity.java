@@ -151,7 +151,7 @@ public class QuestionActivity extends AppCompatActivity {
             // 広告枠に広告を表示する
             adContainer = findViewById(R.id.ad_view_container);
             adView = new AdView(this);
-            adView.setAdUnitId(Globals.bannerAdUnitId);
+            adView.setAdUnitId(Globals.questionBannerAdUnitId);
             adContainer.addView(adView);
             DisplayMetrics displayMetric = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetric);

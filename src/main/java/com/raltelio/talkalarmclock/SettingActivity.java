@@ -107,7 +107,7 @@ public class SettingActivity extends PreferenceActivity {
         AdRequest adRequest = builder.build();
         // Loading is asynchronous. interstitialAd stays null until onAdLoaded runs, so a back
         // press before that simply finishes.
-        InterstitialAd.load(this, Globals.adUnitIdSeventh, adRequest,
+        InterstitialAd.load(this, Globals.settingInterstitialAdUnitId, adRequest,
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(InterstitialAd ad) {

@@ -117,7 +117,7 @@ public class SoundActivity extends AppCompatActivity {
 
         adContainer = findViewById(R.id.ad_view_container);
         adView = new AdView(this);
-        adView.setAdUnitId(Globals.adUnitIdFifth);
+        adView.setAdUnitId(Globals.soundBannerAdUnitId);
         adContainer.addView(adView);
 
         // Determine the screen width to use for the ad width.

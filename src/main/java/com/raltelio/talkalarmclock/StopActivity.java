@@ -324,7 +324,7 @@ public class StopActivity extends AppCompatActivity
 
 			adContainer	= findViewById(R.id.ad_view_container);
 			adView = new AdView(this);
-			adView.setAdUnitId(Globals.adUnitIdThird) ;
+			adView.setAdUnitId(Globals.stopBannerAdUnitId) ;
 			adContainer.addView(adView);
 			// AdViewにアダプティブバナーのサイズを設定
 			metrics = new DisplayMetrics();
@@ -803,7 +803,7 @@ public class StopActivity extends AppCompatActivity
 				if ( interstitialAd == null )
 				{
 
-					InterstitialAd.load(StopActivity.this, Globals.adUnitIdEighth, adRequest,
+					InterstitialAd.load(StopActivity.this, Globals.stopInterstitialAdUnitId, adRequest,
 							new StopAdLoadCallback(StopActivity.this));
 
 				}
