@@ -212,7 +212,7 @@ public class MusicSoundFragment extends Fragment {
             permissionText = rootView.findViewById(R.id.t_musicPermission);
             permissionText.setVisibility(View.VISIBLE);
             // From API 33, audio access uses READ_MEDIA_AUDIO, so the hint text differs.
-            if (Build.VERSION.SDK_INT <= 32) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                 permissionText.setText(R.string.musicPermission);
             } else {
                 permissionText.setText(R.string.musicPermission2);

@@ -159,7 +159,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
         int streamVolume = AudioHolder.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // The volume is set to its current value, so the level is unchanged and the volume panel
         // is shown.
-        AudioHolder.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, 1);   // AudioManager.FLAG_SHOW_UI=1
+        AudioHolder.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, AudioManager.FLAG_SHOW_UI);
         AudioHolder.audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
         // An empty URI means silence: no player is created, but playingPosition is still recorded.
         if (!soundUri.toString().equals("")) {    // 音なしの場合を除き

@@ -4,6 +4,7 @@ import app.install.error.codes.InstallErrorNames;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.play.core.install.model.InstallErrorCode;
 
 import java.util.Locale;
 
@@ -16,7 +17,7 @@ public class InstallErrorException extends ApiException {
     // super must run first in Java, so the message is built from the code before the zero check
     // can run.
     super(new Status(errorCode, buildMessage(errorCode)));
-    if (errorCode == 0) {
+    if (errorCode == InstallErrorCode.NO_ERROR) {
       throw new IllegalArgumentException("errorCode should not be 0.");
     }
   }

@@ -251,7 +251,7 @@ public class SettingActivity extends PreferenceActivity {
         int api = Build.VERSION.SDK_INT;
         boolean isHuawei = false;
         // Huawei系の設定
-        if (api >= 26 && api <= 29) {
+        if (api >= Build.VERSION_CODES.O && api <= Build.VERSION_CODES.Q) {
             Intent backgroundHuawei = new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"));
             if ( Globals.appContext.getPackageManager().resolveActivity(backgroundHuawei, PackageManager.MATCH_ALL) != null ) {
                 final List<ResolveInfo> list  = Globals.appContext.getPackageManager().queryIntentActivities(backgroundHuawei, PackageManager.MATCH_ALL) ;
