@@ -45,7 +45,7 @@ public class SoundActivity extends AppCompatActivity {
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
 
-    public ViewPager _viewPager;
+    public ViewPager viewPager;
 
     public Menu optionsMenu;
 
@@ -134,8 +134,8 @@ public class SoundActivity extends AppCompatActivity {
 
         adContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View v, int arg1, int arg2, int arg3, int arg4, int arg5,
-                                       int arg6, int arg7, int arg8) {
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
+                                       int oldTop, int oldRight, int oldBottom) {
                 // Once the container has a real height, the fixed-height frame switches to
                 // wrap_content and the height is cached for the next launch.
                 adHeight = adContainer.getHeight();
@@ -185,11 +185,11 @@ public class SoundActivity extends AppCompatActivity {
         button_ok.setOnClickListener(new View.OnClickListener() {
             public void onClick( View v ){
                 // Picking music (type 1) without permission asks again. A plain denial then opens
-                // the app's system settings, because returnFromSettings is set.
+                // the app's system settings, because openSettingsOnDenial is set.
                 boolean status = prefs.getBoolean("storageReedFlg",false);
                 int alarmType = prefs.getInt("alarmType",0);
                 if(alarmType == 1 && status == false){
-                    returnFromSettings = true;
+                    openSettingsOnDenial = true;
                     requestReadExternalStoragePermission();
                 }else {
                     boolean musicListFlg = prefs.getBoolean("musicListFlg",false);
@@ -204,7 +204,7 @@ public class SoundActivity extends AppCompatActivity {
             }
         } );
 
-        _viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 MenuItem item;
@@ -323,7 +323,7 @@ public class SoundActivity extends AppCompatActivity {
                 } else {
                     // Only a denial that followed the OK button opens app settings; a denial from
                     // the screen's own request is left alone.
-                    if(returnFromSettings) {
+                    if(openSettingsOnDenial) {
                         Intent intent = new Intent();
                         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                         intent.setData(Uri.parse( "package:" + "com.raltelio.talkalarmclock" ));
@@ -333,7 +333,7 @@ public class SoundActivity extends AppCompatActivity {
         }
     }
 
-    public boolean returnFromSettings;
+    public boolean openSettingsOnDenial;
 
     @Override
     public void onResume() {
@@ -342,7 +342,7 @@ public class SoundActivity extends AppCompatActivity {
         // Hardware volume keys adjust the music stream while previews play.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Reset so only an OK-button request can lead to the settings screen.
-        returnFromSettings = false;
+        openSettingsOnDenial = false;
         // Catches a permission granted in system settings while away and rebuilds the pages to
         // show the music list.
         if(!prefs.getBoolean("storageReedFlg",false)) {
@@ -389,14 +389,14 @@ public class SoundActivity extends AppCompatActivity {
         int alarmType = prefs.getInt("alarmType",0);
 
         SoundPagerAdapter pagerAdapter = new SoundPagerAdapter(getSupportFragmentManager());
-        _viewPager = findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // Keeps both neighbouring pages alive, so switching tabs does not recreate them.
-        _viewPager.setOffscreenPageLimit(2);
-        _viewPager.setAdapter(pagerAdapter);
-        _viewPager.setCurrentItem(alarmType);
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(alarmType);
 
         TabLayout tabLayout = findViewById(R.id.tabLayout);
-        tabLayout.setupWithViewPager(_viewPager);
+        tabLayout.setupWithViewPager(viewPager);
     }
 
 }
