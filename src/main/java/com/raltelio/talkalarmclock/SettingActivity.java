@@ -16,7 +16,6 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.preference.SwitchPreference;
 import android.util.Log;
 import android.view.WindowManager;
 
@@ -71,7 +70,6 @@ public class SettingActivity extends PreferenceActivity {
 
         this.getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
 
-        SwitchPreference jikan24Preference = (SwitchPreference) getPreferenceScreen().findPreference("jikan24_flg");
         PreferenceScreen versionPreference = (PreferenceScreen) getPreferenceScreen().findPreference("version");
         versionPreference.setSummary(Globals.versionName);  // バージョンの設定
 
