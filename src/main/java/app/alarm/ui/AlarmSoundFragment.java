@@ -82,9 +82,8 @@ public class AlarmSoundFragment extends Fragment {
         // no ringtone matched.
         String title = requireContext().getResources().getString(R.string.voiceOnly);
         Uri uri = Uri.parse("");
-        boolean voiceOnly = false;
 
-        items.add(new SoundData(voiceOnly, title, uri));
+        items.add(new SoundData(false, title, uri));
 
         int position = 1;
         RingtoneManager ringtoneManager = new RingtoneManager(getContext());

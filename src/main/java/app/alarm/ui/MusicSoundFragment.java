@@ -162,7 +162,6 @@ public class MusicSoundFragment extends Fragment {
             // position is the index the current row gets in items; after the loop it equals the
             // row count.
             int position = 0;
-            int id = 0;
             while (cursor.moveToNext()) {
                 String title = cursor.getString(cursor.getColumnIndexOrThrow(
                         "title"));
@@ -178,7 +177,7 @@ public class MusicSoundFragment extends Fragment {
                     selected = false;
                 }
                 items.add(new SoundData(selected, title, audioUri));
-                position = ++id;
+                position++;
             }
             cursor.close();
             // musicListFlg records whether the search found any track at all.

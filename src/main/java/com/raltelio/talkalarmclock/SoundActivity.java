@@ -110,7 +110,7 @@ public class SoundActivity extends AppCompatActivity {
         // fallback is 15.5% of width, e.g. 1080 px gives ceil(167.4) = 168.
         adHeight = prefs.getInt("ad_view_waku_height",0);
         if (adHeight <= 0){
-            adHeight = (int)Math.ceil((double)windowWidth * 0.155);
+            adHeight = (int)Math.ceil(windowWidth * 0.155);
         }
         findViewById(R.id.ad_view_waku).getLayoutParams().height = adHeight;
         findViewById(R.id.ad_view_waku).requestLayout();
@@ -196,8 +196,7 @@ public class SoundActivity extends AppCompatActivity {
                     // RESULT_OK is returned only for type 0, or type 1 when "musicListFlg" is set;
                     // otherwise the caller gets the default cancelled result.
                     if (alarmType == 0 || (alarmType == 1 && musicListFlg)) {
-                        Intent intent = new Intent();
-                        setResult(RESULT_OK, intent);
+                        setResult(RESULT_OK, new Intent());
                     }
                     finish();
                 }
