@@ -273,15 +273,15 @@ public class SettingActivity extends PreferenceActivity {
         }
 
         // 他アプリのエントリー
-        boolean tspFlag = false;
+        boolean stopwatchInstalled = false;
         // Talk Stopwatch
         Intent intentTSP = new Intent().setComponent(new ComponentName("com.raltelio.talkstopwatch", "com.raltelio.talkstopwatch.MainActivity"));
         if ( Globals.appContext.getPackageManager().resolveActivity(intentTSP, PackageManager.MATCH_ALL) != null ) {
-            tspFlag = true;
+            stopwatchInstalled = true;
         }
         // The stopwatch link is only kept when that app's MainActivity does not resolve, i.e. when
         // it is not installed.
-        if (tspFlag) {
+        if (stopwatchInstalled) {
             PreferenceScreen stopwatchDialogLaunch = (PreferenceScreen) getPreferenceScreen().findPreference("stopwatch");
             PreferenceGroup appOtherCat = (PreferenceGroup) findPreference("appOther");
             appOtherCat.removePreference(stopwatchDialogLaunch);
@@ -298,9 +298,9 @@ public class SettingActivity extends PreferenceActivity {
         // because once the category leaves the screen, findPreference("appOther") no longer finds
         // it.
         if  (!appOtherFlag){
-            PreferenceScreen differenceDisplayCategory = (PreferenceScreen) findPreference("settingsDisplay");
+            PreferenceScreen settingsDisplayScreen = (PreferenceScreen) findPreference("settingsDisplay");
             PreferenceCategory appOther = (PreferenceCategory) findPreference("appOther");
-            differenceDisplayCategory.removePreference(appOther);
+            settingsDisplayScreen.removePreference(appOther);
         }
 
     }
