@@ -144,15 +144,15 @@ public class StopActivity extends AppCompatActivity
 				currentTime	= Calendar.getInstance();
 
 				long targetTime = nextSnoozeCalendar.getTimeInMillis();
-				long sa			= targetTime - currentTime.getTimeInMillis();
+				long remainingMillis			= targetTime - currentTime.getTimeInMillis();
 
 				// 時間からの数値を、分と秒に分けて変換
-				if ( sa >= 0 ) {
+				if ( remainingMillis >= 0 ) {
 
 					// The remaining snooze time is split into minutes and seconds, e.g. 125,500 ms
 					// gives 2 and 5, shown as "02:05".
-					int numberM = (int) (sa /(1000 * 60));
-					int numberS = (int) ((sa - numberM *1000 * 60) / 1000);
+					int numberM = (int) (remainingMillis /(1000 * 60));
+					int numberS = (int) ((remainingMillis - numberM *1000 * 60) / 1000);
 
 					announceText.setText(new StringBuilder().append(getString(R.string.alarm_announce))
 							.append(String.format("%02d", numberM)).append(getString(R.string.colon))
@@ -294,9 +294,9 @@ public class StopActivity extends AppCompatActivity
 				adReqBuilder = new AdRequest.Builder();
 			} else {
 				// パーソナライズしない広告リクエストを作成
-				Bundle	riskExtra	= new Bundle();
-				riskExtra.putString("npa", "1");
-				adReqBuilder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, riskExtra);
+				Bundle	extras	= new Bundle();
+				extras.putString("npa", "1");
+				adReqBuilder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
 			}
 			// 広告リクエストを作成
 			adRequest = adReqBuilder.build();
@@ -307,15 +307,15 @@ public class StopActivity extends AppCompatActivity
 			DisplayMetrics	metrics	= new DisplayMetrics();
 			display.getMetrics(metrics);
 
-			int		adWidth		= metrics.widthPixels;
+			int		screenWidth		= metrics.widthPixels;
 
-			final double	ADWIDTH	= 0.155;			// 画面幅に対する広告枠の高さの比率
+			final double	AD_HEIGHT_RATIO	= 0.155;			// 画面幅に対する広告枠の高さの比率
 
 			// The height measured on an earlier launch is reused. The first time it falls back to
 			// 15.5% of the screen width, e.g. ceil(1080 * 0.155) = 168 px.
 			adContainerHeight	= preferences.getInt("ad_view_waku_height", 0);
 			if	( adContainerHeight <= 0 )	{
-				adContainerHeight = (int) (Math.ceil(adWidth * ADWIDTH));
+				adContainerHeight = (int) (Math.ceil(screenWidth * AD_HEIGHT_RATIO));
 			}
 			View	adWakuView = (findViewById(R.id.ad_view_waku));
 			android.view.ViewGroup.LayoutParams	layoutParams = adWakuView.getLayoutParams();
@@ -332,8 +332,8 @@ public class StopActivity extends AppCompatActivity
 			float		widthPixels	= metrics.widthPixels;
 			float		density		= metrics.density;
 			// The adaptive banner size takes a width in dp, e.g. 1080 px / 2.625 = 411 dp.
-			int			adWidth2	= (int) (widthPixels / density);
-			AdSize		adaptiveSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth2);
+			int			adWidth	= (int) (widthPixels / density);
+			AdSize		adaptiveSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 			adView.setAdSize(adaptiveSize);
 			// Start loading the ad in the background.
 			adView.loadAd(adRequest);
@@ -354,17 +354,17 @@ public class StopActivity extends AppCompatActivity
 				}
 			});
 
-			AdRequest.Builder	adReqBuilder2;
+			AdRequest.Builder	interstitialReqBuilder;
 			if	( adPersonal )	{
-				adReqBuilder2 = new AdRequest.Builder();
+				interstitialReqBuilder = new AdRequest.Builder();
 			} else {
 				// パーソナライズしない広告リクエストを作成
-				Bundle	riskExtra	= new Bundle();
-				riskExtra.putString("npa", "1");
-				adReqBuilder2	= new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, riskExtra);
+				Bundle	extras	= new Bundle();
+				extras.putString("npa", "1");
+				interstitialReqBuilder	= new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
 			}
 			// 広告リクエストを作成
-			adRequest	= adReqBuilder2.build();
+			adRequest	= interstitialReqBuilder.build();
 
 			interstitialAd = null;
 		}
@@ -682,47 +682,47 @@ public class StopActivity extends AppCompatActivity
 		
 		if ( cursor.moveToFirst() == true ) {
 			// 処理データの_idを取得
-			int rowID	= cursor.getColumnIndexOrThrow("_id");
-			alarmId		= cursor.getInt(rowID);
-			rowID		= cursor.getColumnIndexOrThrow("repeatFlg");
-			repeatFlag	= cursor.getInt(rowID);
+			int columnIndex	= cursor.getColumnIndexOrThrow("_id");
+			alarmId		= cursor.getInt(columnIndex);
+			columnIndex		= cursor.getColumnIndexOrThrow("repeatFlg");
+			repeatFlag	= cursor.getInt(columnIndex);
 			// Any value other than "true", including null, reads as false.
 			previewMode	= Boolean.parseBoolean(cursor.getString(cursor.getColumnIndexOrThrow("previewFlg")));
 			alarmEnabled	= Boolean.parseBoolean(cursor.getString(cursor.getColumnIndexOrThrow("alarmFlg")));
 	
 			// データベースより「アラームタイトル」を読み出す
-			rowID = cursor.getColumnIndexOrThrow("alarm_name");
-			alarmName = cursor.getString(rowID);
+			columnIndex = cursor.getColumnIndexOrThrow("alarm_name");
+			alarmName = cursor.getString(columnIndex);
 			// 画面にアラームタイトルをセットアップ
 			TextView t = this.findViewById(R.id.t_alarm_name);
 			t.setText(alarmName);
 			
-			rowID			= cursor.getColumnIndexOrThrow("volume");
-			cursor.getInt(rowID);
+			columnIndex			= cursor.getColumnIndexOrThrow("volume");
+			cursor.getInt(columnIndex);
 
-			rowID			= cursor.getColumnIndexOrThrow("stopMethod");
-			stopMethod 	= cursor.getInt(rowID);
-			rowID			= cursor.getColumnIndexOrThrow("stopDifficulty");
-			stopDifficulty = cursor.getInt(rowID);
-			rowID			= cursor.getColumnIndexOrThrow("stopQuestion");
-			stopQuestion 	= cursor.getInt(rowID);
-			rowID			= cursor.getColumnIndexOrThrow("snoozeMethod");
-			snoozeMethod 	= cursor.getInt(rowID);
-			rowID			= cursor.getColumnIndexOrThrow("snoozeDifficulty");
-			snoozeDifficulty = cursor.getInt(rowID);
-			rowID			= cursor.getColumnIndexOrThrow("snoozeQuestion");
-			snoozeQuestion 	= cursor.getInt(rowID);
+			columnIndex			= cursor.getColumnIndexOrThrow("stopMethod");
+			stopMethod 	= cursor.getInt(columnIndex);
+			columnIndex			= cursor.getColumnIndexOrThrow("stopDifficulty");
+			stopDifficulty = cursor.getInt(columnIndex);
+			columnIndex			= cursor.getColumnIndexOrThrow("stopQuestion");
+			stopQuestion 	= cursor.getInt(columnIndex);
+			columnIndex			= cursor.getColumnIndexOrThrow("snoozeMethod");
+			snoozeMethod 	= cursor.getInt(columnIndex);
+			columnIndex			= cursor.getColumnIndexOrThrow("snoozeDifficulty");
+			snoozeDifficulty = cursor.getInt(columnIndex);
+			columnIndex			= cursor.getColumnIndexOrThrow("snoozeQuestion");
+			snoozeQuestion 	= cursor.getInt(columnIndex);
 			// アラーム予定日時 呼び出し
 			nextAlarmCalendar	= Calendar.getInstance();
-			rowID			= cursor.getColumnIndexOrThrow("nextAlarm");
-			nextAlarmCalendar.setTimeInMillis(cursor.getLong(rowID));
+			columnIndex			= cursor.getColumnIndexOrThrow("nextAlarm");
+			nextAlarmCalendar.setTimeInMillis(cursor.getLong(columnIndex));
 			// スヌーズ予定日時 呼び出し
 			nextSnoozeCalendar	= Calendar.getInstance();
-			rowID			= cursor.getColumnIndexOrThrow("nextSnooze");
-			nextSnoozeCalendar.setTimeInMillis(cursor.getLong(rowID));
+			columnIndex			= cursor.getColumnIndexOrThrow("nextSnooze");
+			nextSnoozeCalendar.setTimeInMillis(cursor.getLong(columnIndex));
 			// スヌーズ時間（分）呼び出し
-			rowID			= cursor.getColumnIndexOrThrow("snoozeTime");
-			snoozeMinutes	= cursor.getInt(rowID);
+			columnIndex			= cursor.getColumnIndexOrThrow("snoozeTime");
+			snoozeMinutes	= cursor.getInt(columnIndex);
 		} else {
 			previewMode	= false;
 			alarmEnabled = false;
@@ -949,9 +949,9 @@ public class StopActivity extends AppCompatActivity
 
 				currentTime	= Calendar.getInstance();
 
-				@SuppressLint("SimpleDateFormat") SimpleDateFormat	dataFormat		= new SimpleDateFormat("yyyyMMdd");
-				String saveString		= dataFormat.format(saveCalendar.getTime());
-				String currentString	= dataFormat.format(currentTime.getTime());
+				@SuppressLint("SimpleDateFormat") SimpleDateFormat	dateFormat		= new SimpleDateFormat("yyyyMMdd");
+				String saveString		= dateFormat.format(saveCalendar.getTime());
+				String currentString	= dateFormat.format(currentTime.getTime());
 
 				if ( saveString.compareTo(currentString) < 0 ) {
 					hyoukaCnt++;
