@@ -35,8 +35,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -264,7 +262,7 @@ public class StopActivity extends AppCompatActivity
 		setContentView(R.layout.activity_stop);
 
 		// ツールバーをアクションバーとして使用
-		this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+		this.setSupportActionBar(this.findViewById(R.id.toolbar));
 
 		// On N and later, the device-protected context lets preferences and the database be read
 		// before the first unlock after boot.
@@ -742,8 +740,6 @@ public class StopActivity extends AppCompatActivity
 		
 		// サービスを開始する
 		if  ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ) {
-			//noinspection unused
-			Intent intent = new Intent(getApplicationContext(), AlarmService.class);
 			if  ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O )	{
 				// フォアグラウンドサービスを開始する
 				startForegroundService(new Intent(this, AlarmService.class));
@@ -854,7 +850,7 @@ public class StopActivity extends AppCompatActivity
 		nextSnoozeCalendar.add(Calendar.MINUTE, snoozeMinutes);
 		// ContentValuesオブジェクトを生成
 		values 		= new ContentValues();
-		values.put("nextSnooze", Long.valueOf(nextSnoozeCalendar.getTimeInMillis()));
+		values.put("nextSnooze", nextSnoozeCalendar.getTimeInMillis());
 		// データを更新
 		updateResult = database.update("alarm_table", values, "_id = ?", new String[]{String.valueOf(alarmId)});
 		database.close();
