@@ -393,7 +393,7 @@ public class StopActivity extends AppCompatActivity
 			AlertDialog.Builder builder;
 			// Up to API 32 storage read access is requested, later media audio access. If no
 			// rationale is due, the app's settings page opens instead of a prompt.
-			if ( Build.VERSION.SDK_INT <= 32 ) {
+			if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2 ) {
 				builder = new AlertDialog.Builder(this, R.style.Dialog)
 						.setTitle(R.string.defaultAlarm_title)
 						.setMessage(R.string.strDefaultAlarm_message)
