@@ -42,13 +42,9 @@ import java.util.Random;
  */
 public class QuestionActivity extends AppCompatActivity {
     /**
-     * Handler messages are sent and removed with what 0, which matches this value.
+     * The what of every message the countdown handler sends and removes.
      */
-    public static final int MESSAGE_WHAT;
-
-    static {
-        MESSAGE_WHAT = 0;
-    }
+    public static final int MESSAGE_WHAT = 0;
 
     public AdRequest adRequest;
     public int adViewHeight;
@@ -496,10 +492,8 @@ public class QuestionActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             // Pending messages are removed first, so direct calls from onResume and the text
             // watcher never start a second chain of ticks.
-            int what = MESSAGE_WHAT;
-
             // メッセージの削除
-            removeMessages(0);
+            removeMessages(MESSAGE_WHAT);
 
             // 停止中はカウントダウン処理を実行しない。
             if (!running) {
@@ -536,7 +530,7 @@ public class QuestionActivity extends AppCompatActivity {
             }
 
             // 指定ミリ秒後開始のメッセージを送信
-            sendMessageDelayed(obtainMessage(0), silentTickDelay);
+            sendMessageDelayed(obtainMessage(MESSAGE_WHAT), silentTickDelay);
         }
     }
 
