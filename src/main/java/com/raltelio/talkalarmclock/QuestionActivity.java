@@ -500,7 +500,7 @@ public class QuestionActivity extends AppCompatActivity {
                 return;
             }
 
-            final TextView textView = (TextView) (findViewById(R.id.t_silentCountDown));
+            final TextView textView = findViewById(R.id.t_silentCountDown);
 
             boolean audioFlag = preferences.getBoolean("soundFlg", true);
             // The message still sent below is ignored by the running check on the next tick.
