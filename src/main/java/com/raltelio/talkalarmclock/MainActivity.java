@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Device-protected storage is used from API 24 on, so the settings and alarm database can
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (adVisibilityState == 0 && adFrameHeight > 0) {
-                    FloatingActionButton addBtn = (FloatingActionButton) findViewById(R.id.add_btn);
+                    FloatingActionButton addBtn = findViewById(R.id.add_btn);
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) addBtn.getLayoutParams();
                     int currentMargin = params.bottomMargin;
                     int gap = 15;
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             }
         }
 
-        ((FloatingActionButton) findViewById(R.id.add_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.add_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                 } else {
                     clockTickPrimed = true;
                 }
-                sendMessageDelayed(obtainMessage(0), (long) msToNextMinute);
+                sendMessageDelayed(obtainMessage(0), msToNextMinute);
             }
         }
     }
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             return;
         }
 
-        this.alarmList = (RecyclerView) findViewById(R.id.lv_alarm);
+        this.alarmList = findViewById(R.id.lv_alarm);
         this.alarmList.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
      */
     public final void updateAlarmAnnouncement() {
         Calendar currentCal = Calendar.getInstance();
-        TextView announce = (TextView) findViewById(R.id.t_announce);
+        TextView announce = findViewById(R.id.t_announce);
 
         if (hasUpcomingAlarm) {
             // One minute is added before truncating, so a partly elapsed minute counts as a whole
@@ -906,18 +906,17 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             // rated.
             if (hyoukaCnt >= 7) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View layout = inflater.inflate(R.layout.hyouka_dialog, (ViewGroup) findViewById(R.id.hyouka_layout));
+                View layout = inflater.inflate(R.layout.hyouka_dialog, findViewById(R.id.hyouka_layout));
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.Dialog);
                 String title = getString(R.string.hyouka_title);
                 alertDialogBuilder.setTitle(title);
                 alertDialogBuilder.setCancelable(true);
                 alertDialogBuilder.setView(layout);
-                TextView dmsg1 = (TextView) layout.findViewById(R.id.hyouka_msg1);
-                rateButton = (Button) layout.findViewById(R.id.hyouka_button);
-                laterButton = (Button) layout.findViewById(R.id.atode_button);
-                declineButton = (Button) layout.findViewById(R.id.fugu_button);
-                skipButton = (Button) layout.findViewById(R.id.miss_button);
-                noButton = (Button) layout.findViewById(R.id.no_button);
+                rateButton = layout.findViewById(R.id.hyouka_button);
+                laterButton = layout.findViewById(R.id.atode_button);
+                declineButton = layout.findViewById(R.id.fugu_button);
+                skipButton = layout.findViewById(R.id.miss_button);
+                noButton = layout.findViewById(R.id.no_button);
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
                 rateButton.setOnClickListener(new RateAppClickListener(this, alertDialog));
@@ -960,7 +959,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             adBuilder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
         activity.adRequest = adBuilder.build();
-        activity.adContainer = (FrameLayout) activity.findViewById(R.id.ad_view_container);
+        activity.adContainer = activity.findViewById(R.id.ad_view_container);
         activity.bannerAdView = new AdView(activity);
         activity.bannerAdView.setAdUnitId(Globals.mainBannerAdUnitId);
         activity.adContainer.addView(activity.bannerAdView);
