@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
 
         // Device-protected storage is used from API 24 on, so the settings and alarm database can
         // be read before the user unlocks the device.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             storageContext = createDeviceProtectedStorageContext();
         } else {
             storageContext = this;
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
 
         // Calling this again for an existing channel id only updates its name and description; the
         // importance set here applies only when the channel is first created.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = Globals.appContext.getString(R.string.generalChannel_name);
             String description = Globals.appContext.getString(R.string.generalChannel_description);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             prefsEditor.putBoolean("rockDisplayFlg", true);
             prefsEditor.commit();
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 prefs = PreferenceManager.getDefaultSharedPreferences(storageContext);
                 use24HourFormat = prefs.getBoolean("jikan24_flg", false);
                 headphoneIgnore = prefs.getBoolean("headphoneIgnoreFlg", false);
@@ -304,11 +304,11 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     boolean showRequestPermissionRationale = false;
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         showRequestPermissionRationale = shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
                     }
                     // The request code only records whether a rationale was due; both codes get
@@ -763,9 +763,9 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            // Result 1 is TextToSpeech.Engine.CHECK_VOICE_DATA_PASS. Any other result marks the
-            // engine as unavailable but still creates it.
-            if (resultCode == 1) {
+            // Any result other than CHECK_VOICE_DATA_PASS marks the engine as unavailable but still
+            // creates it.
+            if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 this.tts = new TextToSpeech(this, this);
             } else {
                 this.ttsAvailable = false;
@@ -778,9 +778,9 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                 }
             }
         } else if (requestCode == 2) {
-            // -1 is RESULT_OK. Any other result is treated as a cancelled update, and the dialog
-            // is offered only under the same quiet-time rule as in onResume.
-            if (resultCode != -1 && !this.alarmActive && !this.previewActive &&
+            // Any result other than RESULT_OK is treated as a cancelled update, and the dialog is
+            // offered only under the same quiet-time rule as in onResume.
+            if (resultCode != RESULT_OK && !this.alarmActive && !this.previewActive &&
                     (!this.hasUpcomingAlarm ||
                     this.daysUntilAlarm > 0 ||
                     this.hoursUntilAlarm > 0 ||
@@ -817,17 +817,16 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
 
     @Override
     public void onInit(int status) {
-        // 0 is TextToSpeech.SUCCESS. With English app text on a non-English device, UK English is
-        // preferred.
-        if (status == 0) {
+        // With English app text on a non-English device, UK English is preferred.
+        if (status == TextToSpeech.SUCCESS) {
             Locale best = Locale.getDefault();
             if (getString(R.string.language_str).equals("english") &&
                     !best.getLanguage().equals(Locale.ENGLISH.getLanguage())) {
                 best = Locale.UK;
             }
-            if (this.tts.isLanguageAvailable(best) >= 0) {
+            if (this.tts.isLanguageAvailable(best) >= TextToSpeech.LANG_AVAILABLE) {
                 this.tts.setLanguage(best);
-            } else if (this.tts.isLanguageAvailable(Locale.UK) >= 0) {
+            } else if (this.tts.isLanguageAvailable(Locale.UK) >= TextToSpeech.LANG_AVAILABLE) {
                 this.tts.setLanguage(Locale.UK);
                 this.useEnglishTts = true;
                 this.ttsAvailable = false;
