@@ -334,10 +334,10 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         optionsMenu = menu;
-        Intent targetIntent_chk = new Intent().setComponent(new ComponentName("com.raltelio.talkstopwatch", "com.raltelio.talkstopwatch.MainActivity"));
+        Intent stopwatchIntent = new Intent().setComponent(new ComponentName("com.raltelio.talkstopwatch", "com.raltelio.talkstopwatch.MainActivity"));
         // The entry for the stopwatch app is hidden once that app is installed
-        boolean appFlg_chk = Globals.appContext.getPackageManager().resolveActivity(targetIntent_chk, PackageManager.MATCH_ALL) != null;
-        if (appFlg_chk) {
+        boolean stopwatchInstalled = Globals.appContext.getPackageManager().resolveActivity(stopwatchIntent, PackageManager.MATCH_ALL) != null;
+        if (stopwatchInstalled) {
             menu.findItem(R.id.action_app).setVisible(false);
         }
         return true;
@@ -420,9 +420,9 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                         // Set when any Wi-Fi network reports connected; other network types are
                         // ignored.
                         for (Network network : networks) {
-                            NetworkInfo networkInfo_wifi = cm.getNetworkInfo(network);
-                            if (networkInfo_wifi.getType() == ConnectivityManager.TYPE_WIFI) {
-                                wifiConnected |= networkInfo_wifi.isConnected();
+                            NetworkInfo networkInfo = cm.getNetworkInfo(network);
+                            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                                wifiConnected |= networkInfo.isConnected();
                             }
                         }
                         appConfig = AppUpdateManagerFactory.create(this);
@@ -447,14 +447,14 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         // optionsMenu is null until the menu has been created. The check is repeated here because
         // the stopwatch app may have been installed or removed while this screen was paused.
         if (optionsMenu != null) {
-            MenuItem targetItemMenu_help = optionsMenu.findItem(R.id.action_app);
-            Intent targetIntent_chk = new Intent().setComponent(new ComponentName("com.raltelio.talkstopwatch",
+            MenuItem appMenuItem = optionsMenu.findItem(R.id.action_app);
+            Intent stopwatchIntent = new Intent().setComponent(new ComponentName("com.raltelio.talkstopwatch",
                     "com.raltelio.talkstopwatch.MainActivity"));
-            boolean appFlg_chk = Globals.appContext.getPackageManager().resolveActivity(targetIntent_chk, PackageManager.MATCH_ALL) != null;
-            if (appFlg_chk) {
-                targetItemMenu_help.setVisible(false);
+            boolean stopwatchInstalled = Globals.appContext.getPackageManager().resolveActivity(stopwatchIntent, PackageManager.MATCH_ALL) != null;
+            if (stopwatchInstalled) {
+                appMenuItem.setVisible(false);
             } else {
-                targetItemMenu_help.setVisible(true);
+                appMenuItem.setVisible(true);
             }
         }
 
@@ -558,8 +558,8 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         this.alarmList = findViewById(R.id.lv_alarm);
         this.alarmList.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        this.alarmList.setLayoutManager(layoutManager2);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        this.alarmList.setLayoutManager(layoutManager);
 
         ArrayList<AlarmItem> list = new ArrayList<>();
         // Starts two years ahead so any enabled alarm replaces it; hasUpcomingAlarm stays false
@@ -579,86 +579,85 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                 Boolean switchOn = Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("switch")));
                 int hour = cursor.getInt(cursor.getColumnIndexOrThrow("hour"));
                 int minute = cursor.getInt(cursor.getColumnIndexOrThrow("minute"));
-                String sDefClock = String.format("%02d", hour) + getString(R.string.colon) + String.format("%02d", minute);
+                String clockText = String.format("%02d", hour) + getString(R.string.colon) + String.format("%02d", minute);
                 // Only the hour and minute are set; the date is still today's, and the value is
                 // used only for formatting.
-                Calendar calender = Calendar.getInstance();
-                calender.set(Calendar.HOUR_OF_DAY, hour);
-                calender.set(Calendar.MINUTE, minute);
+                Calendar calendar = Calendar.getInstance();
+                calendar.set(Calendar.HOUR_OF_DAY, hour);
+                calendar.set(Calendar.MINUTE, minute);
                 TimeFormatter tf = new TimeFormatter();
-                String format2 = tf.formatTime(calender, false, false);
-                // The -1 limit keeps trailing empty fields, so the three parts (prefix, hour,
-                // minute) are all present even when the last is empty.
-                String[] tmpSplit2 = format2.split(" ", -1);
-                String gen2 = tmpSplit2[0];
+                String formattedTime = tf.formatTime(calendar, false, false);
+                // The -1 limit keeps trailing empty fields, so the three parts (prefix, time,
+                // suffix) are all present even when the last is empty.
+                String[] timeParts = formattedTime.split(" ", -1);
+                String periodText = timeParts[0];
                 String weekDayStr = "";
-                // An empty prefix or minute part gets no extra space, so nothing is padded when it
+                // An empty prefix or suffix part gets no extra space, so nothing is padded when it
                 // is left out.
-                if (!gen2.equals("")) {
-                    gen2 = gen2 + " ";
+                if (!periodText.equals("")) {
+                    periodText = periodText + " ";
                 }
-                String hour2 = tmpSplit2[1];
-                String min2 = tmpSplit2[2];
-                if (!min2.equals("")) {
-                    min2 = " " + min2;
+                String timeText = timeParts[1];
+                String ampmText = timeParts[2];
+                if (!ampmText.equals("")) {
+                    ampmText = " " + ampmText;
                 }
                 String alarmName = cursor.getString(cursor.getColumnIndexOrThrow("alarm_name"));
                 String bitDayWeek;
 
                 // Day names are cut to their first two characters in English and their first
                 // character otherwise; the same count is trimmed from the end of the list below.
-                int strHour_num = getString(R.string.language_str).equals("english") ? 2 : 1;
-                int i_bit = 0;
+                int dayNameLength = getString(R.string.language_str).equals("english") ? 2 : 1;
 
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("monday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.monday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.monday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     // bitDayWeek is "HH:MM" plus one character per weekday from Monday to Sunday,
                     // "0" when the day is selected and "1" when not; 07:30 on Monday and Friday
                     // gives "07:30" + "0111011".
-                    bitDayWeek = sDefClock + "0";
+                    bitDayWeek = clockText + "0";
                 } else {
-                    bitDayWeek = sDefClock + "1";
+                    bitDayWeek = clockText + "1";
                 }
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("tuesday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.tuesday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.tuesday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     bitDayWeek = bitDayWeek + "0";
                 } else {
                     bitDayWeek = bitDayWeek + "1";
                 }
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("wednesday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.wednesday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.wednesday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     bitDayWeek = bitDayWeek + "0";
                 } else {
                     bitDayWeek = bitDayWeek + "1";
                 }
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("thursday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.thursday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.thursday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     bitDayWeek = bitDayWeek + "0";
                 } else {
                     bitDayWeek = bitDayWeek + "1";
                 }
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("friday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.friday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.friday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     bitDayWeek = bitDayWeek + "0";
                 } else {
                     bitDayWeek = bitDayWeek + "1";
                 }
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("saturday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.saturday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.saturday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     bitDayWeek = bitDayWeek + "0";
                 } else {
                     bitDayWeek = bitDayWeek + "1";
                 }
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("sunday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.sunday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.sunday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     bitDayWeek = bitDayWeek + "0";
                 } else {
                     bitDayWeek = bitDayWeek + "1";
                 }
                 if (weekDayStr.length() > 0) {
-                    weekDayStr = weekDayStr.substring(i_bit, weekDayStr.length() - strHour_num);
+                    weekDayStr = weekDayStr.substring(0, weekDayStr.length() - dayNameLength);
                 }
-                list.add(new AlarmItem(id, switchOn, bitDayWeek, gen2, hour2, min2, alarmName, weekDayStr));
+                list.add(new AlarmItem(id, switchOn, bitDayWeek, periodText, timeText, ampmText, alarmName, weekDayStr));
                 if (switchOn) {
                     this.nextAlarmTime = Calendar.getInstance();
                     this.nextAlarmTime.setTimeInMillis(cursor.getLong(cursor.getColumnIndexOrThrow("nextAlarm")));
