@@ -29,17 +29,17 @@ public class AdLayoutChangeListener implements View.OnLayoutChangeListener {
             activity.prefsEditor.commit();
         }
         // Space taken by the ad: the ad_view_yohaku height plus the ad_view_waku height.
-        activity.adVisibilityState = 1*activity.findViewById(R.id.ad_view_yohaku).getHeight()
+        activity.adAreaHeight = 1*activity.findViewById(R.id.ad_view_yohaku).getHeight()
                 +1*activity.findViewById(R.id.ad_view_waku).getHeight();
         // Keep the add button above the ad area
         FloatingActionButton fab =  activity.findViewById(R.id.add_btn);
         ViewGroup.MarginLayoutParams mlp =
                 (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
-        // The two bottomMargin terms cancel, so the margin is always adVisibilityState + 15, e.g.
+        // The two bottomMargin terms cancel, so the margin is always adAreaHeight + 15, e.g.
         // 40 + 110 + 15 = 165, and it does not grow over repeated layout passes.
         mlp.setMargins(
                 mlp.leftMargin, mlp.topMargin, mlp.rightMargin,
-                mlp.bottomMargin+activity.adVisibilityState-mlp.bottomMargin+15);
+                mlp.bottomMargin+activity.adAreaHeight-mlp.bottomMargin+15);
         fab.setLayoutParams(mlp);
     }
 }

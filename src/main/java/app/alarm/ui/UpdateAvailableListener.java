@@ -32,7 +32,7 @@ public final class UpdateAvailableListener implements OnSuccessListener {
                 // The flow starts only if the store allows this update type.
                 if (updateInfo.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(1))) {
                     try {
-                        activity.appConfig.startUpdateFlowForResult(updateInfo, 1, activity, 2);
+                        activity.appUpdateManager.startUpdateFlowForResult(updateInfo, 1, activity, 2);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }

@@ -28,7 +28,7 @@ public final class UpdateInProgressListener implements OnSuccessListener {
         if (updateStatus == 3) {
             try {
                 // Failing to send the intent is only logged; no fallback runs.
-                activity.appConfig.startUpdateFlowForResult(updateInfo, 1, activity, 2);
+                activity.appUpdateManager.startUpdateFlowForResult(updateInfo, 1, activity, 2);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     public SharedPreferences prefs;
     public RecyclerView alarmList;
     public SQLiteDatabase database;
-    public boolean dbErrorShown;
+    public boolean dbErrorFound;
 
     public boolean alarmActive;
     public boolean previewActive;
@@ -132,14 +132,14 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     public AdRequest adRequest;
     public int adFrameHeight;
     public InterstitialAd interstitialAd;
-    public Button rateButton, laterButton, declineButton, skipButton, noButton;
+    public Button rateButton, laterButton, bugReportButton, mistakeReportButton, noButton;
     public int rationaleRequestCode = 1;
     public int permissionRequestCode = 2;
     public zzk consentInfo;
-    public int adVisibilityState = 0;
+    public int adAreaHeight = 0;
     public boolean interstitialReady = false;
     public boolean personalizedAds = true;
-    public AppUpdateManager appConfig;
+    public AppUpdateManager appUpdateManager;
 
     public MainActivity() {
         ttsAvailable = true;
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         findViewById(R.id.ad_view_waku).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (adVisibilityState == 0 && adFrameHeight > 0) {
+                if (adAreaHeight == 0 && adFrameHeight > 0) {
                     FloatingActionButton addBtn = findViewById(R.id.add_btn);
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) addBtn.getLayoutParams();
                     int currentMargin = params.bottomMargin;
@@ -383,8 +383,8 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     @Override
     public void onResume() {
         super.onResume();
-        appConfig = AppUpdateManagerFactory.create(this);
-        appConfig.getAppUpdateInfo().addOnSuccessListener(new UpdateInProgressListener(this));
+        appUpdateManager = AppUpdateManagerFactory.create(this);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new UpdateInProgressListener(this));
         ttsDialogEnabled = prefs.getBoolean("ttsdialog_flg", true);
         use24HourFormat = prefs.getBoolean("jikan24_flg", false);
 
@@ -425,8 +425,8 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                                 wifiConnected |= networkInfo.isConnected();
                             }
                         }
-                        appConfig = AppUpdateManagerFactory.create(this);
-                        appConfig.getAppUpdateInfo().addOnSuccessListener(new UpdateAvailableListener(this));
+                        appUpdateManager = AppUpdateManagerFactory.create(this);
+                        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new UpdateAvailableListener(this));
                     } else {
                         checkRatingPrompt();
                     }
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         this.earliestAlarmTime = Calendar.getInstance();
         this.earliestAlarmTime.add(Calendar.YEAR, 2);
         hasUpcomingAlarm = false;
-        dbErrorShown = false;
+        dbErrorFound = false;
 
         Cursor cursor = this.database.rawQuery(
                 "select * from alarm_table order by switch DESC, " +
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                         // A recomputed time of 0 ms counts as a failure; it triggers the database
                         // error dialog, and scheduling is then skipped.
                         if (this.nextAlarmTime.getTimeInMillis() == 0) {
-                            dbErrorShown = true;
+                            dbErrorFound = true;
                         }
                     }
                     if (this.nextAlarmTime.compareTo(this.earliestAlarmTime) < 0) {
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
 
         // The error dialog returns before AlarmScheduler runs, so no alarms are scheduled from a
         // load that hit a failure.
-        if (dbErrorShown) {
+        if (dbErrorFound) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.Dialog);
             dialog.setTitle(R.string.db_err_title);
             dialog.setMessage(R.string.db_err_message);
@@ -912,16 +912,16 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                 alertDialogBuilder.setView(layout);
                 rateButton = layout.findViewById(R.id.hyouka_button);
                 laterButton = layout.findViewById(R.id.atode_button);
-                declineButton = layout.findViewById(R.id.fugu_button);
-                skipButton = layout.findViewById(R.id.miss_button);
+                bugReportButton = layout.findViewById(R.id.fugu_button);
+                mistakeReportButton = layout.findViewById(R.id.miss_button);
                 noButton = layout.findViewById(R.id.no_button);
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
                 rateButton.setOnClickListener(new RateAppClickListener(this, alertDialog));
                 laterButton.setOnClickListener(new ResetRatingClickListener(this, alertDialog));
                 noButton.setOnClickListener(new DeclineRatingClickListener(this, alertDialog));
-                skipButton.setOnClickListener(new MistakeReportClickListener(this, alertDialog));
-                declineButton.setOnClickListener(new BugReportClickListener(this, alertDialog));
+                mistakeReportButton.setOnClickListener(new MistakeReportClickListener(this, alertDialog));
+                bugReportButton.setOnClickListener(new BugReportClickListener(this, alertDialog));
             }
         } else if (prefs.getBoolean("appOtherDialogFlg", true)) {
             Calendar oldTime = Calendar.getInstance();

@@ -430,7 +430,7 @@ public class MainScreenTest {
         FakeAppUpdateManager store = new FakeAppUpdateManager(activity);
         store.setUpdateAvailable(2);
         store.setClientVersionStalenessDays(40);
-        activity.appConfig = store;
+        activity.appUpdateManager = store;
         store.getAppUpdateInfo().addOnSuccessListener(new UpdateAvailableListener(activity));
         ShadowLooper.idleMainLooper();
         assertFalse(store.isImmediateFlowVisible());
@@ -442,7 +442,7 @@ public class MainScreenTest {
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(7), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         controller.pause().resume();
-        activity.appConfig = store;
+        activity.appUpdateManager = store;
         store.getAppUpdateInfo().addOnSuccessListener(new UpdateAvailableListener(activity));
         ShadowLooper.idleMainLooper();
         assertTrue(store.isImmediateFlowVisible());
@@ -451,7 +451,7 @@ public class MainScreenTest {
         // The check at each resume offers nothing for availability 2: that is left to the staleness rule.
         FakeAppUpdateManager offer = new FakeAppUpdateManager(activity);
         offer.setUpdateAvailable(2);
-        activity.appConfig = offer;
+        activity.appUpdateManager = offer;
         offer.getAppUpdateInfo().addOnSuccessListener(new UpdateInProgressListener(activity));
         ShadowLooper.idleMainLooper();
         assertFalse(offer.isImmediateFlowVisible());
@@ -474,7 +474,7 @@ public class MainScreenTest {
         MainActivity activity = start().get();
         shadowOf(activity).clearNextStartedActivities();
         FakeAppUpdateManager store = new FakeAppUpdateManager(activity);
-        activity.appConfig = store;
+        activity.appUpdateManager = store;
         int[] buttons = {R.id.hyouka_button, R.id.atode_button, R.id.no_button, R.id.fugu_button, R.id.miss_button};
         List<String> results = new ArrayList<>();
         for (int button : buttons) {
