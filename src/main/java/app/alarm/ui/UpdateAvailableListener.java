@@ -5,9 +5,9 @@ import android.content.IntentSender;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.raltelio.talkalarmclock.MainActivity;
-
-import java.util.Objects;
 
 public final class UpdateAvailableListener implements OnSuccessListener {
 
@@ -19,20 +19,18 @@ public final class UpdateAvailableListener implements OnSuccessListener {
 
     @Override
     public final void onSuccess(Object obj) {
-        MainActivity activity = this.activity;
         AppUpdateInfo updateInfo = (AppUpdateInfo) obj;
-        Objects.requireNonNull(activity);
 
         int updateStatus = updateInfo.updateAvailability();
-        if (updateStatus == 2) {
+        if (updateStatus == UpdateAvailability.UPDATE_AVAILABLE) {
             // A null staleness means no day count is known, which leads to the rating prompt.
             if (updateInfo.clientVersionStalenessDays() != null &&
                     (activity.wifiConnected && updateInfo.clientVersionStalenessDays() > 31
                             || !activity.wifiConnected && updateInfo.clientVersionStalenessDays() > 46)) {
                 // The flow starts only if the store allows this update type.
-                if (updateInfo.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(1))) {
+                if (updateInfo.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE))) {
                     try {
-                        activity.appUpdateManager.startUpdateFlowForResult(updateInfo, 1, activity, 2);
+                        activity.appUpdateManager.startUpdateFlowForResult(updateInfo, AppUpdateType.IMMEDIATE, activity, 2);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }

@@ -4,9 +4,9 @@ import android.content.IntentSender;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.raltelio.talkalarmclock.MainActivity;
-
-import java.util.Objects;
 
 public final class UpdateInProgressListener implements OnSuccessListener {
 
@@ -18,17 +18,15 @@ public final class UpdateInProgressListener implements OnSuccessListener {
 
     @Override
     public final void onSuccess(Object obj) {
-        MainActivity activity = this.activity;
         // The task result is an AppUpdateInfo, so the cast holds for this listener.
         AppUpdateInfo updateInfo = (AppUpdateInfo) obj;
-        Objects.requireNonNull(activity);
 
         int updateStatus = updateInfo.updateAvailability();
-        // Only availability status 3 starts the flow here; any other status does nothing.
-        if (updateStatus == 3) {
+        // Only an update already in progress is resumed; any other status does nothing.
+        if (updateStatus == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             try {
                 // Failing to send the intent is only logged; no fallback runs.
-                activity.appUpdateManager.startUpdateFlowForResult(updateInfo, 1, activity, 2);
+                activity.appUpdateManager.startUpdateFlowForResult(updateInfo, AppUpdateType.IMMEDIATE, activity, 2);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
