@@ -204,9 +204,8 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         parametersBuilder.tagForUnderAgeOfConsent = false;
         ConsentRequestParameters parameters = new ConsentRequestParameters(parametersBuilder);
 
-        zzk consentInformation = zzd.a(this).b();
-        consentInfo = consentInformation;
-        consentInformation.c(this, parameters, new ConsentInfoUpdateSuccessListener(this), new ConsentInfoUpdateFailureListener(this));
+        consentInfo = zzd.a(this).b();
+        consentInfo.c(this, parameters, new ConsentInfoUpdateSuccessListener(this), new ConsentInfoUpdateFailureListener(this));
 
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
