@@ -12,22 +12,22 @@ class AlarmClickListener implements View.OnClickListener {
     public final AlarmListAdapter adapter;
     public final AlarmListAdapter.AlarmViewHolder holder;
 
-    public AlarmClickListener(final AlarmListAdapter a_adapter,
-                                   final AlarmListAdapter.AlarmViewHolder a_holder){
-        adapter = a_adapter;
-        holder = a_holder;
+    public AlarmClickListener(final AlarmListAdapter adapter,
+                                   final AlarmListAdapter.AlarmViewHolder holder){
+        this.adapter = adapter;
+        this.holder = holder;
     }
 
     @Override
-    public void onClick(View aView) {
-        Intent localIntent = new Intent();
-        localIntent.setClassName(
+    public void onClick(View view) {
+        Intent intent = new Intent();
+        intent.setClassName(
                 "com.raltelio.talkalarmclock",
                 "com.raltelio.talkalarmclock.AlarmActivity");
-        localIntent.putExtra("mode","upd");
+        intent.putExtra("mode","upd");
         // holder.getAdapterPosition() must be a valid index into adapter.alarms when the click arrives, or get()
         // throws.
-        localIntent.putExtra("m_id",adapter.alarms.get(holder.getAdapterPosition()).id);
-        aView.getContext().startActivity(localIntent);
+        intent.putExtra("m_id",adapter.alarms.get(holder.getAdapterPosition()).id);
+        view.getContext().startActivity(intent);
     }
 }

@@ -37,10 +37,10 @@ public class AlarmDeleteClickListener implements DialogInterface.OnClickListener
         }
         // If the database cannot be opened, nothing is deleted and the error is shown.
         if (database != null) {
-            adapter.lastUpdated = database.delete("alarm_table", "_id = ?", new String[]{String.valueOf(adapter.alarms.get(position).id)});
+            adapter.changedRows = database.delete("alarm_table", "_id = ?", new String[]{String.valueOf(adapter.alarms.get(position).id)});
             database.close();
         }
-        if (database == null || row.adapter.lastUpdated < 1) {
+        if (database == null || row.adapter.changedRows < 1) {
             row.adapter.showDbErrorDialog();
         } else {
             // Removal uses the position fixed when this listener was made.

@@ -33,12 +33,12 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
     public ContentValues values;
     public SQLiteDatabase database;
     public AlarmCallback listener;
-    public Context appContext;
+    public Context storageContext;
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
     public boolean binding;
-    public long lastUpdated;
-    public Integer cachedId;
+    public long changedRows;
+    public Integer templateId;
 
     public Context context;
 
@@ -47,11 +47,11 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
         // From API 24 preferences come from Globals.storageContext, below that from
         // Globals.appContext; one prefsEditor is created here and reused.
         if (Build.VERSION.SDK_INT >= 24) {
-            appContext = Globals.storageContext;
+            storageContext = Globals.storageContext;
         } else {
-            appContext = Globals.appContext;
+            storageContext = Globals.appContext;
         }
-        prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+        prefs = PreferenceManager.getDefaultSharedPreferences(storageContext);
         prefsEditor = prefs.edit();
     }
 
@@ -105,8 +105,8 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
     public AlarmViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater =  LayoutInflater.from(parent.getContext());
         // attachToRoot is false because RecyclerView adds the row to the parent itself.
-        View view2 = inflater.inflate(R.layout.alarm_row, parent, false);
-        AlarmViewHolder viewHolder = new AlarmViewHolder(view2);
+        View view = inflater.inflate(R.layout.alarm_row, parent, false);
+        AlarmViewHolder viewHolder = new AlarmViewHolder(view);
         return viewHolder;
     }
 

@@ -6,7 +6,7 @@ public class AlarmLongClickListener implements View.OnLongClickListener {
 
     public final AlarmListAdapter.AlarmViewHolder holder;
 
-    public AlarmLongClickListener(AlarmListAdapter presenter, AlarmListAdapter.AlarmViewHolder holder) {
+    public AlarmLongClickListener(AlarmListAdapter adapter, AlarmListAdapter.AlarmViewHolder holder) {
         this.holder = holder;
     }
 

@@ -20,38 +20,38 @@ import java.util.Objects;
 
 public class AlarmPreviewClickListener implements DialogInterface.OnClickListener {
 
-  public final AlarmMenuItemClickListener holder;
+  public final AlarmMenuItemClickListener row;
 
-  public AlarmPreviewClickListener(AlarmMenuItemClickListener holder) {
-    this.holder = holder;
+  public AlarmPreviewClickListener(AlarmMenuItemClickListener row) {
+    this.row = row;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
     // Marks the alarm row as previewed, then cancels pending broadcasts and restarts the snooze
     // service.
-    AlarmListAdapter presenter = holder.adapter;
-    int position = holder.position;
-    Objects.requireNonNull(presenter);
+    AlarmListAdapter adapter = row.adapter;
+    int position = row.position;
+    Objects.requireNonNull(adapter);
     SQLiteOpenHelper databaseHelper = new AlarmDatabaseHelper(Globals.storageContext);
     boolean databaseOpened = true;
     try {
-      presenter.database = databaseHelper.getWritableDatabase();
+      adapter.database = databaseHelper.getWritableDatabase();
     } catch (SQLiteException e) {
       databaseOpened = false;
     }
     if (databaseOpened) {
-      presenter.values = new ContentValues();
-      presenter.values.put("previewFlg", "true");
-      presenter.lastUpdated = presenter.database.update("alarm_table", presenter.values, "_id = ?",
-          new String[]{String.valueOf(presenter.alarms.get(position).id)});
-      presenter.database.close();
+      adapter.values = new ContentValues();
+      adapter.values.put("previewFlg", "true");
+      adapter.changedRows = adapter.database.update("alarm_table", adapter.values, "_id = ?",
+          new String[]{String.valueOf(adapter.alarms.get(position).id)});
+      adapter.database.close();
     }
     // A database that cannot open, or fewer than one updated row, is reported as a failure.
-    if (!databaseOpened || holder.adapter.lastUpdated < 1L) {
-      holder.adapter.showDbErrorDialog();
+    if (!databaseOpened || row.adapter.changedRows < 1L) {
+      row.adapter.showDbErrorDialog();
     }
-    Objects.requireNonNull(holder.adapter);
+    Objects.requireNonNull(row.adapter);
     Intent alertIntent = new Intent(Globals.appContext, SnoozeReceiver.class);
     int sdkVer = Build.VERSION.SDK_INT;
     PendingIntent alertPendingIntent;

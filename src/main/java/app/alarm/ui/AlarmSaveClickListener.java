@@ -45,7 +45,7 @@ public class AlarmSaveClickListener implements DialogInterface.OnClickListener  
             // templateId at its earlier value.
             if (cursor.moveToFirst()) {
                 do {
-                    adapter.cachedId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                    adapter.templateId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -121,10 +121,10 @@ public class AlarmSaveClickListener implements DialogInterface.OnClickListener  
             alarmCursor.close();
             // The update matches on the template id found above. It returns the number of rows
             // changed, and that count is checked below.
-            adapter.lastUpdated = adapter.database.update("template_table", adapter.values, "_id = ?", new String[]{String.valueOf(adapter.cachedId)});
+            adapter.changedRows = adapter.database.update("template_table", adapter.values, "_id = ?", new String[]{String.valueOf(adapter.templateId)});
             database.close();
         }
-        if (database == null || row.adapter.lastUpdated < 1) {
+        if (database == null || row.adapter.changedRows < 1) {
             row.adapter.showDbErrorDialog();
         }
     }

@@ -12,65 +12,65 @@ import java.util.Objects;
 
 public class AlarmSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
-    public final AlarmListAdapter presenter;
+    public final AlarmListAdapter adapter;
     public final AlarmListAdapter.AlarmViewHolder holder;
 
-    public AlarmSwitchListener(AlarmListAdapter presenter, AlarmListAdapter.AlarmViewHolder holder) {
-        this.presenter = presenter;
+    public AlarmSwitchListener(AlarmListAdapter adapter, AlarmListAdapter.AlarmViewHolder holder) {
+        this.adapter = adapter;
         this.holder = holder;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        presenter.context = buttonView.getContext();
+        adapter.context = buttonView.getContext();
         // The state is read from the holder's switch rather than the isChecked argument.
         final boolean switchOn = holder.alarmSwitch.isChecked();
         final int position = holder.getAdapterPosition();
-        Objects.requireNonNull(presenter);
+        Objects.requireNonNull(adapter);
         // If the database cannot open, nothing is stored, the error is shown and the row is
         // redrawn from its unchanged item.
         SQLiteOpenHelper databaseHelper = new AlarmDatabaseHelper(Globals.storageContext);
         try {
-            presenter.database = databaseHelper.getWritableDatabase();
+            adapter.database = databaseHelper.getWritableDatabase();
         } catch (SQLiteException e) {
-            presenter.showDbErrorDialog();
-            presenter.notifyDataSetChanged();
+            adapter.showDbErrorDialog();
+            adapter.notifyDataSetChanged();
             return;
         }
-        presenter.values = new ContentValues();
-        presenter.values.put("switch", String.valueOf(switchOn));
+        adapter.values = new ContentValues();
+        adapter.values.put("switch", String.valueOf(switchOn));
         // Either toggle clears the stored next alarm, alarm flag and snooze time.
-        presenter.values.put("nextAlarm", 0);
-        presenter.values.put("alarmFlg", "false");
-        presenter.values.put("nextSnooze", 0);
-        presenter.lastUpdated = presenter.database.update("alarm_table", presenter.values, "_id = ?",
-                new String[]{String.valueOf(presenter.alarms.get(position).id)});
-        presenter.database.close();
+        adapter.values.put("nextAlarm", 0);
+        adapter.values.put("alarmFlg", "false");
+        adapter.values.put("nextSnooze", 0);
+        adapter.changedRows = adapter.database.update("alarm_table", adapter.values, "_id = ?",
+                new String[]{String.valueOf(adapter.alarms.get(position).id)});
+        adapter.database.close();
         // When no row was updated, the list item is set back to the opposite of the switch, and
         // the list redraws only when refreshing is not blocked.
-        if (presenter.lastUpdated < 1) {
-            presenter.showDbErrorDialog();
+        if (adapter.changedRows < 1) {
+            adapter.showDbErrorDialog();
             // the update failed, so the stored state is the opposite of the switch
             AlarmItem item;
             Boolean previousState;
             if (switchOn) {
-                item = presenter.alarms.get(position);
+                item = adapter.alarms.get(position);
                 previousState = Boolean.FALSE;
             } else {
-                item = presenter.alarms.get(position);
+                item = adapter.alarms.get(position);
                 previousState = Boolean.TRUE;
             }
             item.enabled = previousState;
-            if (!presenter.binding) {
-                presenter.notifyDataSetChanged();
+            if (!adapter.binding) {
+                adapter.notifyDataSetChanged();
             }
         } else {
             // commit writes synchronously, so the preference is stored before the listener code
             // runs.
-            presenter.alarms.get(position).enabled = switchOn;
-            presenter.prefsEditor.putBoolean("alarmSwitchFlg", switchOn);
-            presenter.prefsEditor.commit();
-            AlarmListAdapter.AlarmCallback listener = presenter.listener;
+            adapter.alarms.get(position).enabled = switchOn;
+            adapter.prefsEditor.putBoolean("alarmSwitchFlg", switchOn);
+            adapter.prefsEditor.commit();
+            AlarmListAdapter.AlarmCallback listener = adapter.listener;
             if (listener != null) {
                 // The listener is cast to MainActivity, so any other implementation throws
                 // ClassCastException.

@@ -10,7 +10,7 @@ public class GravityPreDrawListener implements ViewTreeObserver.OnPreDrawListene
 
     public final AlarmListAdapter.AlarmViewHolder viewHolder;
 
-    public GravityPreDrawListener(AlarmListAdapter controller, AlarmListAdapter.AlarmViewHolder viewHolder) {
+    public GravityPreDrawListener(AlarmListAdapter adapter, AlarmListAdapter.AlarmViewHolder viewHolder) {
         this.viewHolder = viewHolder;
     }
 

@@ -12,11 +12,11 @@ import java.util.Objects;
 
 public class PopupMenuClickListener implements View.OnClickListener {
 
-    public final AlarmListAdapter presenter;
+    public final AlarmListAdapter adapter;
     public final AlarmListAdapter.AlarmViewHolder holder;
 
-    public PopupMenuClickListener(AlarmListAdapter presenter, AlarmListAdapter.AlarmViewHolder holder) {
-        this.presenter = presenter;
+    public PopupMenuClickListener(AlarmListAdapter adapter, AlarmListAdapter.AlarmViewHolder holder) {
+        this.adapter = adapter;
         this.holder = holder;
     }
 
@@ -24,15 +24,15 @@ public class PopupMenuClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The position is read at click time, so the menu acts on the row the holder shows now.
         final int position = holder.getAdapterPosition();
-        Objects.requireNonNull(presenter);
-        presenter.context = v.getContext();
+        Objects.requireNonNull(adapter);
+        adapter.context = v.getContext();
         // The wrapper applies the PopupMenu style to the popup.
-        ContextThemeWrapper themedContext = new ContextThemeWrapper(presenter.context, R.style.PopupMenu);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(adapter.context, R.style.PopupMenu);
         PopupMenu popup = new PopupMenu(themedContext, v);
         new SupportMenuInflater(themedContext).inflate(R.menu.popup_main, popup.getMenu());
         popup.show();
         // The listener captures this position; menu items can only be picked after show, so
         // setting it afterwards still works.
-        popup.setOnMenuItemClickListener(new AlarmMenuItemClickListener(presenter, position));
+        popup.setOnMenuItemClickListener(new AlarmMenuItemClickListener(adapter, position));
     }
 }
