@@ -5,8 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.raltelio.talkalarmclock.Globals;
 import com.raltelio.talkalarmclock.MainActivity;
 
@@ -45,8 +43,7 @@ public class AlarmDeleteClickListener implements DialogInterface.OnClickListener
         } else {
             // Removal uses the position fixed when this listener was made.
             row.adapter.alarms.remove(row.position);
-            RecyclerView.Adapter listAdapter = row.adapter;
-            listAdapter.notifyItemRangeRemoved(row.position, 1);
+            row.adapter.notifyItemRangeRemoved(row.position, 1);
             row.adapter.notifyItemRangeChanged(row.position, row.adapter.getItemCount());
             // スクロール位置を保ったままリストを再読み込み
             if (row.adapter.listener != null) {

@@ -46,7 +46,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
         this.alarms = alarms;
         // From API 24 preferences come from Globals.storageContext, below that from
         // Globals.appContext; one prefsEditor is created here and reused.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             storageContext = Globals.storageContext;
         } else {
             storageContext = Globals.appContext;
@@ -106,8 +106,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
         LayoutInflater inflater =  LayoutInflater.from(parent.getContext());
         // attachToRoot is false because RecyclerView adds the row to the parent itself.
         View view = inflater.inflate(R.layout.alarm_row, parent, false);
-        AlarmViewHolder viewHolder = new AlarmViewHolder(view);
-        return viewHolder;
+        return new AlarmViewHolder(view);
     }
 
     // ViewHolder
@@ -120,14 +119,14 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
 
         public AlarmViewHolder(View itemView) {
             super(itemView);
-            rowLayout = (LinearLayout) itemView.findViewById(R.id.row_layout);
-            alarmSwitch = (Switch) itemView.findViewById(R.id.sw_alarm);
-            periodLabel = (TextView) itemView.findViewById(R.id.t_gozengogo);
-            timeText = (TextView) itemView.findViewById(R.id.t_time);
-            ampmText = (TextView) itemView.findViewById(R.id.t_ampm);
-            nameText = (TextView) itemView.findViewById(R.id.t_alarm_name);
-            weekText = (TextView) itemView.findViewById(R.id.t_week);
-            menuButton = (ImageButton) itemView.findViewById(R.id.ib_menu);
+            rowLayout = itemView.findViewById(R.id.row_layout);
+            alarmSwitch = itemView.findViewById(R.id.sw_alarm);
+            periodLabel = itemView.findViewById(R.id.t_gozengogo);
+            timeText = itemView.findViewById(R.id.t_time);
+            ampmText = itemView.findViewById(R.id.t_ampm);
+            nameText = itemView.findViewById(R.id.t_alarm_name);
+            weekText = itemView.findViewById(R.id.t_week);
+            menuButton = itemView.findViewById(R.id.ib_menu);
         }
     }
 

@@ -16,8 +16,6 @@ import com.raltelio.talkalarmclock.Globals;
 import com.raltelio.talkalarmclock.SnoozeReceiver;
 import com.raltelio.talkalarmclock.SnoozeService;
 
-import java.util.Objects;
-
 public class AlarmPreviewClickListener implements DialogInterface.OnClickListener {
 
   public final AlarmMenuItemClickListener row;
@@ -32,7 +30,6 @@ public class AlarmPreviewClickListener implements DialogInterface.OnClickListene
     // service.
     AlarmListAdapter adapter = row.adapter;
     int position = row.position;
-    Objects.requireNonNull(adapter);
     SQLiteOpenHelper databaseHelper = new AlarmDatabaseHelper(Globals.storageContext);
     boolean databaseOpened = true;
     try {
@@ -51,7 +48,6 @@ public class AlarmPreviewClickListener implements DialogInterface.OnClickListene
     if (!databaseOpened || row.adapter.changedRows < 1L) {
       row.adapter.showDbErrorDialog();
     }
-    Objects.requireNonNull(row.adapter);
     Intent alertIntent = new Intent(Globals.appContext, SnoozeReceiver.class);
     int sdkVer = Build.VERSION.SDK_INT;
     PendingIntent alertPendingIntent;

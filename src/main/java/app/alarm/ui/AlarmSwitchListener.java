@@ -8,8 +8,6 @@ import android.widget.CompoundButton;
 import com.raltelio.talkalarmclock.Globals;
 import com.raltelio.talkalarmclock.MainActivity;
 
-import java.util.Objects;
-
 public class AlarmSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
     public final AlarmListAdapter adapter;
@@ -26,7 +24,6 @@ public class AlarmSwitchListener implements CompoundButton.OnCheckedChangeListen
         // The state is read from the holder's switch rather than the isChecked argument.
         final boolean switchOn = holder.alarmSwitch.isChecked();
         final int position = holder.getAdapterPosition();
-        Objects.requireNonNull(adapter);
         // If the database cannot open, nothing is stored, the error is shown and the row is
         // redrawn from its unchanged item.
         SQLiteOpenHelper databaseHelper = new AlarmDatabaseHelper(Globals.storageContext);

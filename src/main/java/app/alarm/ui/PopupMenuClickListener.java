@@ -8,8 +8,6 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.raltelio.talkalarmclock.R;
 
-import java.util.Objects;
-
 public class PopupMenuClickListener implements View.OnClickListener {
 
     public final AlarmListAdapter adapter;
@@ -24,7 +22,6 @@ public class PopupMenuClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The position is read at click time, so the menu acts on the row the holder shows now.
         final int position = holder.getAdapterPosition();
-        Objects.requireNonNull(adapter);
         adapter.context = v.getContext();
         // The wrapper applies the PopupMenu style to the popup.
         ContextThemeWrapper themedContext = new ContextThemeWrapper(adapter.context, R.style.PopupMenu);
