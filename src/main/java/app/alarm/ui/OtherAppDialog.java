@@ -34,39 +34,39 @@ public class OtherAppDialog {
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
 
-    public void show(Activity activity, Context context2){
+    public void show(Activity activity, Context context){
 
         // From API 24 device-protected storage is used, so these preferences can be read before
         // the user unlocks the device.
-        if(Build.VERSION.SDK_INT>=24) {
-            context = context2.createDeviceProtectedStorageContext();
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
+            this.context = context.createDeviceProtectedStorageContext();
         } else {
-            context = context2;
+            this.context = context;
         }
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         prefsEditor = prefs.edit();
 
-        LayoutInflater inflater = (LayoutInflater)context2
+        LayoutInflater inflater = (LayoutInflater)context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View layout = inflater.inflate(R.layout.app_other_dialog, (ViewGroup)activity.findViewById(R.id.app_other_layout));
+        final View layout = inflater.inflate(R.layout.app_other_dialog, activity.findViewById(R.id.app_other_layout));
         AlertDialog.Builder alertDialog =
-                new AlertDialog.Builder(context2, R.style.Dialog);
-        TextView textView1 = new TextView(context2);
+                new AlertDialog.Builder(context, R.style.Dialog);
+        TextView titleView = new TextView(context);
         ViewGroup.LayoutParams layoutParams =
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        textView1.setLayoutParams(layoutParams);
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 10, context2.getResources().getDisplayMetrics());
-        int padding2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 5, context2.getResources().getDisplayMetrics());
-        textView1.setPadding(padding, padding2, padding, padding2);
-        textView1.setText(context2.getString(R.string.action_app));
-        textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        alertDialog.setCustomTitle(textView1);
+        titleView.setLayoutParams(layoutParams);
+        int horizontalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
+        int verticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
+        titleView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+        titleView.setText(context.getString(R.string.action_app));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        alertDialog.setCustomTitle(titleView);
         alertDialog.setView(layout);
-        boolean batteryDialogFlg = prefs.getBoolean("appOtherDialogFlg", true);
-        checkBox = (CheckBox)layout.findViewById(R.id.app_other_checkbox);
+        boolean appOtherDialogFlg = prefs.getBoolean("appOtherDialogFlg", true);
+        checkBox = layout.findViewById(R.id.app_other_checkbox);
         // The box is ticked when the stored flag is false.
-        checkBox.setChecked(!batteryDialogFlg);
-        alertDialog.setPositiveButton(context2.getString(R.string.closeName),
+        checkBox.setChecked(!appOtherDialogFlg);
+        alertDialog.setPositiveButton(context.getString(R.string.closeName),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
@@ -76,20 +76,20 @@ public class OtherAppDialog {
                     prefsEditor.commit();
                 }
             });
-        alertDialog.setNegativeButton(context2.getString(R.string.cancel_name), null);
+        alertDialog.setNegativeButton(context.getString(R.string.cancel_name), null);
         alertDialog.setView(layout);
         AlertDialog alert = alertDialog.create();
         alert.show();
-        final TextView all = (TextView)layout.findViewById(R.id.t_allInstall);
+        final TextView allInstalledText = layout.findViewById(R.id.t_allInstall);
         // When the app resolves, t_allInstall is shown and the link hidden; when it is missing,
         // the reverse.
         if(!isStopwatchAppMissing()) {
-            all.setVisibility(View.VISIBLE);
+            allInstalledText.setVisibility(View.VISIBLE);
         } else {
-            all.setVisibility(View.GONE);
+            allInstalledText.setVisibility(View.GONE);
         }
 
-        final LinearLayout stopwatch = (LinearLayout)layout.findViewById(R.id.t_stopwatch);
+        final LinearLayout stopwatch = layout.findViewById(R.id.t_stopwatch);
         if(!isStopwatchAppMissing()) {
             stopwatch.setVisibility(View.GONE);
         } else {
@@ -101,14 +101,14 @@ public class OtherAppDialog {
             public void onClick(View v) {
                 Uri uri = Uri.parse(Globals.stopwatchAppUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                context2.startActivity(intent);
+                context.startActivity(intent);
                 prefsEditor.putBoolean("appOtherDialogFlg", !checkBox.isChecked());
                 prefsEditor.commit();
                 alert.dismiss();
             }
         });
 
-        DisplayMetrics metrics = context2.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // 80% of screen width, e.g. 1080 px gives 864 px.
         int width = (int) (metrics.widthPixels * 0.8);
 

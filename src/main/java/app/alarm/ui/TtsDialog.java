@@ -37,7 +37,7 @@ public class TtsDialog {
     public void showTtsDialog(Activity activity, Context context) {
         // On API 24+ preferences come from device-protected storage, which can be read before the
         // user unlocks the device.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.context = context.createDeviceProtectedStorageContext();
         } else {
             this.context = context;
@@ -62,7 +62,7 @@ public class TtsDialog {
         msg3.setMovementMethod(LinkMovementMethod.getInstance());
         // Below API 15 msg1 and the link use the _2 strings; otherwise only the link is set, from
         // the _1 strings.
-        if(sdkVersion<15) {
+        if(sdkVersion<Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             msg1 = ttsview.findViewById(R.id.tts_msg1);
             msg1.setText(R.string.tts_setmsg1_2);
             msg3.setText(
@@ -85,7 +85,7 @@ public class TtsDialog {
         builder.setView(ttsview);
         builder.setPositiveButton(context.getString(R.string.ok_name),new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 checkedFlag = checkBox.isChecked();
                 // Checked means stop showing, so the stored flag is the inverse; only this button
                 // writes it.
@@ -97,8 +97,8 @@ public class TtsDialog {
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // The width is set after show(); e.g. a 1080 px wide screen gives tts_layout 864 px.
-        int margin = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8);
-        ttsview.findViewById(R.id.tts_layout).getLayoutParams().width = margin;
+        int width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8);
+        ttsview.findViewById(R.id.tts_layout).getLayoutParams().width = width;
         ttsview.findViewById(R.id.tts_layout).requestLayout();
     }
 }
