@@ -29,8 +29,8 @@ public class AdLayoutChangeListener implements View.OnLayoutChangeListener {
             activity.prefsEditor.commit();
         }
         // Space taken by the ad: the ad_view_yohaku height plus the ad_view_waku height.
-        activity.adAreaHeight = 1*activity.findViewById(R.id.ad_view_yohaku).getHeight()
-                +1*activity.findViewById(R.id.ad_view_waku).getHeight();
+        activity.adAreaHeight = activity.findViewById(R.id.ad_view_yohaku).getHeight()
+                +activity.findViewById(R.id.ad_view_waku).getHeight();
         // Keep the add button above the ad area
         FloatingActionButton fab =  activity.findViewById(R.id.add_btn);
         ViewGroup.MarginLayoutParams mlp =

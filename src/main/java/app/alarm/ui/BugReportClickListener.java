@@ -30,7 +30,7 @@ public class BugReportClickListener implements View.OnClickListener {
         mailIntent.setAction(Intent.ACTION_SENDTO);
         mailIntent.setData(Uri.parse("mailto:" + Globals.contactEmail));
         // The subject is hyouka_fugu, a space, then app_name.
-        mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+        mailIntent.putExtra(Intent.EXTRA_SUBJECT,
                 activity.getString(R.string.hyouka_fugu)+" "+activity.getString(R.string.app_name));
         try {
             activity.startActivity(mailIntent);

@@ -22,7 +22,7 @@ public class MainAdLoadCallback extends InterstitialAdLoadCallback{
         // the ad is closed.
         activity.interstitialAd = ad;
         Log.i("MainActivity", "onAdLoaded");
-        activity.interstitialAd.setFullScreenContentCallback(new MainAdDismissCallback(MainAdLoadCallback.this));
+        activity.interstitialAd.setFullScreenContentCallback(new MainAdDismissCallback(this));
     }
     @Override
     public void onAdFailedToLoad(LoadAdError adError) {
