@@ -228,12 +228,11 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                     int currentMargin = params.bottomMargin;
                     int gap = 15;
                     int totalGap = currentMargin + gap;
-                    int screenMargin = adFrameHeight;
-                    int adHeight = findViewById(R.id.ad_view_yohaku).getHeight();
+                    int spacerHeight = findViewById(R.id.ad_view_yohaku).getHeight();
                     // currentMargin cancels out, so the margin is always 15 + adFrameHeight + the
                     // height of ad_view_yohaku. Repeated layout passes therefore do not build up;
                     // 168 px with an empty spacer gives 183 px.
-                    int newMargin = totalGap + (screenMargin + adHeight) - currentMargin;
+                    int newMargin = totalGap + (adFrameHeight + spacerHeight) - currentMargin;
                     params.setMargins(
                             params.leftMargin,
                             params.topMargin,
@@ -362,8 +361,8 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             prefsEditor.commit();
             return true;
         } else if (id == R.id.action_app) {
-            OtherAppDialog dia = new OtherAppDialog();
-            dia.show(this, this);
+            OtherAppDialog dialog = new OtherAppDialog();
+            dialog.show(this, this);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -930,9 +929,9 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             // yyyyMMdd strings have a fixed width, so text order matches date order. The dialog
             // therefore only appears on a later calendar day than the rating.
             if (simpleDateFormat.format(oldTime.getTime()).compareTo(simpleDateFormat.format(currentTime.getTime())) < 0) {
-                OtherAppDialog dia = new OtherAppDialog();
-                if (dia.isStopwatchAppMissing()) {
-                    dia.show(this, this);
+                OtherAppDialog dialog = new OtherAppDialog();
+                if (dialog.isStopwatchAppMissing()) {
+                    dialog.show(this, this);
                 } else {
                     prefsEditor.putBoolean("appOtherDialogFlg", false);
                     prefsEditor.commit();
