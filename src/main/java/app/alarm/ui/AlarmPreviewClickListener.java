@@ -69,11 +69,11 @@ public class AlarmPreviewClickListener implements DialogInterface.OnClickListene
     }
     alarmManager.cancel(alertPendingIntent);
     // Both services are stopped before SnoozeService starts, so it starts afresh.
-    Intent startIntent = new Intent(Globals.appContext, SnoozeService.class);
-    Globals.appContext.stopService(startIntent);
+    Intent serviceIntent = new Intent(Globals.appContext, SnoozeService.class);
+    Globals.appContext.stopService(serviceIntent);
 
-    startIntent = new Intent(Globals.appContext, AlarmService.class);
-    Globals.appContext.stopService(startIntent);
+    serviceIntent = new Intent(Globals.appContext, AlarmService.class);
+    Globals.appContext.stopService(serviceIntent);
 
     Globals.appContext.startService(new Intent(Globals.appContext, SnoozeService.class));
   }
