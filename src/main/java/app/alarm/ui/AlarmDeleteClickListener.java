@@ -5,8 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.raltelio.talkalarmclock.Globals;
 import com.raltelio.talkalarmclock.MainActivity;
 
@@ -37,16 +35,15 @@ public class AlarmDeleteClickListener implements DialogInterface.OnClickListener
         }
         // If the database cannot be opened, nothing is deleted and the error is shown.
         if (database != null) {
-            adapter.lastUpdated = database.delete("alarm_table", "_id = ?", new String[]{String.valueOf(adapter.alarms.get(position).id)});
+            adapter.changedRows = database.delete("alarm_table", "_id = ?", new String[]{String.valueOf(adapter.alarms.get(position).id)});
             database.close();
         }
-        if (database == null || row.adapter.lastUpdated < 1) {
+        if (database == null || row.adapter.changedRows < 1) {
             row.adapter.showDbErrorDialog();
         } else {
             // Removal uses the position fixed when this listener was made.
             row.adapter.alarms.remove(row.position);
-            RecyclerView.Adapter listAdapter = row.adapter;
-            listAdapter.notifyItemRangeRemoved(row.position, 1);
+            row.adapter.notifyItemRangeRemoved(row.position, 1);
             row.adapter.notifyItemRangeChanged(row.position, row.adapter.getItemCount());
             // スクロール位置を保ったままリストを再読み込み
             if (row.adapter.listener != null) {

@@ -33,12 +33,12 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
     public ContentValues values;
     public SQLiteDatabase database;
     public AlarmCallback listener;
-    public Context appContext;
+    public Context storageContext;
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
     public boolean binding;
-    public long lastUpdated;
-    public Integer cachedId;
+    public long changedRows;
+    public Integer templateId;
 
     public Context context;
 
@@ -46,12 +46,12 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
         this.alarms = alarms;
         // From API 24 preferences come from Globals.storageContext, below that from
         // Globals.appContext; one prefsEditor is created here and reused.
-        if (Build.VERSION.SDK_INT >= 24) {
-            appContext = Globals.storageContext;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            storageContext = Globals.storageContext;
         } else {
-            appContext = Globals.appContext;
+            storageContext = Globals.appContext;
         }
-        prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+        prefs = PreferenceManager.getDefaultSharedPreferences(storageContext);
         prefsEditor = prefs.edit();
     }
 
@@ -105,9 +105,8 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
     public AlarmViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater =  LayoutInflater.from(parent.getContext());
         // attachToRoot is false because RecyclerView adds the row to the parent itself.
-        View view2 = inflater.inflate(R.layout.alarm_row, parent, false);
-        AlarmViewHolder viewHolder = new AlarmViewHolder(view2);
-        return viewHolder;
+        View view = inflater.inflate(R.layout.alarm_row, parent, false);
+        return new AlarmViewHolder(view);
     }
 
     // ViewHolder
@@ -120,14 +119,14 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.Alar
 
         public AlarmViewHolder(View itemView) {
             super(itemView);
-            rowLayout = (LinearLayout) itemView.findViewById(R.id.row_layout);
-            alarmSwitch = (Switch) itemView.findViewById(R.id.sw_alarm);
-            periodLabel = (TextView) itemView.findViewById(R.id.t_gozengogo);
-            timeText = (TextView) itemView.findViewById(R.id.t_time);
-            ampmText = (TextView) itemView.findViewById(R.id.t_ampm);
-            nameText = (TextView) itemView.findViewById(R.id.t_alarm_name);
-            weekText = (TextView) itemView.findViewById(R.id.t_week);
-            menuButton = (ImageButton) itemView.findViewById(R.id.ib_menu);
+            rowLayout = itemView.findViewById(R.id.row_layout);
+            alarmSwitch = itemView.findViewById(R.id.sw_alarm);
+            periodLabel = itemView.findViewById(R.id.t_gozengogo);
+            timeText = itemView.findViewById(R.id.t_time);
+            ampmText = itemView.findViewById(R.id.t_ampm);
+            nameText = itemView.findViewById(R.id.t_alarm_name);
+            weekText = itemView.findViewById(R.id.t_week);
+            menuButton = itemView.findViewById(R.id.ib_menu);
         }
     }
 

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     public SharedPreferences prefs;
     public RecyclerView alarmList;
     public SQLiteDatabase database;
-    public boolean dbErrorShown;
+    public boolean dbErrorFound;
 
     public boolean alarmActive;
     public boolean previewActive;
@@ -132,14 +132,14 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     public AdRequest adRequest;
     public int adFrameHeight;
     public InterstitialAd interstitialAd;
-    public Button rateButton, laterButton, declineButton, skipButton, noButton;
+    public Button rateButton, laterButton, bugReportButton, mistakeReportButton, noButton;
     public int rationaleRequestCode = 1;
     public int permissionRequestCode = 2;
     public zzk consentInfo;
-    public int adVisibilityState = 0;
+    public int adAreaHeight = 0;
     public boolean interstitialReady = false;
     public boolean personalizedAds = true;
-    public AppUpdateManager appConfig;
+    public AppUpdateManager appUpdateManager;
 
     public MainActivity() {
         ttsAvailable = true;
@@ -152,12 +152,12 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Device-protected storage is used from API 24 on, so the settings and alarm database can
         // be read before the user unlocks the device.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             storageContext = createDeviceProtectedStorageContext();
         } else {
             storageContext = this;
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
 
         // Calling this again for an existing channel id only updates its name and description; the
         // importance set here applies only when the channel is first created.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = Globals.appContext.getString(R.string.generalChannel_name);
             String description = Globals.appContext.getString(R.string.generalChannel_description);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -204,9 +204,8 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         parametersBuilder.tagForUnderAgeOfConsent = false;
         ConsentRequestParameters parameters = new ConsentRequestParameters(parametersBuilder);
 
-        zzk consentInformation = zzd.a(this).b();
-        consentInfo = consentInformation;
-        consentInformation.c(this, parameters, new ConsentInfoUpdateSuccessListener(this), new ConsentInfoUpdateFailureListener(this));
+        consentInfo = zzd.a(this).b();
+        consentInfo.c(this, parameters, new ConsentInfoUpdateSuccessListener(this), new ConsentInfoUpdateFailureListener(this));
 
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
@@ -223,18 +222,17 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         findViewById(R.id.ad_view_waku).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (adVisibilityState == 0 && adFrameHeight > 0) {
-                    FloatingActionButton addBtn = (FloatingActionButton) findViewById(R.id.add_btn);
+                if (adAreaHeight == 0 && adFrameHeight > 0) {
+                    FloatingActionButton addBtn = findViewById(R.id.add_btn);
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) addBtn.getLayoutParams();
                     int currentMargin = params.bottomMargin;
                     int gap = 15;
                     int totalGap = currentMargin + gap;
-                    int screenMargin = adFrameHeight;
-                    int adHeight = findViewById(R.id.ad_view_yohaku).getHeight();
+                    int spacerHeight = findViewById(R.id.ad_view_yohaku).getHeight();
                     // currentMargin cancels out, so the margin is always 15 + adFrameHeight + the
                     // height of ad_view_yohaku. Repeated layout passes therefore do not build up;
                     // 168 px with an empty spacer gives 183 px.
-                    int newMargin = totalGap + (screenMargin + adHeight) - currentMargin;
+                    int newMargin = totalGap + (adFrameHeight + spacerHeight) - currentMargin;
                     params.setMargins(
                             params.leftMargin,
                             params.topMargin,
@@ -262,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             prefsEditor.putBoolean("rockDisplayFlg", true);
             prefsEditor.commit();
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 prefs = PreferenceManager.getDefaultSharedPreferences(storageContext);
                 use24HourFormat = prefs.getBoolean("jikan24_flg", false);
                 headphoneIgnore = prefs.getBoolean("headphoneIgnoreFlg", false);
@@ -304,11 +302,11 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     boolean showRequestPermissionRationale = false;
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         showRequestPermissionRationale = shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
                     }
                     // The request code only records whether a rationale was due; both codes get
@@ -319,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             }
         }
 
-        ((FloatingActionButton) findViewById(R.id.add_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.add_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -334,10 +332,10 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         optionsMenu = menu;
-        Intent targetIntent_chk = new Intent().setComponent(new ComponentName("com.raltelio.talkstopwatch", "com.raltelio.talkstopwatch.MainActivity"));
+        Intent stopwatchIntent = new Intent().setComponent(new ComponentName("com.raltelio.talkstopwatch", "com.raltelio.talkstopwatch.MainActivity"));
         // The entry for the stopwatch app is hidden once that app is installed
-        boolean appFlg_chk = Globals.appContext.getPackageManager().resolveActivity(targetIntent_chk, PackageManager.MATCH_ALL) != null;
-        if (appFlg_chk) {
+        boolean stopwatchInstalled = Globals.appContext.getPackageManager().resolveActivity(stopwatchIntent, PackageManager.MATCH_ALL) != null;
+        if (stopwatchInstalled) {
             menu.findItem(R.id.action_app).setVisible(false);
         }
         return true;
@@ -363,8 +361,8 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             prefsEditor.commit();
             return true;
         } else if (id == R.id.action_app) {
-            OtherAppDialog dia = new OtherAppDialog();
-            dia.show(this, this);
+            OtherAppDialog dialog = new OtherAppDialog();
+            dialog.show(this, this);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -383,8 +381,8 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     @Override
     public void onResume() {
         super.onResume();
-        appConfig = AppUpdateManagerFactory.create(this);
-        appConfig.getAppUpdateInfo().addOnSuccessListener(new UpdateInProgressListener(this));
+        appUpdateManager = AppUpdateManagerFactory.create(this);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new UpdateInProgressListener(this));
         ttsDialogEnabled = prefs.getBoolean("ttsdialog_flg", true);
         use24HourFormat = prefs.getBoolean("jikan24_flg", false);
 
@@ -420,13 +418,13 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                         // Set when any Wi-Fi network reports connected; other network types are
                         // ignored.
                         for (Network network : networks) {
-                            NetworkInfo networkInfo_wifi = cm.getNetworkInfo(network);
-                            if (networkInfo_wifi.getType() == ConnectivityManager.TYPE_WIFI) {
-                                wifiConnected |= networkInfo_wifi.isConnected();
+                            NetworkInfo networkInfo = cm.getNetworkInfo(network);
+                            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                                wifiConnected |= networkInfo.isConnected();
                             }
                         }
-                        appConfig = AppUpdateManagerFactory.create(this);
-                        appConfig.getAppUpdateInfo().addOnSuccessListener(new UpdateAvailableListener(this));
+                        appUpdateManager = AppUpdateManagerFactory.create(this);
+                        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new UpdateAvailableListener(this));
                     } else {
                         checkRatingPrompt();
                     }
@@ -447,14 +445,14 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         // optionsMenu is null until the menu has been created. The check is repeated here because
         // the stopwatch app may have been installed or removed while this screen was paused.
         if (optionsMenu != null) {
-            MenuItem targetItemMenu_help = optionsMenu.findItem(R.id.action_app);
-            Intent targetIntent_chk = new Intent().setComponent(new ComponentName("com.raltelio.talkstopwatch",
+            MenuItem appMenuItem = optionsMenu.findItem(R.id.action_app);
+            Intent stopwatchIntent = new Intent().setComponent(new ComponentName("com.raltelio.talkstopwatch",
                     "com.raltelio.talkstopwatch.MainActivity"));
-            boolean appFlg_chk = Globals.appContext.getPackageManager().resolveActivity(targetIntent_chk, PackageManager.MATCH_ALL) != null;
-            if (appFlg_chk) {
-                targetItemMenu_help.setVisible(false);
+            boolean stopwatchInstalled = Globals.appContext.getPackageManager().resolveActivity(stopwatchIntent, PackageManager.MATCH_ALL) != null;
+            if (stopwatchInstalled) {
+                appMenuItem.setVisible(false);
             } else {
-                targetItemMenu_help.setVisible(true);
+                appMenuItem.setVisible(true);
             }
         }
 
@@ -497,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                 } else {
                     clockTickPrimed = true;
                 }
-                sendMessageDelayed(obtainMessage(0), (long) msToNextMinute);
+                sendMessageDelayed(obtainMessage(0), msToNextMinute);
             }
         }
     }
@@ -555,11 +553,11 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             return;
         }
 
-        this.alarmList = (RecyclerView) findViewById(R.id.lv_alarm);
+        this.alarmList = findViewById(R.id.lv_alarm);
         this.alarmList.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        this.alarmList.setLayoutManager(layoutManager2);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        this.alarmList.setLayoutManager(layoutManager);
 
         ArrayList<AlarmItem> list = new ArrayList<>();
         // Starts two years ahead so any enabled alarm replaces it; hasUpcomingAlarm stays false
@@ -567,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
         this.earliestAlarmTime = Calendar.getInstance();
         this.earliestAlarmTime.add(Calendar.YEAR, 2);
         hasUpcomingAlarm = false;
-        dbErrorShown = false;
+        dbErrorFound = false;
 
         Cursor cursor = this.database.rawQuery(
                 "select * from alarm_table order by switch DESC, " +
@@ -579,86 +577,85 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                 Boolean switchOn = Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("switch")));
                 int hour = cursor.getInt(cursor.getColumnIndexOrThrow("hour"));
                 int minute = cursor.getInt(cursor.getColumnIndexOrThrow("minute"));
-                String sDefClock = String.format("%02d", hour) + getString(R.string.colon) + String.format("%02d", minute);
+                String clockText = String.format("%02d", hour) + getString(R.string.colon) + String.format("%02d", minute);
                 // Only the hour and minute are set; the date is still today's, and the value is
                 // used only for formatting.
-                Calendar calender = Calendar.getInstance();
-                calender.set(Calendar.HOUR_OF_DAY, hour);
-                calender.set(Calendar.MINUTE, minute);
+                Calendar calendar = Calendar.getInstance();
+                calendar.set(Calendar.HOUR_OF_DAY, hour);
+                calendar.set(Calendar.MINUTE, minute);
                 TimeFormatter tf = new TimeFormatter();
-                String format2 = tf.formatTime(calender, false, false);
-                // The -1 limit keeps trailing empty fields, so the three parts (prefix, hour,
-                // minute) are all present even when the last is empty.
-                String[] tmpSplit2 = format2.split(" ", -1);
-                String gen2 = tmpSplit2[0];
+                String formattedTime = tf.formatTime(calendar, false, false);
+                // The -1 limit keeps trailing empty fields, so the three parts (prefix, time,
+                // suffix) are all present even when the last is empty.
+                String[] timeParts = formattedTime.split(" ", -1);
+                String periodText = timeParts[0];
                 String weekDayStr = "";
-                // An empty prefix or minute part gets no extra space, so nothing is padded when it
+                // An empty prefix or suffix part gets no extra space, so nothing is padded when it
                 // is left out.
-                if (!gen2.equals("")) {
-                    gen2 = gen2 + " ";
+                if (!periodText.equals("")) {
+                    periodText = periodText + " ";
                 }
-                String hour2 = tmpSplit2[1];
-                String min2 = tmpSplit2[2];
-                if (!min2.equals("")) {
-                    min2 = " " + min2;
+                String timeText = timeParts[1];
+                String ampmText = timeParts[2];
+                if (!ampmText.equals("")) {
+                    ampmText = " " + ampmText;
                 }
                 String alarmName = cursor.getString(cursor.getColumnIndexOrThrow("alarm_name"));
                 String bitDayWeek;
 
                 // Day names are cut to their first two characters in English and their first
                 // character otherwise; the same count is trimmed from the end of the list below.
-                int strHour_num = getString(R.string.language_str).equals("english") ? 2 : 1;
-                int i_bit = 0;
+                int dayNameLength = getString(R.string.language_str).equals("english") ? 2 : 1;
 
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("monday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.monday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.monday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     // bitDayWeek is "HH:MM" plus one character per weekday from Monday to Sunday,
                     // "0" when the day is selected and "1" when not; 07:30 on Monday and Friday
                     // gives "07:30" + "0111011".
-                    bitDayWeek = sDefClock + "0";
+                    bitDayWeek = clockText + "0";
                 } else {
-                    bitDayWeek = sDefClock + "1";
+                    bitDayWeek = clockText + "1";
                 }
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("tuesday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.tuesday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.tuesday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     bitDayWeek = bitDayWeek + "0";
                 } else {
                     bitDayWeek = bitDayWeek + "1";
                 }
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("wednesday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.wednesday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.wednesday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     bitDayWeek = bitDayWeek + "0";
                 } else {
                     bitDayWeek = bitDayWeek + "1";
                 }
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("thursday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.thursday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.thursday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     bitDayWeek = bitDayWeek + "0";
                 } else {
                     bitDayWeek = bitDayWeek + "1";
                 }
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("friday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.friday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.friday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     bitDayWeek = bitDayWeek + "0";
                 } else {
                     bitDayWeek = bitDayWeek + "1";
                 }
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("saturday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.saturday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.saturday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     bitDayWeek = bitDayWeek + "0";
                 } else {
                     bitDayWeek = bitDayWeek + "1";
                 }
                 if (Boolean.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("sunday")))) {
-                    weekDayStr = weekDayStr + getString(R.string.sunday_name).substring(i_bit, strHour_num) + getString(R.string.comma);
+                    weekDayStr = weekDayStr + getString(R.string.sunday_name).substring(0, dayNameLength) + getString(R.string.comma);
                     bitDayWeek = bitDayWeek + "0";
                 } else {
                     bitDayWeek = bitDayWeek + "1";
                 }
                 if (weekDayStr.length() > 0) {
-                    weekDayStr = weekDayStr.substring(i_bit, weekDayStr.length() - strHour_num);
+                    weekDayStr = weekDayStr.substring(0, weekDayStr.length() - dayNameLength);
                 }
-                list.add(new AlarmItem(id, switchOn, bitDayWeek, gen2, hour2, min2, alarmName, weekDayStr));
+                list.add(new AlarmItem(id, switchOn, bitDayWeek, periodText, timeText, ampmText, alarmName, weekDayStr));
                 if (switchOn) {
                     this.nextAlarmTime = Calendar.getInstance();
                     this.nextAlarmTime.setTimeInMillis(cursor.getLong(cursor.getColumnIndexOrThrow("nextAlarm")));
@@ -671,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                         // A recomputed time of 0 ms counts as a failure; it triggers the database
                         // error dialog, and scheduling is then skipped.
                         if (this.nextAlarmTime.getTimeInMillis() == 0) {
-                            dbErrorShown = true;
+                            dbErrorFound = true;
                         }
                     }
                     if (this.nextAlarmTime.compareTo(this.earliestAlarmTime) < 0) {
@@ -691,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
 
         // The error dialog returns before AlarmScheduler runs, so no alarms are scheduled from a
         // load that hit a failure.
-        if (dbErrorShown) {
+        if (dbErrorFound) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.Dialog);
             dialog.setTitle(R.string.db_err_title);
             dialog.setMessage(R.string.db_err_message);
@@ -709,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
      */
     public final void updateAlarmAnnouncement() {
         Calendar currentCal = Calendar.getInstance();
-        TextView announce = (TextView) findViewById(R.id.t_announce);
+        TextView announce = findViewById(R.id.t_announce);
 
         if (hasUpcomingAlarm) {
             // One minute is added before truncating, so a partly elapsed minute counts as a whole
@@ -763,9 +760,9 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            // Result 1 is TextToSpeech.Engine.CHECK_VOICE_DATA_PASS. Any other result marks the
-            // engine as unavailable but still creates it.
-            if (resultCode == 1) {
+            // Any result other than CHECK_VOICE_DATA_PASS marks the engine as unavailable but still
+            // creates it.
+            if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 this.tts = new TextToSpeech(this, this);
             } else {
                 this.ttsAvailable = false;
@@ -778,9 +775,9 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
                 }
             }
         } else if (requestCode == 2) {
-            // -1 is RESULT_OK. Any other result is treated as a cancelled update, and the dialog
-            // is offered only under the same quiet-time rule as in onResume.
-            if (resultCode != -1 && !this.alarmActive && !this.previewActive &&
+            // Any result other than RESULT_OK is treated as a cancelled update, and the dialog is
+            // offered only under the same quiet-time rule as in onResume.
+            if (resultCode != RESULT_OK && !this.alarmActive && !this.previewActive &&
                     (!this.hasUpcomingAlarm ||
                     this.daysUntilAlarm > 0 ||
                     this.hoursUntilAlarm > 0 ||
@@ -817,17 +814,16 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
 
     @Override
     public void onInit(int status) {
-        // 0 is TextToSpeech.SUCCESS. With English app text on a non-English device, UK English is
-        // preferred.
-        if (status == 0) {
+        // With English app text on a non-English device, UK English is preferred.
+        if (status == TextToSpeech.SUCCESS) {
             Locale best = Locale.getDefault();
             if (getString(R.string.language_str).equals("english") &&
                     !best.getLanguage().equals(Locale.ENGLISH.getLanguage())) {
                 best = Locale.UK;
             }
-            if (this.tts.isLanguageAvailable(best) >= 0) {
+            if (this.tts.isLanguageAvailable(best) >= TextToSpeech.LANG_AVAILABLE) {
                 this.tts.setLanguage(best);
-            } else if (this.tts.isLanguageAvailable(Locale.UK) >= 0) {
+            } else if (this.tts.isLanguageAvailable(Locale.UK) >= TextToSpeech.LANG_AVAILABLE) {
                 this.tts.setLanguage(Locale.UK);
                 this.useEnglishTts = true;
                 this.ttsAvailable = false;
@@ -906,25 +902,24 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             // rated.
             if (hyoukaCnt >= 7) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View layout = inflater.inflate(R.layout.hyouka_dialog, (ViewGroup) findViewById(R.id.hyouka_layout));
+                View layout = inflater.inflate(R.layout.hyouka_dialog, findViewById(R.id.hyouka_layout));
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.Dialog);
                 String title = getString(R.string.hyouka_title);
                 alertDialogBuilder.setTitle(title);
                 alertDialogBuilder.setCancelable(true);
                 alertDialogBuilder.setView(layout);
-                TextView dmsg1 = (TextView) layout.findViewById(R.id.hyouka_msg1);
-                rateButton = (Button) layout.findViewById(R.id.hyouka_button);
-                laterButton = (Button) layout.findViewById(R.id.atode_button);
-                declineButton = (Button) layout.findViewById(R.id.fugu_button);
-                skipButton = (Button) layout.findViewById(R.id.miss_button);
-                noButton = (Button) layout.findViewById(R.id.no_button);
+                rateButton = layout.findViewById(R.id.hyouka_button);
+                laterButton = layout.findViewById(R.id.atode_button);
+                bugReportButton = layout.findViewById(R.id.fugu_button);
+                mistakeReportButton = layout.findViewById(R.id.miss_button);
+                noButton = layout.findViewById(R.id.no_button);
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
                 rateButton.setOnClickListener(new RateAppClickListener(this, alertDialog));
                 laterButton.setOnClickListener(new ResetRatingClickListener(this, alertDialog));
                 noButton.setOnClickListener(new DeclineRatingClickListener(this, alertDialog));
-                skipButton.setOnClickListener(new MistakeReportClickListener(this, alertDialog));
-                declineButton.setOnClickListener(new BugReportClickListener(this, alertDialog));
+                mistakeReportButton.setOnClickListener(new MistakeReportClickListener(this, alertDialog));
+                bugReportButton.setOnClickListener(new BugReportClickListener(this, alertDialog));
             }
         } else if (prefs.getBoolean("appOtherDialogFlg", true)) {
             Calendar oldTime = Calendar.getInstance();
@@ -934,9 +929,9 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             // yyyyMMdd strings have a fixed width, so text order matches date order. The dialog
             // therefore only appears on a later calendar day than the rating.
             if (simpleDateFormat.format(oldTime.getTime()).compareTo(simpleDateFormat.format(currentTime.getTime())) < 0) {
-                OtherAppDialog dia = new OtherAppDialog();
-                if (dia.isStopwatchAppMissing()) {
-                    dia.show(this, this);
+                OtherAppDialog dialog = new OtherAppDialog();
+                if (dialog.isStopwatchAppMissing()) {
+                    dialog.show(this, this);
                 } else {
                     prefsEditor.putBoolean("appOtherDialogFlg", false);
                     prefsEditor.commit();
@@ -960,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
             adBuilder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
         activity.adRequest = adBuilder.build();
-        activity.adContainer = (FrameLayout) activity.findViewById(R.id.ad_view_container);
+        activity.adContainer = activity.findViewById(R.id.ad_view_container);
         activity.bannerAdView = new AdView(activity);
         activity.bannerAdView.setAdUnitId(Globals.mainBannerAdUnitId);
         activity.adContainer.addView(activity.bannerAdView);
