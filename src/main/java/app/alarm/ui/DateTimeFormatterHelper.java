@@ -31,7 +31,7 @@ public class DateTimeFormatterHelper {
 
     public String format(String init, boolean isUseSystemDateFormat,
                          boolean isDefaultEnglish, boolean is24Hour, int selector) {
-        if(Build.VERSION.SDK_INT>=24) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             context = Globals.storageContext;
         } else {
             context = Globals.appContext;

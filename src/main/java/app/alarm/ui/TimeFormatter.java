@@ -28,7 +28,7 @@ public class TimeFormatter {
     public String formatTime(Calendar calendar, boolean english, boolean includeSecond) {
         // jikan24_flg is read from Globals.storageContext on API 24+, else from
         // Globals.appContext.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             context = Globals.storageContext;
         } else {
             context = Globals.appContext;
@@ -59,7 +59,7 @@ public class TimeFormatter {
                         // before the formatter below and the marker reads AM or PM.
                         Locale.setDefault(Locale.UK);
                         Configuration c = new Configuration();
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             c.setLocale(Locale.UK);
                             c.setLayoutDirection(Locale.UK);
                         } else {
@@ -80,7 +80,7 @@ public class TimeFormatter {
                 if (fl) {//コンフィグ、ロケールを戻す
                     Locale.setDefault(savedLocale);
                     Configuration c = new Configuration();
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         c.setLocale(savedLocale);
                         c.setLayoutDirection(savedLocale);
                     } else {

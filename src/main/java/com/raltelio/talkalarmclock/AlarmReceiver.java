@@ -57,18 +57,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // From API 24, prefs come through Globals.storageContext. AlarmService and BootService
         // read theirs from device-protected storage from the same API level.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             appContext = Globals.storageContext;
         } else {
             appContext = Globals.appContext;
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         prefsEditor = prefs.edit();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 31+, the first delivery while android12TargetFlg is unset does not start the
             // service. It only sets the flag and re-arms this receiver 2 s ahead, for example now
             // 10:00:00.000 gives 10:00:02.000. Later deliveries start the service.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 android12Target = prefs.getBoolean(
                         "android12TargetFlg", false);
                 if (!android12Target) {

@@ -290,7 +290,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
     @Override
     public void onCreate() {
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             appContext = createDeviceProtectedStorageContext();
         } else {
             appContext = this;
@@ -325,8 +325,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
 
     /**
      * When language_str is "english" and the device language is not English, UK English is used.
-     * If the chosen locale is unsupported, UK English is set when any level of support (result >=
-     * 0) exists.
+     * If the chosen locale is unsupported, UK English is set when any level of support exists.
      */
     @Override
     public void onInit(int status) {
@@ -348,7 +347,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
                     break;
                 default:
                     locale = Locale.UK;
-                    if (tts.isLanguageAvailable(locale) >= 0){
+                    if (tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE){
                         tts.setLanguage(locale);
                     }
                     break;

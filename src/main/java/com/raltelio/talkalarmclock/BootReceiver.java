@@ -49,7 +49,7 @@ public class BootReceiver extends BroadcastReceiver {
                 PowerManager.PARTIAL_WAKE_LOCK, "tag:BootReceiver");
         wakeLock.acquire();
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             appContext = Globals.storageContext;
         } else {
             appContext = Globals.appContext;

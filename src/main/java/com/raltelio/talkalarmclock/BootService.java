@@ -191,7 +191,7 @@ public class BootService extends Service {
 
         // From API 24, prefs are read from device-protected storage, which is readable before the
         // first unlock.
-        if (Build.VERSION.SDK_INT>=24) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             appContext = createDeviceProtectedStorageContext();
         }else {
             appContext = this;

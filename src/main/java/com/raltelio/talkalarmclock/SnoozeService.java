@@ -388,12 +388,12 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                         alarmSound= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                         prefsEditor.putBoolean("defaultAlarmFlg", true);
                         prefsEditor.commit();
-                    } else if (alarmType == 1 && Build.VERSION.SDK_INT >= 23) {
+                    } else if (alarmType == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Sound type 1 needs READ_EXTERNAL_STORAGE below API 33 and
                         // READ_MEDIA_AUDIO from 33; without it the default tone is used and
                         // strDefaultAlarmFlg is set.
-                        if ((!(Build.VERSION.SDK_INT >= 33) && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                                || ((Build.VERSION.SDK_INT >= 33) && checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
+                        if ((!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                                || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
                             alarmSound= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                             prefsEditor.putBoolean("strDefaultAlarmFlg", true);
                             prefsEditor.commit();
@@ -570,7 +570,7 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @SuppressWarnings("deprecation")
     public void onInit(int status) {
         // lang becomes true only when the fallback to UK English is taken; it is passed to the
