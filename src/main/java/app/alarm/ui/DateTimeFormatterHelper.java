@@ -14,8 +14,8 @@ import com.raltelio.talkalarmclock.R;
 import java.util.Locale;
 
 /**
- * Returns a string picked by selector: 1 the current time, 2 init when isUseSystemDateFormat, 3 an
- * English date when isDefaultEnglish. In any other case dateText keeps its previous value, which
+ * Returns a string picked by selector: 1 the current time, 2 alarmName when talkNameFlg, 3 an
+ * English date when talkDateFlg. In any other case dateText keeps its previous value, which
  * is null on first use.
  */
 public class DateTimeFormatterHelper {
@@ -29,8 +29,8 @@ public class DateTimeFormatterHelper {
 
     }
 
-    public String format(String init, boolean isUseSystemDateFormat,
-                         boolean isDefaultEnglish, boolean is24Hour, int selector) {
+    public String format(String alarmName, boolean talkNameFlg,
+                         boolean talkDateFlg, boolean ttsFallback, int selector) {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             context = Globals.storageContext;
         } else {
@@ -44,17 +44,17 @@ public class DateTimeFormatterHelper {
             calendar = java.util.Calendar.getInstance();
             TimeFormatter timeFormatter = new TimeFormatter();
 
-            // Uses the is24Hour argument; trim drops leading and trailing spaces.
-            dateText = timeFormatter.formatTime(calendar, is24Hour, false);
+            // Passes ttsFallback as the english argument; trim drops leading and trailing spaces.
+            dateText = timeFormatter.formatTime(calendar, ttsFallback, false);
             dateText = dateText.trim();
             break;
         }
         case 2: {
-            if (isUseSystemDateFormat) dateText = init;
+            if (talkNameFlg) dateText = alarmName;
             break;
         }
         case 3: {
-            if (isDefaultEnglish) {
+            if (talkDateFlg) {
                 boolean requireChange = false;
                 savedLocale = Locale.getDefault();
                 // Temporarily switch to UK English so the date is formatted in English
