@@ -72,7 +72,7 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
     public String talkText;
 
     public SQLiteDatabase db;
-    public MediaPlayer _mp;
+    public MediaPlayer mediaPlayer;
     public boolean headphoneIgnoreFlg;
     public boolean silentFlg;
     public int vibeCnt;
@@ -82,14 +82,14 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
     public int nowVolume;
     public int targetVolume;
     public int volumeCnt;
-    public double volumePico;
-    public boolean t_volume;
+    public double volumeStep;
+    public boolean restoreVolumeFlg;
     public AudioManager audioManager;
-    public int cnt;
-    public double vibePico;
+    public int vibeFadeCnt;
+    public double vibeStep;
 
     public TextToSpeech tts;
-    public boolean lang;
+    public boolean ttsFallback;
     public boolean ttsFlg;
     /**
      * Per-utterance parameters for speak(); on Lollipop and later the audio stream is put here so
@@ -144,13 +144,13 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
         }
 
         if (volume > 0){
-            if(_mp != null){
-                if(_mp.isPlaying()) {
-                    _mp.stop();
+            if(mediaPlayer != null){
+                if(mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
                 }
-                _mp.reset();
-                _mp.release();
-                _mp = null;
+                mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
             if (audioManager != null) {
                 audioManager.abandonAudioFocus(afChangeListener);
@@ -158,8 +158,8 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
 
             // "nowVolume" holds the stream volume saved before ringing; 999999 marks that it has
             // already been restored, or was never saved, so the volume is then left alone.
-            int al_volume = prefs.getInt("nowVolume", 999999);
-            if(al_volume != 999999){
+            int savedVolume = prefs.getInt("nowVolume", 999999);
+            if(savedVolume != 999999){
                 // The stream is recomputed from preferences because ringAlarm may never have run
                 // in this instance to set the field.
                 if(prefs.getBoolean("headphoneIgnoreFlg", false)) {
@@ -167,7 +167,7 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                 } else {
                     streamType = AudioManager.STREAM_MUSIC;
                 }
-                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(streamType, al_volume, 0);
+                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(streamType, savedVolume, 0);
 
                 prefsEditor.putInt("nowVolume", 999999);
                 prefsEditor.commit();
@@ -226,33 +226,33 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
         // earliest nextAlarm.
         String sql = "select * from alarm_table  where switch = 'true' or ( switch = 'false' and       previewFlg = 'true' )order by  previewFlg DESC, alarmFlg DESC, nextAlarm";
 
-        Cursor mCursor = db.rawQuery(sql, null);
-        if (mCursor.moveToFirst()) {
-            _id = mCursor.getInt(mCursor.getColumnIndexOrThrow("_id"));
-            previewFlg = CommonUtils.getBooleanColumn(mCursor,"previewFlg");
-            alarmFlg = CommonUtils.getBooleanColumn(mCursor,"alarmFlg");
-            alarmName = mCursor.getString(mCursor.getColumnIndexOrThrow("alarm_name"));
-            talkNameFlg = CommonUtils.getBooleanColumn(mCursor,"talkAlarmNameFlg");
-            talkDateFlg = CommonUtils.getBooleanColumn(mCursor,"talkDateFlg");
-            alarmType = mCursor.getInt(mCursor.getColumnIndexOrThrow("alarmType"));
-            alarmSound = Uri.parse(mCursor.getString(mCursor.getColumnIndexOrThrow("alarmSound")));
-            volume = mCursor.getInt(mCursor.getColumnIndexOrThrow("volume"));
-            fadeInSecond = mCursor.getInt(mCursor.getColumnIndexOrThrow("fadeIn"));
-            vibe = mCursor.getInt(mCursor.getColumnIndexOrThrow("vibe"));
+        Cursor cursor = db.rawQuery(sql, null);
+        if (cursor.moveToFirst()) {
+            _id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+            previewFlg = CommonUtils.getBooleanColumn(cursor,"previewFlg");
+            alarmFlg = CommonUtils.getBooleanColumn(cursor,"alarmFlg");
+            alarmName = cursor.getString(cursor.getColumnIndexOrThrow("alarm_name"));
+            talkNameFlg = CommonUtils.getBooleanColumn(cursor,"talkAlarmNameFlg");
+            talkDateFlg = CommonUtils.getBooleanColumn(cursor,"talkDateFlg");
+            alarmType = cursor.getInt(cursor.getColumnIndexOrThrow("alarmType"));
+            alarmSound = Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow("alarmSound")));
+            volume = cursor.getInt(cursor.getColumnIndexOrThrow("volume"));
+            fadeInSecond = cursor.getInt(cursor.getColumnIndexOrThrow("fadeIn"));
+            vibe = cursor.getInt(cursor.getColumnIndexOrThrow("vibe"));
 
             nextAlarmTime = Calendar.getInstance();
-            nextAlarmTime.setTimeInMillis(mCursor.getLong(mCursor.getColumnIndexOrThrow("nextAlarm")));
+            nextAlarmTime.setTimeInMillis(cursor.getLong(cursor.getColumnIndexOrThrow("nextAlarm")));
 
             nextSnoozeTime = Calendar.getInstance();
-            nextSnoozeTime.setTimeInMillis(mCursor.getLong(mCursor.getColumnIndexOrThrow("nextSnooze")));
+            nextSnoozeTime.setTimeInMillis(cursor.getLong(cursor.getColumnIndexOrThrow("nextSnooze")));
         } else {
             // With no alarm on or in preview there is nothing to ring.
-            mCursor.close();
+            cursor.close();
             db.close();
             stopSelf();
             return (START_STICKY);
         }
-        mCursor.close();
+        cursor.close();
         db.close();
 
         PreferenceManager.getDefaultSharedPreferences(storageContext);
@@ -321,9 +321,9 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
         if(ringing == false) {
             ringing = true;
             // A player still ringing from an earlier start is released first.
-            if (_mp != null) {
-                _mp.release();
-                _mp = null;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
 
             // Clear the fallback markers; the branches below set whichever one applies to this
@@ -363,10 +363,10 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                 prefsEditor.putInt("nowVolume", nowVolume);
                 prefsEditor.commit();
 
-                double pico_volume = (double)audioManager.getStreamMaxVolume(streamType);
+                double maxVolume = audioManager.getStreamMaxVolume(streamType);
                 // Percent of the stream maximum, rounded: max 15 at 60% gives 15*60/100+0.5 = 9.5,
                 // so 9.
-                nowVolume = (int)(pico_volume * volume / 100 + 0.5);
+                nowVolume = (int)(maxVolume * volume / 100 + 0.5);
                 // Fade-in starts at 1 and climbs to the target over fadeInSecond ticks; target 9
                 // over 4 s gives a step of 2.0, so 3, 5, 7, 9.
                 if ((fadeInSecond != 0) && (nowVolume > 1)) {
@@ -374,7 +374,7 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                     nowVolume = 1;
 
                     volumeCnt = 0;
-                    volumePico = (targetVolume - 1.0) / fadeInSecond;
+                    volumeStep = (targetVolume - 1.0) / fadeInSecond;
                 }
                 audioManager.setStreamVolume(streamType, nowVolume, 0);
 
@@ -399,10 +399,10 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                             prefsEditor.commit();
                         }
                     }
-                    _mp = new MediaPlayer();
-                    _mp.reset();
+                    mediaPlayer = new MediaPlayer();
+                    mediaPlayer.reset();
                     try {
-                        _mp.setDataSource(this, alarmSound);
+                        mediaPlayer.setDataSource(this, alarmSound);
                     } catch (IOException e) {
                         e.printStackTrace();
                         // If the chosen sound cannot be opened, retry once with the default alarm
@@ -410,19 +410,19 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                         alarmSound= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                         prefsEditor.putBoolean("nonDefaultAlarmFlg", true);
                         prefsEditor.commit();
-                        _mp.reset();
+                        mediaPlayer.reset();
                         try {
-                            _mp.setDataSource(this, alarmSound);
+                            mediaPlayer.setDataSource(this, alarmSound);
                         } catch (IOException ex) {
                             ex.printStackTrace();
                         }
                     }
-                    _mp.setAudioStreamType(streamType);
-                    _mp.setLooping(true);
+                    mediaPlayer.setAudioStreamType(streamType);
+                    mediaPlayer.setLooping(true);
                     // A sound that cannot be prepared is not started; speech and vibration go on.
                     try {
-                        _mp.prepare();
-                        _mp.start();
+                        mediaPlayer.prepare();
+                        mediaPlayer.start();
                     } catch (IOException | IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -439,8 +439,8 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
             if ((fadeInSecond != 0) && (vibe > 1)) {
                 vibeCnt = 1;
 
-                cnt = 0;
-                vibePico = (vibe - 1.0) / fadeInSecond;
+                vibeFadeCnt = 0;
+                vibeStep = (vibe - 1.0) / fadeInSecond;
             }
 
             // Marks the row as ringing so the alarmFlg ordering in the start query picks it again
@@ -482,17 +482,17 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
         } else {
             if (volume > 0) {
                 silentFlg = prefs.getBoolean("silentFlg", false);
-                // While "silentFlg" is set the stream is muted; t_volume makes the next non-silent
+                // While "silentFlg" is set the stream is muted; restoreVolumeFlg makes the next non-silent
                 // tick restore nowVolume once.
                 if (silentFlg) {
                     audioManager.setStreamVolume(streamType, 0, 0);
-                    t_volume = true;
+                    restoreVolumeFlg = true;
                 } else {
                     speakCnt++;
                     if ((fadeInSecond != 0) && (targetVolume > 1)) {
                         if (targetVolume > nowVolume) {
                             volumeCnt++;
-                            nowVolume = (int)(volumePico * volumeCnt) + 1;
+                            nowVolume = (int)(volumeStep * volumeCnt) + 1;
                             audioManager.setStreamVolume(streamType, nowVolume, 0);
                         }
                     }
@@ -505,9 +505,9 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                         }
                         speakCnt = 1;
                     } else {
-                        if (t_volume) {
+                        if (restoreVolumeFlg) {
                             audioManager.setStreamVolume(streamType, nowVolume, 0);
-                            t_volume = false;
+                            restoreVolumeFlg = false;
                         }
                     }
                 }
@@ -539,7 +539,7 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                         }
 
                         DateTimeFormatterHelper dtf = new DateTimeFormatterHelper();
-                        talkText = dtf.format(alarmName,talkNameFlg,talkDateFlg,lang,talkMode);
+                        talkText = dtf.format(alarmName,talkNameFlg,talkDateFlg,ttsFallback,talkMode);
                         tts.speak(talkText, TextToSpeech.QUEUE_FLUSH,  params, null);
                     }
                 }
@@ -549,8 +549,8 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
         if(!silentFlg) {
             if ((fadeInSecond != 0) && (vibe > 1)) {
                 if (vibe > vibeCnt) {
-                    cnt++;
-                    vibeCnt = (int) (vibePico * cnt) + 1;
+                    vibeFadeCnt++;
+                    vibeCnt = (int) (vibeStep * vibeFadeCnt) + 1;
                 }
             }
             // Only levels 1 to 3 have a pattern; any other value gives no vibration. Index -1
@@ -573,14 +573,14 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
     @TargetApi(Build.VERSION_CODES.M)
     @SuppressWarnings("deprecation")
     public void onInit(int status) {
-        // lang becomes true only when the fallback to UK English is taken; it is passed to the
+        // ttsFallback becomes true only when the fallback to UK English is taken; it is passed to the
         // formatter as-is.
-        lang = false;
+        ttsFallback = false;
         if (status == TextToSpeech.SUCCESS) {
             Locale locale = Locale.getDefault();
-            String str = getString(R.string.language_str);
+            String language = getString(R.string.language_str);
             // With the English string resources on a non-English device, UK English is requested.
-            if (str.equals("english")){
+            if (language.equals("english")){
                 if (!locale.getLanguage().equals(Locale.ENGLISH.getLanguage())){
                     locale = Locale.UK;
                 }
@@ -600,7 +600,7 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                 locale = Locale.UK;
                 if (tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
                     tts.setLanguage(locale);
-                    lang = true;
+                    ttsFallback = true;
                 }
             }
             // Set on any successful init, even if no language could be set.

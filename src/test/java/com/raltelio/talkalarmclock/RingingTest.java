@@ -193,8 +193,8 @@ public class RingingTest {
         for (int i = 0; i < 15 && !service.ringing; i++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(service.ringing);
         assertEquals("true", col(1, "alarmFlg"));
-        assertTrue(service._mp.isPlaying());
-        assertTrue(service._mp.isLooping());
+        assertTrue(service.mediaPlayer.isPlaying());
+        assertTrue(service.mediaPlayer.isLooping());
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(new long[]{200, 100, 200, 100}, shadowOf(vibrator).getPattern());
@@ -395,12 +395,12 @@ public class RingingTest {
         ServiceController<SnoozeService> ring = Robolectric.buildService(SnoozeService.class, started).create().startCommand(0, 1);
         SnoozeService service = ring.get();
         assertTrue(service.ringing);
-        assertTrue(service._mp.isPlaying());
+        assertTrue(service.mediaPlayer.isPlaying());
         assertEquals("false", col(1, "alarmFlg"));
         // Started again while ringing, it rings with a new player and releases the old one.
-        MediaPlayer first = service._mp;
+        MediaPlayer first = service.mediaPlayer;
         ring.startCommand(0, 2);
-        assertTrue(service._mp.isPlaying());
+        assertTrue(service.mediaPlayer.isPlaying());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         Intent alarmIntent = shadowOf(app).getNextStartedService();
