@@ -37,10 +37,8 @@ public class DateTimeFormatterHelper {
             context = Globals.appContext;
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor prefsEditor = prefs.edit();
         switch (selector) {
         case 1: {
-            boolean is24HourDf = prefs.getBoolean("jikan24_flg", false);
             calendar = java.util.Calendar.getInstance();
             TimeFormatter timeFormatter = new TimeFormatter();
 

@@ -299,8 +299,6 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         prefsEditor = prefs.edit();
 
-        Intent checkIntent = new Intent();
-        checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
         // onInit picks the language once the engine is ready, and onDestroy shuts the engine down.
         tts = new TextToSpeech(this, this);
         ttsEngineFlg = prefs.getBoolean("tts_engine_flg", false);

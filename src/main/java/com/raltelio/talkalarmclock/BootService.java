@@ -157,7 +157,6 @@ public class BootService extends Service {
                             if (nextAlarm.compareTo(cal) < 0) {
                                 nextAlarm = new AlarmRecord().scheduleNext(
                                         m_id);
-                                long timeInMillis = nextAlarm.getTimeInMillis();
                             }
                             if (nextAlarm.compareTo(earliestAlarm) < 0) {
                                 earliestAlarm = nextAlarm;
@@ -197,7 +196,6 @@ public class BootService extends Service {
             appContext = this;
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        SharedPreferences.Editor editor = prefs.edit();
 
     }
 

@@ -110,8 +110,6 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
         // Speech stays off until onInit reports success, so ringAlarm skips talking until the
         // engine is ready.
         ttsFlg = false;
-        Intent checkIntent = new Intent();
-        checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 
         //音声合成を作成させる
         tts = new TextToSpeech(this, this);
@@ -351,8 +349,7 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                     streamType = AudioManager.STREAM_MUSIC;
                 }
 
-                int sdkVersion = Build.VERSION.SDK_INT;
-                if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, streamType);
                 }
                 audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -585,9 +582,8 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
                     locale = Locale.UK;
                 }
             }
-            int sdkVersion = Build.VERSION.SDK_INT;
             int ret;
-            if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ret = tts.isLanguageAvailable(locale);
             } else {
                 ret = tts.setLanguage(locale);
