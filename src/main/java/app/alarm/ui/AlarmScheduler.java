@@ -169,8 +169,7 @@ public class AlarmScheduler {
         }
         am.cancel(pi);
 
-        Intent intentSE = new Intent(Globals.appContext, SnoozeService.class);
-        Globals.appContext.stopService(intentSE);
+        Globals.appContext.stopService(new Intent(Globals.appContext, SnoozeService.class));
 
         // AlarmService is stopped here only when neither direct boot nor bootFlg is set; otherwise
         // the time check further down decides.
@@ -179,8 +178,7 @@ public class AlarmScheduler {
 
         if ((!useDirectBoot) &&
                 (!bootFlg)) {
-            Intent intentAE = new Intent(Globals.appContext, AlarmService.class);
-            Globals.appContext.stopService(intentAE);
+            Globals.appContext.stopService(new Intent(Globals.appContext, AlarmService.class));
         }
         // Set once on Android 12 or later; this method does not reset it.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) &&
@@ -257,8 +255,7 @@ public class AlarmScheduler {
                 prefsEditor.putBoolean("bootFlg", false);
                 prefsEditor.commit();
             }
-            Intent intentAE = new Intent(Globals.appContext, AlarmService.class);
-            Globals.appContext.stopService(intentAE);
+            Globals.appContext.stopService(new Intent(Globals.appContext, AlarmService.class));
         }
         // With nothing scheduled, bootFlg is cleared so later runs stop the service through the
         // normal check.

@@ -133,8 +133,7 @@ public class BootReceiver extends BroadcastReceiver {
         }
 
         // Bootサービスを起動
-        final Intent intentBoot = new Intent(context, BootService.class);
-        context.startService(intentBoot);
+        context.startService(new Intent(context, BootService.class));
 
         // The lock covers only this method.
         if (wakeLock  != null){

@@ -172,8 +172,7 @@ public class BootService extends Service {
         database.close();
 
         if (scheduled) {
-            AlarmScheduler alarmScheduler = new AlarmScheduler();
-            alarmScheduler.schedule();
+            new AlarmScheduler().schedule();
         }else{
             stopService(new Intent(
                 this,AlarmService.class));

@@ -96,10 +96,9 @@ public class NotifySnoozeService extends Service {
         }
         cursor.close();
 
-        Calendar calendar = Calendar.getInstance();
         // The snooze counts from now, and the stored nextSnooze read above is overwritten.
         // Example: 5 minutes at 07:00:30 gives 07:05:30.
-        nextSnoozeTime.setTimeInMillis(calendar.getTimeInMillis());
+        nextSnoozeTime.setTimeInMillis(Calendar.getInstance().getTimeInMillis());
         // A stored 0 becomes one minute, so the snooze is never set to the current instant.
         if (snoozeMinutes == 0) {
             snoozeMinutes = 1;

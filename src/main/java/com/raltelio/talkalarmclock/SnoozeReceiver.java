@@ -26,8 +26,8 @@ public class SnoozeReceiver extends BroadcastReceiver {
             }catch(Throwable th){}
         }
 
-        PowerManager pw = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        wakeLock = pw.newWakeLock(
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 "tag:SnoozeReceiver");
         // A partial lock keeps the CPU running only until startService returns. It is released
@@ -35,8 +35,7 @@ public class SnoozeReceiver extends BroadcastReceiver {
         wakeLock.acquire();
 
         //ここで行いたい処理を実施
-        Intent intentService = new Intent(context, SnoozeService.class);
-        context.startService(intentService);
+        context.startService(new Intent(context, SnoozeService.class));
 
 
         // WakeLockを解除
