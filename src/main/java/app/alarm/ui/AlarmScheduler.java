@@ -159,15 +159,15 @@ public class AlarmScheduler {
         am.cancel(pendingIntentSnooze);
 
         Intent intent = new Intent(Globals.appContext, AlarmReceiver.class);
-        PendingIntent pi = null;
+        PendingIntent pendingIntentAlarm = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pi = PendingIntent.getBroadcast(Globals.appContext,
+            pendingIntentAlarm = PendingIntent.getBroadcast(Globals.appContext,
                     0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pi = PendingIntent.getBroadcast(Globals.appContext,
+            pendingIntentAlarm = PendingIntent.getBroadcast(Globals.appContext,
                     0, intent, 0);
         }
-        am.cancel(pi);
+        am.cancel(pendingIntentAlarm);
 
         Globals.appContext.stopService(new Intent(Globals.appContext, SnoozeService.class));
 
@@ -189,10 +189,10 @@ public class AlarmScheduler {
 
         if (hasAlarm) {
             nowTime = Calendar.getInstance();
-            // testTime is the time left until the alarm itself, because the trigger is 30 s early.
+            // untilAlarm is the time left until the alarm itself, because the trigger is 30 s early.
             // At 3 s or less, the trigger moves to 5 s from now so it does not fall in the past.
-            Long testTime = alarmTriggerTime - nowTime.getTimeInMillis() + 30000L;
-            if (testTime <= 3000L) {
+            Long untilAlarm = alarmTriggerTime - nowTime.getTimeInMillis() + 30000L;
+            if (untilAlarm <= 3000L) {
                 alarmTriggerTime = nowTime.getTimeInMillis() + 5000L;
             }
 
@@ -214,24 +214,24 @@ public class AlarmScheduler {
                             alarmClockTime, pendingIntentMA);
             // AlarmReceiver fires at alarmClockTime, and SnoozeReceiver fires at alarmTriggerTime
             // below.
-            am.setAlarmClock(info, pi);
+            am.setAlarmClock(info, pendingIntentAlarm);
 
             // Built from the same intent and request code, so this resolves to the same
             // PendingIntent as pendingIntentMA.
-            PendingIntent pendingIntentMP = null;
+            PendingIntent snoozeShowIntent = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pendingIntentMP = PendingIntent.getActivity(
+                snoozeShowIntent = PendingIntent.getActivity(
                         Globals.appContext,
                         0, intentMA,
                         PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pendingIntentMP = PendingIntent.getActivity(
+                snoozeShowIntent = PendingIntent.getActivity(
                         Globals.appContext,
                         0, intentMA, 0);
             }
             AlarmManager.AlarmClockInfo infoSnooze =
                     new AlarmManager.AlarmClockInfo(
-                            alarmTriggerTime, pendingIntentMP);
+                            alarmTriggerTime, snoozeShowIntent);
             am.setAlarmClock(infoSnooze, pendingIntentSnooze);
 
             // alarmSecondFlg is rewritten on every scheduled run; alarmReedFlg is only set, not
@@ -245,12 +245,12 @@ public class AlarmScheduler {
         }
         nowTime = Calendar.getInstance();
         // With no alarm, alarmClockTime keeps its last value (0L on a new instance), which makes
-        // miliTime negative.
-        Long miliTime = alarmClockTime - nowTime.getTimeInMillis();
+        // untilAlarmClock negative.
+        Long untilAlarmClock = alarmClockTime - nowTime.getTimeInMillis();
         // With more than a minute left, AlarmService is stopped and any pending bootFlg is
         // consumed; nearer alarms keep the service running.
         if ((useDirectBoot || bootFlg) &&
-                (miliTime > 60000L)) {
+                (untilAlarmClock > 60000L)) {
             if (bootFlg) {
                 prefsEditor.putBoolean("bootFlg", false);
                 prefsEditor.commit();

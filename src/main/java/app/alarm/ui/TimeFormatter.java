@@ -49,23 +49,23 @@ public class TimeFormatter {
         } else {//12時間表記
             // The english argument forces this branch even when language_str is "japanese".
             if (!Globals.appContext.getString(R.string.language_str).equals("japanese") || english) { //日本語以外の時
-                boolean fl = false;
+                boolean localeChanged = false;
                 //強制的に英語
                 if (english || Globals.appContext.getString(R.string.language_str).equals("english")) {
                     if (!Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())) {//英語以外だったら
-                        fl = true;
+                        localeChanged = true;
                         savedLocale = Locale.getDefault(); //ローケルをリネームで上書きするので元の設定を取っておく
                         // SimpleDateFormat takes the default locale when it is built, so UK is set
                         // before the formatter below and the marker reads AM or PM.
                         Locale.setDefault(Locale.UK);
-                        Configuration c = new Configuration();
+                        Configuration config = new Configuration();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            c.setLocale(Locale.UK);
-                            c.setLayoutDirection(Locale.UK);
+                            config.setLocale(Locale.UK);
+                            config.setLayoutDirection(Locale.UK);
                         } else {
-                            c.locale = Locale.UK;
+                            config.locale = Locale.UK;
                         }
-                        Globals.appContext.getResources().updateConfiguration(c, null);
+                        Globals.appContext.getResources().updateConfiguration(config, null);
                     }
                 }
                 String pattern;
@@ -77,16 +77,16 @@ public class TimeFormatter {
                 formatter = new SimpleDateFormat(pattern);
                 // Example: 13:05 gives " 01:05 PM", with a leading space only.
                 text = " " + formatter.format(calendar.getTime());
-                if (fl) {//コンフィグ、ロケールを戻す
+                if (localeChanged) {//コンフィグ、ロケールを戻す
                     Locale.setDefault(savedLocale);
-                    Configuration c = new Configuration();
+                    Configuration config = new Configuration();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        c.setLocale(savedLocale);
-                        c.setLayoutDirection(savedLocale);
+                        config.setLocale(savedLocale);
+                        config.setLayoutDirection(savedLocale);
                     } else {
-                        c.locale = savedLocale;
+                        config.locale = savedLocale;
                     }
-                    Globals.appContext.getResources().updateConfiguration(c, null);
+                    Globals.appContext.getResources().updateConfiguration(config, null);
                 }
             } else { //日本語の時
                 String pattern;

@@ -85,21 +85,21 @@ public class AlarmReceiver extends BroadcastReceiver {
                     alarmManager = (AlarmManager) Globals.appContext
                             .getSystemService(Context.ALARM_SERVICE);
 
-                    Intent alarmIntent1 = new Intent(
+                    Intent alarmIntent = new Intent(
                             Globals.appContext,
                             AlarmReceiver.class);
 
                     // AlarmManager cancels any earlier alarm that uses the same operation before
                     // it sets this one.
-                    PendingIntent alarmPendingIntent1 =
+                    PendingIntent alarmPendingIntent =
                             PendingIntent.getBroadcast(
                                     Globals.appContext,
                                     0,
-                                    alarmIntent1,
+                                    alarmIntent,
                                     PendingIntent.FLAG_IMMUTABLE
                             );
 
-                    alarmIntent1 = new Intent(
+                    alarmIntent = new Intent(
                             Globals.appContext,
                             MainActivity.class);
 
@@ -107,7 +107,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     PendingIntent editPendingIntent = PendingIntent.getActivity(
                             Globals.appContext,
                             0,
-                            alarmIntent1,
+                            alarmIntent,
                             PendingIntent.FLAG_IMMUTABLE
                     );
 
@@ -115,7 +115,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             new AlarmManager.AlarmClockInfo(
                                     alarmTimeMillis,
                                     editPendingIntent),
-                            alarmPendingIntent1);
+                            alarmPendingIntent);
                 } else {
                     svcIntent = new Intent(context, AlarmService.class);
                     context.startForegroundService(svcIntent);

@@ -142,21 +142,21 @@ public class BootService extends Service {
                 if (cursor.moveToFirst()) {
 
                     do {
-                        Integer m_id = cursor.getInt(
+                        Integer alarmId = cursor.getInt(
                                 cursor.getColumnIndexOrThrow("_id"));
                         if (CommonUtils.getBooleanColumn(cursor, "switch")) {
                             nextAlarm = Calendar.getInstance();
                             nextAlarm.setTimeInMillis(cursor.getLong(
                                     cursor.getColumnIndexOrThrow("nextAlarm")));
 
-                            // A time more than an hour past is recomputed by scheduleNext(m_id); a
+                            // A time more than an hour past is recomputed by scheduleNext(alarmId); a
                             // later one is kept. Example at 08:00: 06:59 is recomputed, while
                             // 07:30 is kept and can become the earliest.
-                            Calendar cal = Calendar.getInstance();
-                            cal.add(Calendar.HOUR_OF_DAY, -1);
-                            if (nextAlarm.compareTo(cal) < 0) {
+                            Calendar oneHourAgo = Calendar.getInstance();
+                            oneHourAgo.add(Calendar.HOUR_OF_DAY, -1);
+                            if (nextAlarm.compareTo(oneHourAgo) < 0) {
                                 nextAlarm = new AlarmRecord().scheduleNext(
-                                        m_id);
+                                        alarmId);
                             }
                             if (nextAlarm.compareTo(earliestAlarm) < 0) {
                                 earliestAlarm = nextAlarm;

@@ -43,7 +43,7 @@ public class NotifySnoozeService extends Service {
     public long updatedRows;
 
     @Override
-    public int onStartCommand(Intent alarmTime, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start makes a new lock, so a lock still held from the previous start is released
         // first instead of being left without a reference.
         if (wakeLock != null) {
@@ -64,9 +64,9 @@ public class NotifySnoozeService extends Service {
 
         // storageContext comes from onCreate, so the database sits in the same storage as the
         // preferences.
-        final SQLiteOpenHelper mHelper = new AlarmDatabaseHelper(storageContext);
+        final SQLiteOpenHelper dbHelper = new AlarmDatabaseHelper(storageContext);
         try {
-            db = mHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {
             // Stopping leads to onDestroy, which releases the wake lock.
             stopSelf();
