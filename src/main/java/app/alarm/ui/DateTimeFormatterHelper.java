@@ -72,7 +72,7 @@ public class DateTimeFormatterHelper {
                     resources.updateConfiguration(config, resources.getDisplayMetrics());
                 }
                 java.util.Calendar cal = java.util.Calendar.getInstance();
-                dateText = (String) DateUtils.formatDateTime(Globals.appContext, cal.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH);
+                dateText = DateUtils.formatDateTime(Globals.appContext, cal.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH);
                 // Restores the saved default locale and the system configuration in the same way
                 // they were changed.
                 if (requireChange) {
