@@ -14,8 +14,8 @@ import com.raltelio.talkalarmclock.R;
 import java.util.Locale;
 
 /**
- * Returns a string picked by selector: 1 the current time, 2 init when isUseSystemDateFormat, 3 an
- * English date when isDefaultEnglish. In any other case dateText keeps its previous value, which
+ * Returns a string picked by selector: 1 the current time, 2 alarmName when talkNameFlg, 3 an
+ * English date when talkDateFlg. In any other case dateText keeps its previous value, which
  * is null on first use.
  */
 public class DateTimeFormatterHelper {
@@ -29,32 +29,30 @@ public class DateTimeFormatterHelper {
 
     }
 
-    public String format(String init, boolean isUseSystemDateFormat,
-                         boolean isDefaultEnglish, boolean is24Hour, int selector) {
-        if(Build.VERSION.SDK_INT>=24) {
+    public String format(String alarmName, boolean talkNameFlg,
+                         boolean talkDateFlg, boolean ttsFallback, int selector) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             context = Globals.storageContext;
         } else {
             context = Globals.appContext;
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor prefsEditor = prefs.edit();
         switch (selector) {
         case 1: {
-            boolean is24HourDf = prefs.getBoolean("jikan24_flg", false);
             calendar = java.util.Calendar.getInstance();
             TimeFormatter timeFormatter = new TimeFormatter();
 
-            // Uses the is24Hour argument; trim drops leading and trailing spaces.
-            dateText = timeFormatter.formatTime(calendar, is24Hour, false);
+            // Passes ttsFallback as the english argument; trim drops leading and trailing spaces.
+            dateText = timeFormatter.formatTime(calendar, ttsFallback, false);
             dateText = dateText.trim();
             break;
         }
         case 2: {
-            if (isUseSystemDateFormat) dateText = init;
+            if (talkNameFlg) dateText = alarmName;
             break;
         }
         case 3: {
-            if (isDefaultEnglish) {
+            if (talkDateFlg) {
                 boolean requireChange = false;
                 savedLocale = Locale.getDefault();
                 // Temporarily switch to UK English so the date is formatted in English
@@ -74,7 +72,7 @@ public class DateTimeFormatterHelper {
                     resources.updateConfiguration(config, resources.getDisplayMetrics());
                 }
                 java.util.Calendar cal = java.util.Calendar.getInstance();
-                dateText = (String) DateUtils.formatDateTime(Globals.appContext, cal.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH);
+                dateText = DateUtils.formatDateTime(Globals.appContext, cal.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH);
                 // Restores the saved default locale and the system configuration in the same way
                 // they were changed.
                 if (requireChange) {

@@ -57,18 +57,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // From API 24, prefs come through Globals.storageContext. AlarmService and BootService
         // read theirs from device-protected storage from the same API level.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             appContext = Globals.storageContext;
         } else {
             appContext = Globals.appContext;
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         prefsEditor = prefs.edit();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 31+, the first delivery while android12TargetFlg is unset does not start the
             // service. It only sets the flag and re-arms this receiver 2 s ahead, for example now
             // 10:00:00.000 gives 10:00:02.000. Later deliveries start the service.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 android12Target = prefs.getBoolean(
                         "android12TargetFlg", false);
                 if (!android12Target) {
@@ -85,21 +85,21 @@ public class AlarmReceiver extends BroadcastReceiver {
                     alarmManager = (AlarmManager) Globals.appContext
                             .getSystemService(Context.ALARM_SERVICE);
 
-                    Intent alarmIntent1 = new Intent(
+                    Intent alarmIntent = new Intent(
                             Globals.appContext,
                             AlarmReceiver.class);
 
                     // AlarmManager cancels any earlier alarm that uses the same operation before
                     // it sets this one.
-                    PendingIntent alarmPendingIntent1 =
+                    PendingIntent alarmPendingIntent =
                             PendingIntent.getBroadcast(
                                     Globals.appContext,
                                     0,
-                                    alarmIntent1,
+                                    alarmIntent,
                                     PendingIntent.FLAG_IMMUTABLE
                             );
 
-                    alarmIntent1 = new Intent(
+                    alarmIntent = new Intent(
                             Globals.appContext,
                             MainActivity.class);
 
@@ -107,7 +107,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     PendingIntent editPendingIntent = PendingIntent.getActivity(
                             Globals.appContext,
                             0,
-                            alarmIntent1,
+                            alarmIntent,
                             PendingIntent.FLAG_IMMUTABLE
                     );
 
@@ -115,7 +115,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             new AlarmManager.AlarmClockInfo(
                                     alarmTimeMillis,
                                     editPendingIntent),
-                            alarmPendingIntent1);
+                            alarmPendingIntent);
                 } else {
                     svcIntent = new Intent(context, AlarmService.class);
                     context.startForegroundService(svcIntent);

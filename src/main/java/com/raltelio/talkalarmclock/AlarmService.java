@@ -290,7 +290,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
     @Override
     public void onCreate() {
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             appContext = createDeviceProtectedStorageContext();
         } else {
             appContext = this;
@@ -299,8 +299,6 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         prefsEditor = prefs.edit();
 
-        Intent checkIntent = new Intent();
-        checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
         // onInit picks the language once the engine is ready, and onDestroy shuts the engine down.
         tts = new TextToSpeech(this, this);
         ttsEngineFlg = prefs.getBoolean("tts_engine_flg", false);
@@ -325,8 +323,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
 
     /**
      * When language_str is "english" and the device language is not English, UK English is used.
-     * If the chosen locale is unsupported, UK English is set when any level of support (result >=
-     * 0) exists.
+     * If the chosen locale is unsupported, UK English is set when any level of support exists.
      */
     @Override
     public void onInit(int status) {
@@ -348,7 +345,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
                     break;
                 default:
                     locale = Locale.UK;
-                    if (tts.isLanguageAvailable(locale) >= 0){
+                    if (tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE){
                         tts.setLanguage(locale);
                     }
                     break;

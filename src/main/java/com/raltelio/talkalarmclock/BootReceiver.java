@@ -49,7 +49,7 @@ public class BootReceiver extends BroadcastReceiver {
                 PowerManager.PARTIAL_WAKE_LOCK, "tag:BootReceiver");
         wakeLock.acquire();
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             appContext = Globals.storageContext;
         } else {
             appContext = Globals.appContext;
@@ -133,8 +133,7 @@ public class BootReceiver extends BroadcastReceiver {
         }
 
         // Bootサービスを起動
-        final Intent intentBoot = new Intent(context, BootService.class);
-        context.startService(intentBoot);
+        context.startService(new Intent(context, BootService.class));
 
         // The lock covers only this method.
         if (wakeLock  != null){
