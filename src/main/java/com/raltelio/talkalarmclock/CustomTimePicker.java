@@ -43,7 +43,7 @@ public class CustomTimePicker extends TimePicker {
         private LocaleContext(Context context, Locale localeUk) {
             super(context, context.getTheme());
             // Copied so the caller's own configuration object is left unchanged.
-            android.content.res.Configuration configuration = new android.content.res.Configuration(context.getResources().getConfiguration());
+            Configuration configuration = new Configuration(context.getResources().getConfiguration());
             if (context.getString(R.string.language_str).equals("english") & !Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     configuration.setLocale(localeUk);
@@ -52,10 +52,9 @@ public class CustomTimePicker extends TimePicker {
                     configuration.locale = localeUk;
                 }
             }
-            int i = Build.VERSION.SDK_INT;
             applyOverrideConfiguration(configuration);
             if (context.getString(R.string.language_str).equals("english") & !Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())) {
-                if (i < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     if (!Locale.getDefault().equals(previousLocale)) {
                         // Before API 24 the process-wide default is also switched to UK, and the
                         // old value is kept so it can be restored.
