@@ -11,6 +11,6 @@ public class AlarmEmptyDialogListener implements DialogInterface.OnClickListener
      * Does nothing on click; the activity argument is not kept.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
     }
 }

@@ -10,7 +10,7 @@ public class AlarmNameEditorActionListener implements TextView.OnEditorActionLis
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Reports every editor action as handled, so TextView's default handling of the action is
         // skipped.
         return true;

@@ -10,7 +10,7 @@ public class AlarmNameOkListener implements DialogInterface.OnClickListener {
         this.activity = activity;
     }
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Copies the input as typed, an empty string included, to alarmName and its label, and
         // marks data changed.
         activity.alarmName = activity.alarmNameInput.getText().toString();

@@ -15,7 +15,7 @@ public class FadeInPickerChangeListener implements NumberPicker.OnValueChangeLis
      * Refreshes the label on every scroll; fadeInSeconds is left unchanged.
      */
     @Override
-    public void onValueChange(NumberPicker d, int o, int n) {
+    public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
         activity.updateFadeInSecondsLabel();
     }
 }

@@ -102,13 +102,13 @@ public class PreviewPlayClickListener implements View.OnClickListener {
                         activity.mediaPlayer.setDataSource(activity, alert);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Uri tmp = RingtoneManager.getDefaultUri(
+                        Uri defaultUri = RingtoneManager.getDefaultUri(
                                 RingtoneManager.TYPE_ALARM);
                         activity.prefsEditor.putBoolean("nonDefaultAlarmFlg", true);
                         activity.prefsEditor.commit();
                         activity.mediaPlayer.reset();
                         try {
-                            activity.mediaPlayer.setDataSource(activity, tmp);
+                            activity.mediaPlayer.setDataSource(activity, defaultUri);
                         } catch (IOException e1) {
                             e1.printStackTrace();
                         }

@@ -16,7 +16,7 @@ public class SnoozePickerChangeListener implements NumberPicker.OnValueChangeLis
     }
 
     @Override
-    public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+    public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
         activity.updateSnoozeMinuteLabel();
     }
 }

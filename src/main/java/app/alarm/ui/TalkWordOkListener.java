@@ -12,7 +12,7 @@ public class TalkWordOkListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Copies both checkbox states into the flags first, then refreshes the talk label and sets
         // dataChanged.
         activity.talkAlarmNameFlg = activity.talkAlarmNameCheck.isChecked();

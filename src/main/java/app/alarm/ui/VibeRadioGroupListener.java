@@ -13,6 +13,6 @@ public class VibeRadioGroupListener implements RadioGroup.OnCheckedChangeListene
      * Ignores checked changes and keeps no reference to the activity.
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
     }
 }

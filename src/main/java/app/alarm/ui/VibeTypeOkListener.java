@@ -22,15 +22,15 @@ public class VibeTypeOkListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int which) {
         // A button in vibeRadioGroup must be checked; with none checked the id is -1 and
         // findViewById returns null.
-        String rbs = ((RadioButton) view.findViewById(activity.vibeRadioGroup.getCheckedRadioButtonId()))
+        String checkedLabel = ((RadioButton) view.findViewById(activity.vibeRadioGroup.getCheckedRadioButtonId()))
                 .getText().toString();
-        if (rbs.equals(activity.offLabel)){
+        if (checkedLabel.equals(activity.offLabel)){
             activity.vibeType = 0;
-        } else if (rbs.equals(activity.lowLabel)){
+        } else if (checkedLabel.equals(activity.lowLabel)){
             activity.vibeType = 1;
-        } else if (rbs.equals(activity.midLabel)){
+        } else if (checkedLabel.equals(activity.midLabel)){
             activity.vibeType = 2;
-        } else if (rbs.equals(activity.hiLabel)){
+        } else if (checkedLabel.equals(activity.hiLabel)){
             activity.vibeType = 3;
         }
         // A label matching none of the four leaves vibeType unchanged, yet data is still marked
