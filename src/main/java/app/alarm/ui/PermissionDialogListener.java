@@ -31,8 +31,7 @@ public class PermissionDialogListener implements DialogInterface.OnClickListener
             // Permission was denied permanently: open the app's settings page
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.parse("package:com.raltelio.talkalarmclock");
-            intent.setData(uri);
+            intent.setData(Uri.parse("package:com.raltelio.talkalarmclock"));
             activity.startActivity(intent);
         }
     }

@@ -78,12 +78,12 @@ public class PreviewPlayClickListener implements View.OnClickListener {
                     // For alarmType 1 without audio read permission (READ_EXTERNAL_STORAGE up to
                     // API 32, READ_MEDIA_AUDIO from 33), the default alarm sound plays instead and
                     // strDefaultAlarmFlg is set.
-                    if (activity.alarmType == 1 && (Build.VERSION.SDK_INT >= 23) &&
-                            ((Build.VERSION.SDK_INT <= 32 &&
+                    if (activity.alarmType == 1 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
+                            ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2 &&
                                     activity.checkSelfPermission(
                                             Manifest.permission.READ_EXTERNAL_STORAGE
                                     ) != PackageManager.PERMISSION_GRANTED) ||
-                                    (Build.VERSION.SDK_INT >= 33 &&
+                                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                                             activity.checkSelfPermission(
                                                     Manifest.permission.READ_MEDIA_AUDIO
                                             ) != PackageManager.PERMISSION_GRANTED)
@@ -140,7 +140,7 @@ public class PreviewPlayClickListener implements View.OnClickListener {
                 if(sp.getBoolean("strDefaultAlarmFlg", false)){
                     AlertDialog.Builder alertDialog;
                     DialogInterface.OnClickListener onClickListener;
-                    if(Build.VERSION.SDK_INT <= 32) {
+                    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                         alertDialog =
                                 new AlertDialog.Builder(
                                         activity, R.style.Dialog);

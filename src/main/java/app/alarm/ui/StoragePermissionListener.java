@@ -19,7 +19,7 @@ public class StoragePermissionListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         // Below API 23 storage permission is granted at install, so the click does nothing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // This is false both before the first request and after "don't ask again", so both
             // cases open the app details settings page.
             if (activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {

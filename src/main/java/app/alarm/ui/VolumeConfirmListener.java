@@ -1,7 +1,6 @@
 package app.alarm.ui;
 
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -36,7 +35,7 @@ public class VolumeConfirmListener implements DialogInterface.OnClickListener {
                 public void onClick(DialogInterface dialog, int which) {
                     // Progress is read again when OK is pressed, not when the dialog opened.
                     activity.alarmVolume = (int) ((double) activity.volumeSeekBar.getProgress() / (double) activity.maxVolume * 100.0);
-                    activity.volumeLabel = (TextView) activity.findViewById(R.id.t_volume_value);
+                    activity.volumeLabel = activity.findViewById(R.id.t_volume_value);
                     activity.volumeLabel.setText(activity.alarmVolume + activity.getString(R.string.percent));
                     activity.dataChanged = true;
                 }
@@ -47,7 +46,7 @@ public class VolumeConfirmListener implements DialogInterface.OnClickListener {
         } else {
             // This is the same update as the OK button performs, done without asking.
             activity.alarmVolume = (int) ((double) activity.volumeSeekBar.getProgress() / (double) activity.maxVolume * 100.0);
-            activity.volumeLabel = (TextView) activity.findViewById(R.id.t_volume_value);
+            activity.volumeLabel = activity.findViewById(R.id.t_volume_value);
             activity.volumeLabel.setText(activity.alarmVolume + activity.getString(R.string.percent));
             activity.dataChanged = true;
         }
