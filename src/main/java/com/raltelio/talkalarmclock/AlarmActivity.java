@@ -149,14 +149,14 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
     public boolean initFlg = false;
     public TextView stopMethodLabel, snoozeMethodLabel, snoozeTimeLabel, snoozeMinuteLabel, fadeInSecondLabel, difficultyLabel;
     public NumberPicker questionPicker, snoozePicker, fadeInPicker;
-    public Integer alarmIdBoxed, alarmIdFromIntent;
+    public Integer alarmId, alarmIdFromIntent;
     public CustomTimePicker timePicker;
     public int pickerHour, pickerHourValue, pickerMinute, pickerMinuteValue;
     public SeekBar difficultySeekBar, volumeSeekBar;
     public int difficultyProgress, questionCount;
     public int snoozeTime, volumeLevel;
 
-    public long lastRowId;
+    public long writeResult;
     public SQLiteDatabase database;
     public ContentValues contentValues;
     public Context activityContext;
@@ -190,25 +190,25 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
     public final void updateTimeLabel() {
         // Only the hour and minute matter. The date part is whatever today is, and only the time
         // is formatted.
-        Calendar mCal = Calendar.getInstance();
-        mCal.set(Calendar.HOUR_OF_DAY, hour);
-        mCal.set(Calendar.MINUTE, minute);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
 
         final TimeFormatter tf = new TimeFormatter();
-        String timeStr = tf.formatTime(mCal, false, false);
+        String timeStr = tf.formatTime(calendar, false, false);
 
         // The formatter output must contain at least two spaces. The three parts are the leading
         // word, the time and the am/pm suffix, and either end may be empty. The limit -1 keeps
         // trailing empty parts. Example: " 7:30 AM" splits into "", "7:30" and "AM".
-        final String[] strText = timeStr.split(" ", -1);
-        gozengogoText = strText[0];
+        final String[] parts = timeStr.split(" ", -1);
+        gozengogoText = parts[0];
         // The separating space is added only when the neighbouring part is non-empty, so an empty
         // part leaves no stray space in the label.
         if (!gozengogoText.equals("")) {
             gozengogoText += " ";
         }
-        timeText = strText[1];
-        ampmText = strText[2];
+        timeText = parts[1];
+        ampmText = parts[2];
         if (!ampmText.equals("")) {
             ampmText = " " + ampmText;
         }
@@ -237,55 +237,55 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
     }
     @SuppressWarnings("deprecation")
     public final void updateWeekLabel() {
-        // eigoFlg is both the number of leading characters kept from each day name and the number
+        // dayNameLength is both the number of leading characters kept from each day name and the number
         // of characters trimmed at the end. The comma resource must therefore be exactly that
         // long: two characters for English and one otherwise. Example in English with Monday and
         // Wednesday set: the text is built as "Mo" + comma + "We" + comma, and the last two
         // characters are then cut off.
-        final int eigoFlg;
-        if (getString(R.string.language_str).equals("english")) eigoFlg = 2;
-        else eigoFlg = 1;
+        final int dayNameLength;
+        if (getString(R.string.language_str).equals("english")) dayNameLength = 2;
+        else dayNameLength = 1;
 
         // 曜日名の先頭を区切り文字付きで連結する
         weekText = "";
         if (mondayFlag) {
             final StringBuilder sb = new StringBuilder(weekText);
-            sb.append(getString(R.string.monday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+            sb.append(getString(R.string.monday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
             weekText = sb.toString();
         }
         if (tuesdayFlag) {
             final StringBuilder sb = new StringBuilder(weekText);
-            sb.append(getString(R.string.tuesday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+            sb.append(getString(R.string.tuesday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
             weekText = sb.toString();
         }
         if (wednesdayFlag) {
             final StringBuilder sb = new StringBuilder(weekText);
-            sb.append(getString(R.string.wednesday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+            sb.append(getString(R.string.wednesday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
             weekText = sb.toString();
         }
         if (thursdayFlag) {
             final StringBuilder sb = new StringBuilder(weekText);
-            sb.append(getString(R.string.thursday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+            sb.append(getString(R.string.thursday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
             weekText = sb.toString();
         }
         if (fridayFlag) {
             final StringBuilder sb = new StringBuilder(weekText);
-            sb.append(getString(R.string.friday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+            sb.append(getString(R.string.friday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
             weekText = sb.toString();
         }
         if (saturdayFlag) {
             final StringBuilder sb = new StringBuilder(weekText);
-            sb.append(getString(R.string.saturday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+            sb.append(getString(R.string.saturday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
             weekText = sb.toString();
         }
         if (sundayFlag) {
             final StringBuilder sb = new StringBuilder(weekText);
-            sb.append(getString(R.string.sunday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+            sb.append(getString(R.string.sunday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
             weekText = sb.toString();
         }
         // When no day is selected, the text stays empty and nothing is trimmed.
         if (weekText.length() > 0) {
-            weekText = weekText.substring(0, weekText.length() - eigoFlg);
+            weekText = weekText.substring(0, weekText.length() - dayNameLength);
         }
 
         final TextView weekLabel = findViewById(R.id.t_week_value);
@@ -299,8 +299,8 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             alarmSoundLabel.setText(getString(R.string.voiceOnly));
         } else {
             // Any non-empty URI is shown by its ringtone title.
-            final Ringtone audioPlayer = RingtoneManager.getRingtone(this, alarmSoundUri);
-            alarmSoundLabel.setText(audioPlayer.getTitle(this));
+            final Ringtone ringtone = RingtoneManager.getRingtone(this, alarmSoundUri);
+            alarmSoundLabel.setText(ringtone.getTitle(this));
         }
     }
     @SuppressWarnings("deprecation")
@@ -420,8 +420,8 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
         // 392.7, cut to 392 dp.
         final float aw = (float) outMetrics2.widthPixels / outMetrics2.density;
         final int adwidth = (int) aw;
-        final AdSize adWaku = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adwidth);
-        adView.setAdSize(adWaku);
+        final AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adwidth);
+        adView.setAdSize(adSize);
         adView.loadAd(adRequest);
         // Once the loaded ad gives the container a real height, the frame switches to
         // wrap_content. That height is saved so the next launch reserves the correct space
@@ -487,7 +487,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             final SQLiteOpenHelper helper = new AlarmDatabaseHelper(baseContext);
             try {
                 database = helper.getWritableDatabase();
-            } catch (SQLiteException e3) {
+            } catch (SQLiteException e) {
                 break readDb;
             }
             // For template_table every row is read, and the loop leaves the values of the last row
@@ -502,7 +502,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 do {
                     // In add mode this is the template row's id. It is replaced by the new alarm's
                     // id after the insert on save.
-                    alarmIdBoxed = c.getInt(c.getColumnIndexOrThrow("_id"));
+                    alarmId = c.getInt(c.getColumnIndexOrThrow("_id"));
 
                     Boolean.valueOf(c.getString(c.getColumnIndexOrThrow("switch")));
 
@@ -969,7 +969,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // 61 entries.
                 final String[] strings = new String[61];
                 strings[0] = getString(R.string.off);
-                for (int i1 = 1; i1 <= 60; i1++) strings[i1] = String.valueOf(i1);
+                for (int value = 1; value <= 60; value++) strings[value] = String.valueOf(value);
                 fadeInPicker.setMinValue(0);
                 fadeInPicker.setMaxValue(60);
                 fadeInPicker.setDisplayedValues(strings);
@@ -1086,7 +1086,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // Same 0 to 60 scheme as fade-in, here in minutes, with 0 meaning snooze off.
                 final String[] strings = new String[61];
                 strings[0] = getString(R.string.off);
-                for (int i1 = 1; i1 <= 60; i1++) strings[i1] = String.valueOf(i1);
+                for (int value = 1; value <= 60; value++) strings[value] = String.valueOf(value);
                 snoozePicker.setMinValue(0);
                 snoozePicker.setMaxValue(60);
                 snoozePicker.setDisplayedValues(strings);
@@ -1221,10 +1221,10 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                             }
                             // delete returns the number of rows removed. Less than 1 means nothing
                             // was deleted, and the error dialog is shown instead of closing.
-                            lastRowId = database.delete("alarm_table", "_id = ?", new String[]{String.valueOf(alarmIdBoxed)});
+                            writeResult = database.delete("alarm_table", "_id = ?", new String[]{String.valueOf(alarmId)});
                             database.close();
                         }
-                        if (lastRowId < 1) {
+                        if (writeResult < 1) {
                             AlarmActivity.showDbErrorDialog(AlarmActivity.this);
                         } else {
                             prefsEditor.putBoolean("alarmReedFlg", true);
@@ -1260,7 +1260,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 {
                     try {
                         database = helper.getWritableDatabase();
-                    } catch (SQLiteException e3) {
+                    } catch (SQLiteException e) {
                         // If the database cannot be opened, doubleFlg stays false and the save
                         // path below runs.
                         break checkDouble;
@@ -1284,7 +1284,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                             + "  )";
                     // When editing, the alarm's own row is excluded so it is not reported as a
                     // duplicate of itself.
-                    if (mode.equals("upd")) sql += " and _id <> " + alarmIdBoxed;
+                    if (mode.equals("upd")) sql += " and _id <> " + alarmId;
                     sql += " order by monday DESC,tuesday DESC,wednesday DESC,thursday DESC,friday DESC,saturday DESC,sunday DESC";
 
                     final Cursor c = database.rawQuery(sql, null);
@@ -1343,46 +1343,46 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                     // Builds the list of clashing days the same way updateWeekLabel does, but from
                     // the found flags instead of the selected days.
                     String weekText = "";
-                    int eigoFlg = 1;
-                    if (getString(R.string.language_str).equals("english")) eigoFlg = 2;
+                    int dayNameLength = 1;
+                    if (getString(R.string.language_str).equals("english")) dayNameLength = 2;
 
                     if (mondayFound) {
                         final StringBuilder sb = new StringBuilder(weekText);
-                        sb.append(getString(R.string.monday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+                        sb.append(getString(R.string.monday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
                         weekText = sb.toString();
                     }
                     if (tuesdayFound) {
                         final StringBuilder sb = new StringBuilder(weekText);
-                        sb.append(getString(R.string.tuesday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+                        sb.append(getString(R.string.tuesday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
                         weekText = sb.toString();
                     }
                     if (wednesdayFound) {
                         final StringBuilder sb = new StringBuilder(weekText);
-                        sb.append(getString(R.string.wednesday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+                        sb.append(getString(R.string.wednesday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
                         weekText = sb.toString();
                     }
                     if (thursdayFound) {
                         final StringBuilder sb = new StringBuilder(weekText);
-                        sb.append(getString(R.string.thursday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+                        sb.append(getString(R.string.thursday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
                         weekText = sb.toString();
                     }
                     if (fridayFound) {
                         final StringBuilder sb = new StringBuilder(weekText);
-                        sb.append(getString(R.string.friday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+                        sb.append(getString(R.string.friday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
                         weekText = sb.toString();
                     }
                     if (saturdayFound) {
                         final StringBuilder sb = new StringBuilder(weekText);
-                        sb.append(getString(R.string.saturday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+                        sb.append(getString(R.string.saturday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
                         weekText = sb.toString();
                     }
                     if (sundayFound) {
                         final StringBuilder sb = new StringBuilder(weekText);
-                        sb.append(getString(R.string.sunday_name).substring(0, eigoFlg)).append(getString(R.string.comma));
+                        sb.append(getString(R.string.sunday_name).substring(0, dayNameLength)).append(getString(R.string.comma));
                         weekText = sb.toString();
                     }
                     if (weekText.length() > 0) {
-                        weekText = weekText.substring(0, weekText.length() - eigoFlg);
+                        weekText = weekText.substring(0, weekText.length() - dayNameLength);
                     }
 
                     final String sentence = getString(R.string.double_message1) + weekText + getString(R.string.double_message2);
@@ -1396,42 +1396,42 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                     writeDb:
                     {
                         // An edit updates the row in place. update returns the number of rows
-                        // changed, which is stored in lastRowId.
+                        // changed, which is stored in writeResult.
                         if (mode.equals("upd")) {
                             // DB取得処理(Read)
-                            final SQLiteOpenHelper helper2 = new AlarmDatabaseHelper(baseContext);
+                            final SQLiteOpenHelper writeHelper = new AlarmDatabaseHelper(baseContext);
                             try {
-                                database = helper2.getWritableDatabase();
-                            } catch (SQLiteException e4) {
+                                database = writeHelper.getWritableDatabase();
+                            } catch (SQLiteException e) {
                                 break writeDb;
                             }
                             // DB更新処理(Update)
                             buildContentValues();
-                            lastRowId = database.update("alarm_table", contentValues, "_id = ?", new String[]{String.valueOf(alarmIdBoxed)});
+                            writeResult = database.update("alarm_table", contentValues, "_id = ?", new String[]{String.valueOf(alarmId)});
                             database.close();
                         } else {
                             // insert処理です(Insert)
-                            final SQLiteOpenHelper helper2 = new AlarmDatabaseHelper(baseContext);
+                            final SQLiteOpenHelper writeHelper = new AlarmDatabaseHelper(baseContext);
                             insertRow:
                             {
                                 try {
-                                    database = helper2.getWritableDatabase();
-                                } catch (SQLiteException e5) {
+                                    database = writeHelper.getWritableDatabase();
+                                } catch (SQLiteException e) {
                                     break insertRow;
                                 }
                                 buildContentValues();
                                 // insert returns -1 on failure. Any other value is taken as
                                 // success by the check below.
-                                lastRowId = database.insert("alarm_table", null, contentValues);
+                                writeResult = database.insert("alarm_table", null, contentValues);
                                 database.close();
                             }
 
-                            if (lastRowId > (long) -1) {
+                            if (writeResult > (long) -1) {
                                 // DB取得処理(Read)
-                                final SQLiteOpenHelper helper3 = new AlarmDatabaseHelper(baseContext);
+                                final SQLiteOpenHelper readHelper = new AlarmDatabaseHelper(baseContext);
                                 try {
-                                    database = helper3.getWritableDatabase();
-                                } catch (SQLiteException e6) {
+                                    database = readHelper.getWritableDatabase();
+                                } catch (SQLiteException e) {
                                     break writeDb;
                                 }
                                 // Looks the new row up again by exact time and all seven day
@@ -1446,7 +1446,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
 
                                 if (c.moveToFirst()) {
                                     do {
-                                        alarmIdBoxed = c.getInt(c.getColumnIndexOrThrow("_id"));
+                                        alarmId = c.getInt(c.getColumnIndexOrThrow("_id"));
                                     } while (c.moveToNext());
                                 }
                                 c.close();
@@ -1457,9 +1457,9 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                     // In add mode, the time returned by scheduleNext does not affect the outcome.
                     // In upd mode, a returned time of 0 ms falls through to the database error
                     // dialog instead of closing, as does an update that changed no row.
-                    if (lastRowId > 0) {
+                    if (writeResult > 0) {
                         final AlarmRecord undecidedRecord = new AlarmRecord();
-                        final Calendar calendar = undecidedRecord.scheduleNext(alarmIdBoxed);
+                        final Calendar calendar = undecidedRecord.scheduleNext(alarmId);
 
                         if (!mode.equals("upd") || calendar.getTimeInMillis() != (long) 0) {
                             // Both flags are committed before finishWithAd, so they are written
@@ -1566,8 +1566,8 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
      * Only methods 3 and 4 have difficulty texts. Progress 0 to 4 picks one, and any other
      * progress shows level 0. For other method types the label is left unchanged.
      */
-    public void updateDifficultyLabel(final int mType) {
-        switch (mType) {
+    public void updateDifficultyLabel(final int method) {
+        switch (method) {
             case 1:
                 break;
             case 3:
@@ -1623,11 +1623,11 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
         talkPhase = 0;
     }
     /**
-     * stp 0 edits the stop settings, and any other value edits the snooze settings. message is the
+     * target 0 edits the stop settings, and any other value edits the snooze settings. method is the
      * method number, 2 to 4, and is used for the title and the difficulty texts. Any other number
      * gets the method 2 title.
      */
-    public void showQuestionDialog(final int stp, final int message) {
+    public void showQuestionDialog(final int target, final int method) {
         final LayoutInflater layoutInflater = (LayoutInflater) AlarmActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = layoutInflater.inflate(R.layout.question_dialog, (ViewGroup) findViewById(R.id.question_layout));
 
@@ -1641,7 +1641,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
         final int _5dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
         customTitleText.setPadding(_10dp, _5dp, _10dp, _5dp);
         int strId;
-        switch (message) {
+        switch (method) {
             case 2:
                 strId = R.string.method2_name;
                 break;
@@ -1664,7 +1664,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
         difficultySeekBar = layout.findViewById(R.id.sb_difficulty);
         difficultyLabel = layout.findViewById(R.id.t_difficulty);
 
-        if (stp == 0) {
+        if (target == 0) {
             difficultyProgress = stopDifficulty;
             questionCount = stopQuestion;
         } else {
@@ -1672,7 +1672,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             questionCount = snoozeQuestion;
         }
         difficultySeekBar.setProgress(difficultyProgress);
-        AlarmActivity.this.updateDifficultyLabel(message);
+        AlarmActivity.this.updateDifficultyLabel(method);
 
         questionPicker = layout.findViewById(R.id.np_question);
         // The question count can be set from 1 to 10.
@@ -1683,16 +1683,16 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
         builder.setPositiveButton(getString(R.string.ok_name), new DialogInterface.OnClickListener() {
             @SuppressWarnings("deprecation")
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int i) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 // The chosen method, difficulty and count are stored only on OK. Cancel keeps the
                 // previous values even though the label followed the seek bar.
-                if (stp == 0) {
-                    stopMethod = message;
+                if (target == 0) {
+                    stopMethod = method;
                     stopDifficulty = difficultySeekBar.getProgress();
                     stopQuestion = questionPicker.getValue();
                     AlarmActivity.this.updateStopMethodLabel();
                 } else {
-                    snoozeMethod = message;
+                    snoozeMethod = method;
                     snoozeDifficulty = difficultySeekBar.getProgress();
                     snoozeQuestion = questionPicker.getValue();
                     AlarmActivity.this.updateSnoozeMethodLabel();
@@ -1707,17 +1707,17 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
         alertDialog.show();
 
         difficultySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public int abc;
+            public int startProgress;
             @Override
-            public void onProgressChanged(final SeekBar seekBar, final int ccc, final boolean ddd) {
+            public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 // Keeps the difficulty text in step with the bar while it moves.
                 difficultyProgress = difficultySeekBar.getProgress();
-                AlarmActivity.this.updateDifficultyLabel(message);
+                AlarmActivity.this.updateDifficultyLabel(method);
             }
 
             @Override
             public void onStartTrackingTouch(final SeekBar seekBar) {
-                abc = difficultySeekBar.getProgress();
+                startProgress = difficultySeekBar.getProgress();
             }
 
             @Override

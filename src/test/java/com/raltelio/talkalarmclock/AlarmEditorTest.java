@@ -194,7 +194,7 @@ public class AlarmEditorTest {
         assertEquals("Gym", text(first, R.id.t_alarm_name));
         assertTrue(((CompoundButton) first.findViewById(R.id.sw_alarm)).isChecked());
 
-        Cursor c = row(a.alarmIdBoxed);
+        Cursor c = row(a.alarmId);
         assertEquals("true", col(c, "switch"));
         Calendar next = Calendar.getInstance();
         next.setTimeInMillis(c.getLong(c.getColumnIndexOrThrow("nextAlarm")));
