@@ -376,9 +376,8 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
         // On API 24 and later, prefs and the database are opened through device-protected storage
         // so they can be read before the user first unlocks after a reboot. Every helper below
         // uses baseContext so that all of them share that storage.
-        if (Build.VERSION.SDK_INT >= 24) {
-            final Context directContext = createDeviceProtectedStorageContext();
-            baseContext = directContext;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            baseContext = createDeviceProtectedStorageContext();
         } else baseContext = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(baseContext);
         prefsEditor = prefs.edit();
@@ -403,8 +402,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
         // a screen 1080 px wide gives 167.4, which rounds up to 168 px.
         adHeight = prefs.getInt("ad_view_waku_height", 0);
         if (adHeight <= 0) {
-            final double called = (double) viewWidth * 0.155;
-            adHeight = (int) Math.ceil(called);
+            adHeight = (int) Math.ceil(viewWidth * 0.155);
         }
         findViewById(R.id.ad_view_waku).getLayoutParams().height = adHeight;
         findViewById(R.id.ad_view_waku).requestLayout();
@@ -414,13 +412,12 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
         adView = new AdView(this);
         adView.setAdUnitId(Globals.alarmBannerAdUnitId);
         adContainer.addView(adView);
-        final DisplayMetrics outMetrics2 = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(outMetrics2);
+        final DisplayMetrics bannerMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(bannerMetrics);
         // The adaptive banner size is asked for in dp. Example: 1080 px at density 2.75 gives
         // 392.7, cut to 392 dp.
-        final float aw = (float) outMetrics2.widthPixels / outMetrics2.density;
-        final int adwidth = (int) aw;
-        final AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adwidth);
+        final int adWidth = (int) (bannerMetrics.widthPixels / bannerMetrics.density);
+        final AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         adView.setAdSize(adSize);
         adView.loadAd(adRequest);
         // Once the loaded ad gives the container a real height, the frame switches to
@@ -452,12 +449,12 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
         alarmIdFromIntent = i.getIntExtra("m_id", 0);
 
         // Asks the TTS engine to check its voice data. The engine itself is created in
-        // onActivityResult under request code 1, or right here if no activity can handle the
+        // onActivityResult under ttsCheckRequestCode, or right here if no activity can handle the
         // check.
         final Intent checkIntent = new Intent();
         checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
         try{
-            startActivityForResult(checkIntent, 1);
+            startActivityForResult(checkIntent, ttsCheckRequestCode);
         }
         catch (ActivityNotFoundException e){
             tts = new TextToSpeech(this, this);
@@ -910,11 +907,8 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // The label is then derived back from the step. Example: 20 steps and 50 % give
                 // 10.5, so step 10, shown as 50 %. With 10 steps and 33 %, the result is 3.8, so
                 // step 3, shown as 30 %.
-                final double called = ((double) maxVolume * (double) alarmVolume / 100.0) + 0.5;
-                volumeSeekBar.setProgress((int) called);
-                int percent = 0;
-                final double called2 = ((double) volumeSeekBar.getProgress() / (double) maxVolume) * 100.0;
-                percent = (int) called2;
+                volumeSeekBar.setProgress((int) ((double) maxVolume * (double) alarmVolume / 100.0 + 0.5));
+                final int percent = (int) ((double) volumeSeekBar.getProgress() / (double) maxVolume * 100.0);
                 volumePercentLabel.setText(percent + getString(R.string.percent));
 
                 builder.setPositiveButton(getString(R.string.ok_name), new VolumeConfirmListener(AlarmActivity.this));
@@ -1426,7 +1420,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                                 database.close();
                             }
 
-                            if (writeResult > (long) -1) {
+                            if (writeResult > -1) {
                                 // DB取得処理(Read)
                                 final SQLiteOpenHelper readHelper = new AlarmDatabaseHelper(baseContext);
                                 try {
@@ -1458,10 +1452,9 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                     // In upd mode, a returned time of 0 ms falls through to the database error
                     // dialog instead of closing, as does an update that changed no row.
                     if (writeResult > 0) {
-                        final AlarmRecord undecidedRecord = new AlarmRecord();
-                        final Calendar calendar = undecidedRecord.scheduleNext(alarmId);
+                        final Calendar calendar = new AlarmRecord().scheduleNext(alarmId);
 
-                        if (!mode.equals("upd") || calendar.getTimeInMillis() != (long) 0) {
+                        if (!mode.equals("upd") || calendar.getTimeInMillis() != 0) {
                             // Both flags are committed before finishWithAd, so they are written
                             // before the activity closes.
                             prefsEditor.putBoolean("alarmReedFlg", true);
@@ -1762,9 +1755,8 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             }
         }
 
-        // 1 is the request code used for the TTS data check in onCreate. The engine is created
-        // whatever the check reports.
-        if (requestCode == 1) {
+        // The engine is created whatever the TTS data check in onCreate reports.
+        if (requestCode == ttsCheckRequestCode) {
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 tts = new TextToSpeech(this, this);
             } else {
