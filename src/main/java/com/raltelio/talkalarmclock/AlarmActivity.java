@@ -29,7 +29,6 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -588,7 +587,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 final LayoutInflater layoutInflater = (LayoutInflater) AlarmActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View layout = layoutInflater.inflate(R.layout.time_dialog, (ViewGroup) findViewById(R.id.time_layout));
+                final View layout = layoutInflater.inflate(R.layout.time_dialog, findViewById(R.id.time_layout));
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(AlarmActivity.this, R.style.Dialog);
 
@@ -681,7 +680,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 final LayoutInflater layoutInflater = (LayoutInflater) AlarmActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View layout = layoutInflater.inflate(R.layout.week_dialog, (ViewGroup) findViewById(R.id.week_layout));
+                final View layout = layoutInflater.inflate(R.layout.week_dialog, findViewById(R.id.week_layout));
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(AlarmActivity.this, R.style.Dialog);
 
@@ -752,7 +751,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 final LayoutInflater layoutInflater = (LayoutInflater) AlarmActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View layout = layoutInflater.inflate(R.layout.alarm_name_dialog, (ViewGroup) findViewById(R.id.alarm_name_layout));
+                final View layout = layoutInflater.inflate(R.layout.alarm_name_dialog, findViewById(R.id.alarm_name_layout));
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(AlarmActivity.this, R.style.Dialog);
 
@@ -802,7 +801,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 final LayoutInflater layoutInflater = (LayoutInflater) AlarmActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View layout = layoutInflater.inflate(R.layout.talkword_dialog, (ViewGroup) findViewById(R.id.talkWord_layout));
+                final View layout = layoutInflater.inflate(R.layout.talkword_dialog, findViewById(R.id.talkWord_layout));
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(AlarmActivity.this, R.style.Dialog);
 
@@ -876,7 +875,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 final LayoutInflater layoutInflater = (LayoutInflater) AlarmActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View layout = layoutInflater.inflate(R.layout.volume_dialog, (ViewGroup) findViewById(R.id.volume_layout));
+                final View layout = layoutInflater.inflate(R.layout.volume_dialog, findViewById(R.id.volume_layout));
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(AlarmActivity.this, R.style.Dialog);
 
@@ -940,7 +939,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 final LayoutInflater layoutInflater = (LayoutInflater) AlarmActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View layout = layoutInflater.inflate(R.layout.fade_in_dialog, (ViewGroup) findViewById(R.id.fadeIn_layout));
+                final View layout = layoutInflater.inflate(R.layout.fade_in_dialog, findViewById(R.id.fadeIn_layout));
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(AlarmActivity.this, R.style.Dialog);
 
@@ -996,7 +995,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 final LayoutInflater layoutInflater = (LayoutInflater) AlarmActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View layout = layoutInflater.inflate(R.layout.vibe_dialog, (ViewGroup) findViewById(R.id.vibe_layout));
+                final View layout = layoutInflater.inflate(R.layout.vibe_dialog, findViewById(R.id.vibe_layout));
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(AlarmActivity.this, R.style.Dialog);
 
@@ -1059,7 +1058,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 final LayoutInflater layoutInflater = (LayoutInflater) AlarmActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View layout = layoutInflater.inflate(R.layout.snoozetime_dialog, (ViewGroup) findViewById(R.id.snooze_layout));
+                final View layout = layoutInflater.inflate(R.layout.snoozetime_dialog, findViewById(R.id.snooze_layout));
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(AlarmActivity.this, R.style.Dialog);
 
@@ -1110,7 +1109,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 final LayoutInflater layoutInflater = (LayoutInflater) AlarmActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View layout = layoutInflater.inflate(R.layout.method_dialog, (ViewGroup) findViewById(R.id.method_layout));
+                final View layout = layoutInflater.inflate(R.layout.method_dialog, findViewById(R.id.method_layout));
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(AlarmActivity.this, R.style.Dialog);
 
@@ -1156,7 +1155,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 final LayoutInflater layoutInflater = (LayoutInflater) AlarmActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                final View layout = layoutInflater.inflate(R.layout.method_dialog, (ViewGroup) findViewById(R.id.method_layout));
+                final View layout = layoutInflater.inflate(R.layout.method_dialog, findViewById(R.id.method_layout));
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(AlarmActivity.this, R.style.Dialog);
 
@@ -1622,7 +1621,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
      */
     public void showQuestionDialog(final int target, final int method) {
         final LayoutInflater layoutInflater = (LayoutInflater) AlarmActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View layout = layoutInflater.inflate(R.layout.question_dialog, (ViewGroup) findViewById(R.id.question_layout));
+        final View layout = layoutInflater.inflate(R.layout.question_dialog, findViewById(R.id.question_layout));
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(AlarmActivity.this, R.style.Dialog);
 
