@@ -107,8 +107,6 @@ import java.util.Locale;
 
 public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnInitListener {
 
-    public static final int PLACEHOLDER = 0;
-
     public Context baseContext;
 
     /**
