@@ -63,7 +63,7 @@ public class PreviewPlayClickListener implements View.OnClickListener {
                 // Round the seek bar position to a whole percentage of the maximum volume
                 activity.volumeLevel = (int) (max * (int) (progress / max * 100.0) / 100.0 + 0.5);
                 activity.audioManager.setStreamVolume(activity.streamType, activity.volumeLevel, 0);
-                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity.baseContext);
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity.storageContext);
                 activity.prefsEditor.putBoolean("strDefaultAlarmFlg", false);
                 activity.prefsEditor.commit();
 

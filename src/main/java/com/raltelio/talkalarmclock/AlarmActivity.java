@@ -107,7 +107,7 @@ import java.util.Locale;
 
 public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnInitListener {
 
-    public Context baseContext;
+    public Context storageContext;
 
     /**
      * repeatFlg is 0 when repeat is on and 1 when it is off.
@@ -372,11 +372,11 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         // On API 24 and later, prefs and the database are opened through device-protected storage
         // so they can be read before the user first unlocks after a reboot. Every helper below
-        // uses baseContext so that all of them share that storage.
+        // uses storageContext so that all of them share that storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            baseContext = createDeviceProtectedStorageContext();
-        } else baseContext = this;
-        prefs = PreferenceManager.getDefaultSharedPreferences(baseContext);
+            storageContext = createDeviceProtectedStorageContext();
+        } else storageContext = this;
+        prefs = PreferenceManager.getDefaultSharedPreferences(storageContext);
         prefsEditor = prefs.edit();
 
         // ad waku
@@ -478,7 +478,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
         // DB取得処理(Read)
         readDb:
         if (!dataChanged) {
-            final SQLiteOpenHelper helper = new AlarmDatabaseHelper(baseContext);
+            final SQLiteOpenHelper helper = new AlarmDatabaseHelper(storageContext);
             try {
                 database = helper.getWritableDatabase();
             } catch (SQLiteException e) {
@@ -1202,7 +1202,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // DELETE実行
-                        final SQLiteOpenHelper helper = new AlarmDatabaseHelper(baseContext);
+                        final SQLiteOpenHelper helper = new AlarmDatabaseHelper(storageContext);
                         deleteRow:
                         {
                             try {
@@ -1245,7 +1245,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // Before writing, looks for another alarm at the same hour and minute that shares
                 // at least one selected weekday.
                 boolean doubleFlg = false;
-                final SQLiteOpenHelper helper = new AlarmDatabaseHelper(baseContext);
+                final SQLiteOpenHelper helper = new AlarmDatabaseHelper(storageContext);
                 // 同じ時刻・曜日のアラームが既にあるか確認する
                 checkDouble:
                 {
@@ -1390,7 +1390,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                         // changed, which is stored in writeResult.
                         if (mode.equals("upd")) {
                             // DB取得処理(Read)
-                            final SQLiteOpenHelper writeHelper = new AlarmDatabaseHelper(baseContext);
+                            final SQLiteOpenHelper writeHelper = new AlarmDatabaseHelper(storageContext);
                             try {
                                 database = writeHelper.getWritableDatabase();
                             } catch (SQLiteException e) {
@@ -1402,7 +1402,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
                             database.close();
                         } else {
                             // insert処理です(Insert)
-                            final SQLiteOpenHelper writeHelper = new AlarmDatabaseHelper(baseContext);
+                            final SQLiteOpenHelper writeHelper = new AlarmDatabaseHelper(storageContext);
                             insertRow:
                             {
                                 try {
@@ -1419,7 +1419,7 @@ public class AlarmActivity extends AppCompatActivity implements TextToSpeech.OnI
 
                             if (writeResult > -1) {
                                 // DB取得処理(Read)
-                                final SQLiteOpenHelper readHelper = new AlarmDatabaseHelper(baseContext);
+                                final SQLiteOpenHelper readHelper = new AlarmDatabaseHelper(storageContext);
                                 try {
                                     database = readHelper.getWritableDatabase();
                                 } catch (SQLiteException e) {
