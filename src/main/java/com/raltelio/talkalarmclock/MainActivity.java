@@ -121,7 +121,6 @@ public class MainActivity extends AppCompatActivity implements AlarmListAdapter.
 
     public boolean clockTickPrimed;
     public int msToNextMinute;
-    public static final int INITIAL_ZERO = 0;
 
     public boolean use24HourFormat;
     public boolean headphoneIgnore;

@@ -34,8 +34,6 @@ import java.util.List;
 
 public class SettingActivity extends PreferenceActivity {
 
-    public static final int initialValue = 0;
-
     // SharedPreferences Object
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;

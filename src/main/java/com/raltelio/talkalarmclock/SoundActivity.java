@@ -67,9 +67,6 @@ public class SoundActivity extends AppCompatActivity {
     public AdRequest adRequest;
     public int adHeight;
 
-
-    public static final int defaultCode = 0;
-
     @Override
     public void onBackPressed() {
         finish();
