@@ -189,7 +189,7 @@ public class AlarmScheduler {
 
         if (hasAlarm) {
             nowTime = Calendar.getInstance();
-            // untilAlarm is the time left until the alarm itself, because the trigger is 30 s early.
+            // untilAlarm is the time left until the alarm itself, as the trigger is 30 s early.
             // At 3 s or less, the trigger moves to 5 s from now so it does not fall in the past.
             Long untilAlarm = alarmTriggerTime - nowTime.getTimeInMillis() + 30000L;
             if (untilAlarm <= 3000L) {

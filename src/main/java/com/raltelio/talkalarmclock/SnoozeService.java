@@ -479,8 +479,8 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
         } else {
             if (volume > 0) {
                 silentFlg = prefs.getBoolean("silentFlg", false);
-                // While "silentFlg" is set the stream is muted; restoreVolumeFlg makes the next non-silent
-                // tick restore nowVolume once.
+                // While "silentFlg" is set the stream is muted; restoreVolumeFlg makes the next
+                // non-silent tick restore nowVolume once.
                 if (silentFlg) {
                     audioManager.setStreamVolume(streamType, 0, 0);
                     restoreVolumeFlg = true;
@@ -570,8 +570,8 @@ public class SnoozeService extends Service implements TextToSpeech.OnInitListene
     @TargetApi(Build.VERSION_CODES.M)
     @SuppressWarnings("deprecation")
     public void onInit(int status) {
-        // ttsFallback becomes true only when the fallback to UK English is taken; it is passed to the
-        // formatter as-is.
+        // ttsFallback becomes true only when the fallback to UK English is taken; it is passed to
+        // the formatter as-is.
         ttsFallback = false;
         if (status == TextToSpeech.SUCCESS) {
             Locale locale = Locale.getDefault();
