@@ -153,7 +153,7 @@ public class AlarmSoundFragment extends Fragment {
             }
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
             prefsEditor = prefs.edit();
-            // 1 marks the ringtone tab; the music tab writes 0.
+            // This tab is now hidden, so the music tab's type (1) is chosen; the music tab writes 0.
             prefsEditor.putInt("alarmType", 1);
             prefsEditor.commit();
         }

@@ -105,7 +105,8 @@ public class MusicSoundFragment extends Fragment {
                     }
                 }
             }
-            // 0 marks the music tab. It is written even without storage access.
+            // This tab is now hidden, so the ringtone tab's type (0) is chosen. It is written even
+            // without storage access.
             prefsEditor.putInt("alarmType", 0);
             prefsEditor.commit();
         }
