@@ -67,7 +67,7 @@ public class MusicSoundFragment extends Fragment {
     }
 
     // Visibility change: when hidden, refreshes the list, stops the preview
-    // playback and stores this tab as the chosen alarm type
+    // playback and stores the other tab as the chosen alarm type
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
