@@ -9,7 +9,7 @@ import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.raltelio.talkalarmclock.MainActivity;
 
-public final class UpdateAvailableListener implements OnSuccessListener {
+public final class UpdateAvailableListener implements OnSuccessListener<AppUpdateInfo> {
 
     public final MainActivity activity;
 
@@ -18,8 +18,7 @@ public final class UpdateAvailableListener implements OnSuccessListener {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        AppUpdateInfo updateInfo = (AppUpdateInfo) obj;
+    public final void onSuccess(AppUpdateInfo updateInfo) {
 
         int updateStatus = updateInfo.updateAvailability();
         if (updateStatus == UpdateAvailability.UPDATE_AVAILABLE) {

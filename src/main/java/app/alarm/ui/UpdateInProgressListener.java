@@ -8,7 +8,7 @@ import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.raltelio.talkalarmclock.MainActivity;
 
-public final class UpdateInProgressListener implements OnSuccessListener {
+public final class UpdateInProgressListener implements OnSuccessListener<AppUpdateInfo> {
 
     public final MainActivity activity;
 
@@ -17,10 +17,7 @@ public final class UpdateInProgressListener implements OnSuccessListener {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        // The task result is an AppUpdateInfo, so the cast holds for this listener.
-        AppUpdateInfo updateInfo = (AppUpdateInfo) obj;
-
+    public final void onSuccess(AppUpdateInfo updateInfo) {
         int updateStatus = updateInfo.updateAvailability();
         // Only an update already in progress is resumed; any other status does nothing.
         if (updateStatus == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
