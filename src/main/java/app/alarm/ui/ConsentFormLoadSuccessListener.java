@@ -6,7 +6,6 @@ import app.util.callback.ConsentForm;
 
 import com.google.android.gms.internal.consent_sdk.zzay;
 import com.google.android.gms.internal.consent_sdk.zzd;
-import com.google.android.gms.internal.consent_sdk.zzk;
 import com.raltelio.talkalarmclock.MainActivity;
 
 /**
